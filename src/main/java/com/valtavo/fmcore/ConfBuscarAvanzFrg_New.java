@@ -217,13 +217,13 @@ public class ConfBuscarAvanzFrg_New extends CommonAct {
 
 			for(int i = 0; i < Config.lista_config_todos_equipos.size(); i++){
 
-				// When a league is chosen, only teams whose getPais equals that league id are
+				// When a league is chosen, only teams whose getIdPais equals that league id are
 				// listed. Otherwise every team is listed.
 				if(filtroLiga>0){
-					if(Config.lista_config_todos_equipos.get(i).getPais() == filtroLiga)
-						menu.add(0, Config.lista_config_todos_equipos.get(i).getId_equipo(), i, Config.lista_config_todos_equipos.get(i).getNombre());
+					if(Config.lista_config_todos_equipos.get(i).getIdPais() == filtroLiga)
+						menu.add(0, Config.lista_config_todos_equipos.get(i).getIdEquipo(), i, Config.lista_config_todos_equipos.get(i).getNombre());
 				}else{
-					menu.add(0, Config.lista_config_todos_equipos.get(i).getId_equipo(), i, Config.lista_config_todos_equipos.get(i).getNombre());
+					menu.add(0, Config.lista_config_todos_equipos.get(i).getIdEquipo(), i, Config.lista_config_todos_equipos.get(i).getNombre());
 				}
 			}
 			break;

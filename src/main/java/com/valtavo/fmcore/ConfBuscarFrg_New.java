@@ -278,11 +278,11 @@ public class ConfBuscarFrg_New extends CommonAct {
 					// With a league chosen, only teams from that country are offered. Each item id
 					// is the team id, which becomes filtroEquipo directly.
 					if (filtroLiga >= 0) {
-						if (Config.lista_config_todos_equipos.get(i).getPais() == filtroLiga) {
-							menu.add(0, Config.lista_config_todos_equipos.get(i).getId_equipo(), i, Config.lista_config_todos_equipos.get(i).getNombre());
+						if (Config.lista_config_todos_equipos.get(i).getIdPais() == filtroLiga) {
+							menu.add(0, Config.lista_config_todos_equipos.get(i).getIdEquipo(), i, Config.lista_config_todos_equipos.get(i).getNombre());
 						}
 					} else {
-						menu.add(0, Config.lista_config_todos_equipos.get(i).getId_equipo(), i, Config.lista_config_todos_equipos.get(i).getNombre());
+						menu.add(0, Config.lista_config_todos_equipos.get(i).getIdEquipo(), i, Config.lista_config_todos_equipos.get(i).getNombre());
 					}
 				}
 				break;

@@ -218,9 +218,9 @@ public class Functions
 		
 		for( int i=0; i<Config.lista_config_todos_equipos.size(); i++ )
 		{
-			if( idEquipo == Config.lista_config_todos_equipos.get(i).getId_equipo() )
+			if( idEquipo == Config.lista_config_todos_equipos.get(i).getIdEquipo() )
 			{
-				pais = Config.lista_config_todos_equipos.get(i).getPais();
+				pais = Config.lista_config_todos_equipos.get(i).getIdPais();
 			}
 		}
 		
@@ -491,7 +491,7 @@ public class Functions
 		{
 			for( int i=0; i<Config.lista_config_todos_equipos.size(); i++ )
 			{
-				if( Config.lista_config_todos_equipos.get(i).getId_equipo() == id )
+				if( Config.lista_config_todos_equipos.get(i).getIdEquipo() == id )
 				{
 					return Config.lista_config_todos_equipos.get(i).getNombre();
 				}

@@ -43,7 +43,7 @@ public final static String paypalQuerySandBox="?cmd=_xclick&business=sandbox-sel
 	
 	public static String toJSONCabecera = null;
 	public static String config_php_base_url;
-	public static ArrayList<Equipo> lista_config_todos_equipos;
+	public static ArrayList<EquipoC> lista_config_todos_equipos;
 	public static ArrayList<Pais> lista_config_ligas;
 	public static JSONArray config_paises;
 	public static ArrayList<String> lista_config_paises;
@@ -74,11 +74,11 @@ public static void add(JSONObject datos) {
 	config_paypal_abierto = datos.optString("config_paypal_abierto").equals("1");
 	
 	
-	lista_config_todos_equipos = new ArrayList<Equipo>();    	
+	lista_config_todos_equipos = new ArrayList<EquipoC>();    	
 	JSONArray tmpArray = datos.optJSONArray("config_todos_equipos");
 	if(tmpArray!=null){
     for (int i = 0; i < tmpArray.length(); i++) {
-		Equipo eq = new Equipo();
+		EquipoC eq = new EquipoC();
 		JSONObject tmp= tmpArray.optJSONObject(i);
 		eq.coorporativo = tmp.optString("coorporativo").equals("1");
 		eq.id_equipo =  tmp.optInt("id_equipo");
