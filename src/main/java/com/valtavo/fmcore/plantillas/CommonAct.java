@@ -180,13 +180,13 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 	
 
 	/**
-	 * Asks the VM to run pending finalizers, then ends the process with status 0. Code after a
+	 * Runs the pending finalizers now, then ends the process with status 0. Code after a
 	 * call to this never runs.
 	 */
 	protected void exitAll () {
 
 		Functions.myLog ("Salimos del todo");
-		System.runFinalizersOnExit (true);
+		System.runFinalization ();
 		System.exit (0);
 	} // FIN de exitAll
 
@@ -472,6 +472,13 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 		if (salirDelTodo) {exitAll ();}
 		super.finish ();
 	} // FIN finish
+
+
+	protected void finishResult (int resultCode) {
+
+		setResult (resultCode);
+		finish ();
+	} // FIN finishResult
 
 
 	public void cambiarDeFragment (Fragment fragmentACargar) {
