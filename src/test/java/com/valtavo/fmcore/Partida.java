@@ -15,7 +15,11 @@ import com.valtavo.fmcore.plantillas.Config;
 
 import gameserver.GameServer;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +51,15 @@ public abstract class Partida {
 	@After
 	public void pararServidor() {
 		servidor.stop();
+	}
+
+	/** The stand-in's world, as world.json gives it. */
+	protected static JSONObject mundo() {
+		try (InputStream is = Partida.class.getResourceAsStream("/world.json")) {
+			return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	protected static void dispositivo(String uid) {
