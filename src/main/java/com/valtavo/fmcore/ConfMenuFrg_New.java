@@ -47,7 +47,8 @@ public class ConfMenuFrg_New extends CommonAct {
 			FlurryAgent.onPageView();
 			FlurryAgent.logEvent("Activity: " + this.getLocalClassName(), true);
 			
-			// The caller receives 1 as the result unless another setResult replaces it.
+			// The caller receives 1 (Login_New then leaves the app) unless the squad is made, which
+			// sets RESULT_OK.
 			setResult(resultOK);
 			
 	 }
@@ -231,6 +232,7 @@ public class ConfMenuFrg_New extends CommonAct {
 				     
 				    startActivity(i);
 					salirDelTodo = false;
+					setResult(RESULT_OK);
 					finish();
 				}
 			});

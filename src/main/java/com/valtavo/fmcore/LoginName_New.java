@@ -384,12 +384,11 @@ public class LoginName_New extends CommonAct {
 					if (session.optInt("jugando", 0)==0) {
 						 // esto va a habrirse como una activity
 						Functions.myLog("DEV", "Session jugando = 0: s\ufffd");
-						// jugando 0 means no team has been chosen yet. The caller gets
-						// RESULT_FIRST_USER here and RESULT_OK for the main menu branch, which
-						// lets it tell the two outcomes apart.
+						// jugando 0 means no team has been chosen yet. Both branches go on into the
+						// game, so the caller gets RESULT_OK either way and closes the login.
 						Intent intent1 = new Intent(LoginName_New.this, ConfMenuFrg_New.class);
 						startActivity(intent1);
-						finishResult(RESULT_FIRST_USER);
+						finishResult(RESULT_OK);
 					} else {
 						Functions.myLog("DEV", "Session jugando = 1 ");
 						// hay que llamar a MAINMENU pero todo lo que esta activo tiene que ser de una activity, sino todo peta
