@@ -231,6 +231,8 @@ public class GameServer
 	{
 		if(ruta.equals("usuario_login.php") && (uid == null || !cuentas.containsKey(uid)) && !p.containsKey("user_fb"))
 			return "#desconocido";
+		if(ruta.equals("usuario_baja.php") && cuentas.get(uid).optInt("tramposo") == 1)
+			return "#tramposo";
 		if(ruta.equals("recuperar_cuenta.php"))
 		{
 			for(Map.Entry<String, JSONObject> c : cuentas.entrySet())

@@ -1547,7 +1547,6 @@ public class Escritorio extends CommonFragment {
 				//Antes de enseñar la especial... enseñamos ya los regalos que se lleva por dias obtenidos hasta ahora
 				inflarDailys(v);
 				
-				miInterfaz.setCloseLayer();			
 				miInterfaz.setLayer(v);
 			}
 		}
@@ -1573,15 +1572,14 @@ public class Escritorio extends CommonFragment {
 		
 		if(ratio<0.6f)
 		{			
-			// android.resource URIs are resolved by package name, so the package in these strings
-			// must match the installed application's package or the video will not load.
-			uri = "android.resource://com.valtavo.fmrm2012/raw/r320x480";
+			// android.resource URIs are resolved by package name: the clips are this app's own.
+			uri = "android.resource://"+getActivity().getPackageName()+"/raw/r320x480";
 		}else
 		{
 			if(res[0]<=320 && res[1]<=480)
-			    uri = "android.resource://com.valtavo.fmrm2012/raw/r240x320";
+			    uri = "android.resource://"+getActivity().getPackageName()+"/raw/r240x320";
 			else
-				uri = "android.resource://com.valtavo.fmrm2012/raw/r320x480";
+				uri = "android.resource://"+getActivity().getPackageName()+"/raw/r320x480";
 		}
 		
 		Functions.myLog("Daily",uri);
