@@ -3,10 +3,11 @@
  * 127.0.0.1, answers every "<name>.php" the client posts against Config.gameURL with the JSON
  * object that world.json holds for that name (and for the action the request names), adds the
  * "usuario" object to every answer, and keeps only the state the client's own flows read back:
- * the known devices and their manager data, the tickets handed out by usuario_login.php and the
- * saved line-ups. help_iphone/ayuda_seccion.php answers a plain HTML page; nothing else (images)
- * is served. "{base}" in an answer becomes this server's own URL. Every request is logged on
- * standard output.
+ * the known devices and their manager data, the tickets handed out by usuario_login.php, the
+ * saved line-ups and the tournaments each device enrolled in. help_iphone/ayuda_seccion.php
+ * answers a plain HTML page, and every image "cdn/....png" the same plain placeholder (cdn.png,
+ * a violet disc); nothing else is served. "{base}" in an answer becomes this server's own URL.
+ * Every request is logged on standard output.
  *
  * Start: java gameserver.GameServer [port, default 8080] [path of world.json, default the class path]
  */
@@ -27,9 +28,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -51,6 +54,8 @@ public class GameServer
 	private final Map<String, Boolean> facebook = new HashMap<String, Boolean>();
 	/** Saved line-up per device uid: id_user_jugadores -> convocado. */
 	private final Map<String, Map<Integer, Integer>> alineaciones = new HashMap<String, Map<Integer, Integer>>();
+	/** "device uid/tournament id" of every enrolment. */
+	private final Set<String> inscritos = new HashSet<String>();
 	/** Ticket -> device uid. */
 	private final Map<String, String> tickets = new HashMap<String, String>();
 
@@ -112,6 +117,8 @@ public class GameServer
 			JSONObject respuestas = mundo.getJSONObject("respuestas");
 			if(ruta.equals(AYUDA))
 				enviar(ex, 200, "text/html; charset=utf-8", ayuda(p.get("seccion")));
+			else if(ruta.startsWith("cdn/") && ruta.endsWith(".png"))
+				try(InputStream is = GameServer.class.getResourceAsStream("/cdn.png")) { enviar(ex, 200, "image/png", leer(is)); }
 			else if(respuestas.has(ruta))
 				enviar(ex, 200, "application/json; charset=utf-8",
 						ascii(responder(ruta, p).toString().replace("{base}", "http://127.0.0.1:" + getPort() + "/")));
@@ -201,6 +208,8 @@ public class GameServer
 			}
 			alineaciones.put(uid, convocados);
 		}
+		else if(ruta.equals("torneos.php") && ok && p.containsKey("inscribir_torneo"))
+			inscritos.add(uid + "/" + p.get("inscribir_torneo"));
 		else if(ruta.equals("usuario_logout.php") && ok)
 			tickets.remove(p.get("ticket"));
 		else if(ruta.equals("usuario_baja.php") && ok)
@@ -233,10 +242,12 @@ public class GameServer
 			return "#desconocido";
 		if(ruta.equals("usuario_baja.php") && cuentas.get(uid).optInt("tramposo") == 1)
 			return "#tramposo";
+		if(ruta.equals("torneos.php") && inscritos.contains(uid + "/" + p.get("inscribir_torneo")))
+			return "#inscrito";
 		if(ruta.equals("recuperar_cuenta.php"))
 		{
 			for(Map.Entry<String, JSONObject> c : cuentas.entrySet())
-				if(p.get("email") != null && p.get("email").equalsIgnoreCase(c.getValue().optString("mail")))
+				if(p.get("email") != null && !p.get("email").isEmpty() && p.get("email").equalsIgnoreCase(c.getValue().optString("mail")))
 					return facebook.get(c.getKey()) ? "#facebook" : "#encontrada";
 			return null;
 		}
@@ -336,7 +347,11 @@ public class GameServer
 
 	private static void enviar(HttpExchange ex, int codigo, String tipo, String cuerpo) throws IOException
 	{
-		byte[] b = cuerpo.getBytes(StandardCharsets.UTF_8);
+		enviar(ex, codigo, tipo, cuerpo.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void enviar(HttpExchange ex, int codigo, String tipo, byte[] b) throws IOException
+	{
 		ex.getResponseHeaders().set("Content-Type", tipo);
 		ex.sendResponseHeaders(codigo, b.length);
 		try(OutputStream os = ex.getResponseBody()) { os.write(b); }

@@ -155,11 +155,12 @@ public class MainMenu extends CommonAct {
 	} // FIN de refreshTorneos
 
 	/**
-	 * Closes the layers open before the one that follows.
+	 * Closes the layers open before the one that follows, one by one as removeLastLayer does, so
+	 * that each is freed on its own and the layer set next is left alone.
 	 */
 	@Override
 	public void setCloseLayer () {
-		removeAllViews ();
+		while (removeLastLayer () != null) {}
 	}
 
 	@Override

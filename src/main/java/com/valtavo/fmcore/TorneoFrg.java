@@ -612,7 +612,7 @@ public class TorneoFrg extends CommonFragment {
 			// For type 1, the server's message text is compared against this fixed literal. Any
 			// other text gets the "maximo_torneos" message, so a change in the server wording
 			// changes which message is shown.
-			if(receivedData.optJSONObject("datos").optJSONObject("resultado").optString("texto").equals("Ya est\ufffds inscrito en este torneo."))
+			if(receivedData.optJSONObject("datos").optJSONObject("resultado").optString("texto").equals("Ya est\u00e1s inscrito en este torneo."))
 				(((TextView)view.findViewById(R.id.inc_dlg_alerta_general_tv_mensaje))).setText(Lang.get("torneos", "MSG_YA_TOY_TORNEO"));
 			else
 				(((TextView)view.findViewById(R.id.inc_dlg_alerta_general_tv_mensaje))).setText(Lang.get("torneos", "maximo_torneos"));
@@ -1000,7 +1000,7 @@ public class TorneoFrg extends CommonFragment {
 				vh.item_torneo_clasifiacion_ptos.setText(h.clasPtos);
 				vh.item_torneo_clasificacion_nom.setText(h.clasNombre);
 				// The position is zero-based in the data and shown one-based.
-				vh.item_torneo_clasificacion_posicion.setText((h.pos+1)+"\uFFFD");
+				vh.item_torneo_clasificacion_posicion.setText((h.pos+1)+"\u00ba");
 				
 				// The shield image is fetched by the row's "juego" value and cached under the same
 				// "shield_" key.

@@ -2,10 +2,7 @@ package com.valtavo.fmcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +13,7 @@ import android.widget.TextView;
 
 import com.valtavo.fmcore.plantillas.HorizontalPager;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Matches and tournaments: challenges, their history, results and team sheets, tournaments and their rounds. */
@@ -27,15 +23,17 @@ public class CompeticionTest extends Partida {
 		return m.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 	}
 
-	/** Waits until no request or image download is running and the main looper is idle. */
-	static void quieto() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		esperar(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+	/**
+	 * Waits until the screen has its answer: a request shows the loading shade from the moment it
+	 * starts until its answer is handled.
+	 */
+	static void cargado(MainMenu m) {
+		esperar(() -> m.findViewById(R.id.all_transicion).getVisibility() == View.GONE);
 	}
 
-	/** Once the screen has loaded, the user picks a tab of the tab bar; its root menu shows. */
+	/** Once the screen has its answer, the user picks a tab of the tab bar; its root menu shows. */
 	static <T extends Fragment> T pestana(MainMenu m, String tab, Class<T> raiz) {
-		quieto();
+		cargado(m);
 		((TabHost) m.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
 		esperar(() -> raiz.isInstance(actual(m)));
 		return raiz.cast(actual(m));
@@ -82,13 +80,20 @@ public class CompeticionTest extends Partida {
 		assertEquals("Los Halcones", txt(fila, R.id.item_retofrg_fila_tv_nombre));
 		assertEquals("2", txt(fila, R.id.item_retofrg_fila_coste_reto));
 
+		// A challenge that the server refuses shows its message; the popup's button closes it.
+		lista.getChildAt(2).findViewById(R.id.item_retofrg_fila_coste_reto).performClick();
+		View aviso = ClubTest.capa(menu, R.id.inc_dlg_alerta_general_tv_mensaje);
+		assertEquals("No te queda energía para retar a este club.", txt(aviso, R.id.inc_dlg_alerta_general_tv_mensaje));
+		aviso.findViewById(R.id.plusx_bot_close).performClick();
+		assertTrue(capa(menu) == null);
+
 		// Another rival team: the layer lists "any" and the corporate teams.
 		reto.getView().findViewById(R.id.retofrg_tv_cambiar).performClick();
 		View equipos = capa(menu);
 		assertEquals("Atlético Valtavo", txt(equipos, R.id.inc_dlg_cambiar_equipos_fila_eq2_nombre));
 		equipos.findViewById(R.id.inc_dlg_cambiar_equipos_fila_eq2_raiz).performClick();
 		assertTrue(capa(menu) == null);
-		quieto();
+		cargado(menu);
 		assertEquals(3, lista.getAdapter().getCount());
 		fila = filas(lista).getChildAt(0);
 
@@ -97,7 +102,6 @@ public class CompeticionTest extends Partida {
 		assertEquals("Victoria", txt(v, R.id.resultadofrg_estado_partido));
 		assertEquals("Real Ribera", txt(v, R.id.resultadofrg_nombre_rival));
 		assertEquals("2 - 1", txt(v, R.id.resultadofrg_goles_marcador));
-		quieto();
 	}
 
 	@Test
@@ -126,7 +130,6 @@ public class CompeticionTest extends Partida {
 		assertEquals(2, lista.getAdapter().getCount());
 		hist.getView().findViewById(R.id.historico_tv_vaciar).performClick();
 		esperar(() -> lista.getAdapter().getCount() == 0);
-		quieto();
 	}
 
 	@Test
@@ -135,7 +138,8 @@ public class CompeticionTest extends Partida {
 		RetoFrg reto = retos(menu);
 		View fila = filas((ListView) reto.getView().findViewById(R.id.lista_retos)).getChildAt(0);
 		ResultadoFrg res = abrir(menu, fila.findViewById(R.id.item_retofrg_fila_coste_reto), ResultadoFrg.class);
-		quieto();
+		// The "playing" layer leaves a second after the result shows.
+		esperar(() -> capa(menu) == null);
 
 		ResultadoDetallesFrg local = abrir(menu, res.getView().findViewById(R.id.resultadofrg_detalles_local), ResultadoDetallesFrg.class);
 		assertEquals("Míster Pruebas", txt(local.getView(), R.id.resultado_detallesfrg_nombre));
@@ -146,7 +150,6 @@ public class CompeticionTest extends Partida {
 		ResultadoDetallesFrg rival = abrir(menu, res.getView().findViewById(R.id.resultadofrg_detalles_rival), ResultadoDetallesFrg.class);
 		assertEquals("Real Ribera", txt(rival.getView(), R.id.resultado_detallesfrg_nombre));
 		assertEquals("Mario Gil", ((TextView) ((RelativeLayout) rival.getView().findViewById(R.id.resultado_detallesfrg_portero)).getChildAt(3)).getText().toString());
-		quieto();
 	}
 
 	private TorneoFrg torneos(MainMenu menu) {
@@ -184,9 +187,16 @@ public class CompeticionTest extends Partida {
 
 		copa.findViewById(R.id.item_torneo_main_bt_empezar_torneo).performClick();
 		esperar(() -> capa(menu) != null && capa(menu).findViewById(R.id.inc_dlg_alert_texto) != null);
-		assertEquals(mundo().getJSONObject("respuestas").getJSONObject("textos_listado.php").getJSONObject("textos").getJSONObject("torneos").getString("MSG_torneo_alta"), txt(capa(menu), R.id.inc_dlg_alert_texto));
+		JSONObject textos = mundo().getJSONObject("respuestas").getJSONObject("textos_listado.php").getJSONObject("textos").getJSONObject("torneos");
+		assertEquals(textos.getString("MSG_torneo_alta"), txt(capa(menu), R.id.inc_dlg_alert_texto));
 		capa(menu).findViewById(R.id.inc_dlg_alert_ok_close).performClick();
-		quieto();
+
+		// Once joined, the server answers that the club is already in.
+		v.findViewById(R.id.torneo_tv_disponibles).performClick();
+		pager.getChildAt(0).findViewById(R.id.item_torneo_main_bt_empezar_torneo).performClick();
+		View aviso = ClubTest.capa(menu, R.id.inc_dlg_alerta_general_tv_mensaje);
+		assertEquals(textos.getString("MSG_YA_TOY_TORNEO"), txt(aviso, R.id.inc_dlg_alerta_general_tv_mensaje));
+		aviso.findViewById(R.id.inc_dlg_alerta_general_tv_aceptar).performClick();
 	}
 
 	@Test
@@ -200,6 +210,7 @@ public class CompeticionTest extends Partida {
 		ListView tabla = (ListView) capa(menu).findViewById(R.id.torneo_clasificacion_lista);
 		esperar(() -> tabla.getAdapter().getCount() == 4);
 		assertEquals("Los Halcones", txt(filas(tabla).getChildAt(0), R.id.item_torneo_clasificacion_fila_name));
+		assertEquals("1\u00ba", txt(tabla.getChildAt(0), R.id.item_torneo_clasificacion_fila_posicion));
 		capa(menu).findViewById(R.id.item_torneo_clasificacion_btn_closed).performClick();
 
 		liga.findViewById(R.id.item_torneo_main_en_curso_abandonar_torneo).performClick();
@@ -212,7 +223,7 @@ public class CompeticionTest extends Partida {
 		assertEquals("Primer puesto", txt(capa(menu), R.id.torneo_obtener_recompensa_posicion));
 		capa(menu).findViewById(R.id.torneo_obtener_recompensa_btn_closed).performClick();
 		esperar(() -> actual(menu) instanceof TorneoFrg && actual(menu) != t);
-		quieto();
+		cargado(menu);
 	}
 
 	@Test
@@ -233,7 +244,6 @@ public class CompeticionTest extends Partida {
 		View jugada = capa(menu);
 		assertEquals("Marea Azul", txt(jugada, R.id.item_torneo_in_main_fila_nombre_eq1));
 		ResultadoFrg res = abrir(menu, jugada.findViewById(R.id.item_torneo_disputar_jornada_btn_sig), ResultadoFrg.class);
-		quieto();
 		menu.onBackPressed();
 		esperar(() -> actual(menu) == dentro);
 		menu.onBackPressed();
@@ -241,6 +251,6 @@ public class CompeticionTest extends Partida {
 		// MainMenu.refreshTorneos has the cards drawn again from the round's answer.
 		assertTrue(pager.getChildAt(0) != tarjeta);
 		assertEquals("Liga Relámpago", txt(pager.getChildAt(0), R.id.item_torneo_main_en_curso_tv_nombre));
-		quieto();
+		cargado(menu);
 	}
 }

@@ -136,6 +136,8 @@ public class EscritorioTest extends Partida {
 		MainMenu menu = despejado(CONOCIDO);
 		View cuenta = abrirCuenta(menu);
 
+		// Each new value shown comes back in mi_cuenta.php's answer, which carries it only when
+		// the request named the change and its value.
 		cuenta.findViewById(R.id.bases_cuenta_btn_cambiar1).performClick();
 		((EditText) cuenta.findViewById(R.id.bases_cuenta_et_email)).setText("nuevo@example.com");
 		cuenta.findViewById(R.id.bases_cuenta_btn_cambiar1).performClick();

@@ -5,7 +5,7 @@ import static com.valtavo.fmcore.CompeticionTest.actual;
 import static com.valtavo.fmcore.CompeticionTest.capa;
 import static com.valtavo.fmcore.CompeticionTest.filas;
 import static com.valtavo.fmcore.CompeticionTest.pestana;
-import static com.valtavo.fmcore.CompeticionTest.quieto;
+import static com.valtavo.fmcore.CompeticionTest.cargado;
 import static com.valtavo.fmcore.CompeticionTest.txt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +45,6 @@ public class RankingTest extends Partida {
 		r.getView().findViewById(R.id.rankingfrg_ranking_iv_searcher).performClick();
 		esperar(() -> lista.getAdapter().getCount() == 1);
 		assertEquals("Míster Pruebas", txt(filas(lista).getChildAt(0), R.id.item_ranking_tv_nom_usu));
-		quieto();
 	}
 
 	@Test
@@ -55,7 +54,6 @@ public class RankingTest extends Partida {
 		ListView lista = (ListView) a.getView().findViewById(R.id.rankingfrg_lv_amigos);
 		esperar(() -> lista.getAdapter().getCount() == 3);
 		assertEquals("Peña Sur", txt(filas(lista).getChildAt(2), R.id.item_ranking_tv_nom_usu));
-		quieto();
 	}
 
 	@Test
@@ -79,7 +77,6 @@ public class RankingTest extends Partida {
 		v.findViewById(R.id.item_ranking_menu_posicion).performClick();
 		esperar(() -> filas.getChildAt(0) != primera);
 		assertEquals("Los Halcones", txt(filas.getChildAt(0), R.id.item_ranking_tv_nom_usu));
-		quieto();
 	}
 
 	@Test
@@ -93,7 +90,6 @@ public class RankingTest extends Partida {
 		lista.getChildAt(1).findViewById(R.id.premiosfrg_tv_boton).performClick();
 		WebView bases = (WebView) capa(menu).findViewById(R.id.bases_parte2_webview);
 		assertTrue(shadowOf(bases).getLastLoadedUrl().endsWith("/help_iphone/ayuda_seccion.php?seccion=bases&idioma=es"));
-		quieto();
 	}
 
 	@Test
@@ -125,14 +121,16 @@ public class RankingTest extends Partida {
 			for (int i = 2; i < m.length; i += 2) {
 				@SuppressWarnings("unchecked")
 				Fragment f = abrir(menu, raiz.getView().findViewById((Integer) m[i]), (Class<Fragment>) m[i + 1]);
-				quieto();
 				if (f instanceof ComingSoonFrg)
 					assertEquals("Próximamente", txt(f.getView(), R.id.inc_cabecera_2_txt_seccion));
-				// The shop shows itself as a layer with its own close button; the rest go back.
+				// The shop shows itself, once tienda.php answers, as a layer with its own close
+				// button; the rest go back once their answer is in.
 				if (f instanceof TiendaComprarFrg)
-					capa(menu).findViewById(R.id.tienda_btn_close).performClick();
-				else
+					ClubTest.capa(menu, R.id.tienda_btn_close).findViewById(R.id.tienda_btn_close).performClick();
+				else {
+					cargado(menu);
 					menu.onBackPressed();
+				}
 				esperar(() -> actual(menu) == raiz);
 			}
 		}

@@ -68,7 +68,10 @@ public class TiendaTest extends Partida {
 		pulsar(capa(menu, R.id.tienda_menu_general), R.id.tienda_menu_general);
 		grid = (AdapterView<?>) capa(menu, R.id.gridview).findViewById(R.id.gridview);
 		pulsar(fila(grid, 0), R.id.item_tienda_equip_tv_dinero);
-		assertEquals("¡Enhorabuena!", texto(capa(menu, R.id.inc_dlg_alert_gacha_mensaje), R.id.inc_dlg_alert_gacha_tv_enhorabuena));
+		ok = capa(menu, R.id.inc_dlg_alert_gacha_mensaje);
+		assertEquals("¡Enhorabuena!", texto(ok, R.id.inc_dlg_alert_gacha_tv_enhorabuena));
+		// Plain staff keep the popup's own sentence.
+		assertEquals(menu.getString(R.string.compra_realizada), texto(ok, R.id.inc_dlg_alert_gacha_mensaje));
 	}
 
 	@Test
