@@ -23,14 +23,6 @@ public class CompeticionTest extends Partida {
 		return m.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 	}
 
-	/**
-	 * Waits until the screen has its answer: a request shows the loading shade from the moment it
-	 * starts until its answer is handled.
-	 */
-	static void cargado(MainMenu m) {
-		esperar(() -> m.findViewById(R.id.all_transicion).getVisibility() == View.GONE);
-	}
-
 	/** Once the screen has its answer, the user picks a tab of the tab bar; its root menu shows. */
 	static <T extends Fragment> T pestana(MainMenu m, String tab, Class<T> raiz) {
 		cargado(m);

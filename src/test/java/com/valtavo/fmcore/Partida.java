@@ -95,13 +95,25 @@ public abstract class Partida {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A known device starts the app and reaches the desk. */
+	/**
+	 * Waits until the screen has its answer: a request shows the loading shade from the moment it
+	 * starts until its answer is handled.
+	 */
+	protected static void cargado(MainMenu m) {
+		esperar(() -> m.findViewById(R.id.all_transicion).getVisibility() == View.GONE);
+	}
+
+	/**
+	 * A known device starts the app and reaches the desk, once the desk has its answer. The header
+	 * may show before that: the desk first fills it from the last header that the process kept.
+	 */
 	protected MainMenu entrar() {
 		dispositivo(CONOCIDO);
 		Login_New login = Robolectric.buildActivity(Login_New.class).setup().get();
 		MainMenu menu = siguiente(login, MainMenu.class);
 		esperar(() -> menu.findViewById(R.id.inc_cabecera_1_tv_presupuesto) != null
 				&& texto(menu, R.id.inc_cabecera_1_tv_presupuesto).length() > 0);
+		cargado(menu);
 		return menu;
 	}
 }

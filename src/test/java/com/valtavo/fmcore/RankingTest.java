@@ -5,7 +5,6 @@ import static com.valtavo.fmcore.CompeticionTest.actual;
 import static com.valtavo.fmcore.CompeticionTest.capa;
 import static com.valtavo.fmcore.CompeticionTest.filas;
 import static com.valtavo.fmcore.CompeticionTest.pestana;
-import static com.valtavo.fmcore.CompeticionTest.cargado;
 import static com.valtavo.fmcore.CompeticionTest.txt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
