@@ -4,7 +4,7 @@
  * object that world.json holds for that name (and for the action the request names), adds the
  * "usuario" object to every answer, and keeps only the state the client's own flows read back:
  * the known devices and their manager data, the tickets handed out by usuario_login.php, the
- * saved line-ups and the tournaments each device enrolled in. help_iphone/ayuda_seccion.php
+ * saved line-ups, the tournaments each device enrolled in and who collected the daily gift. help_iphone/ayuda_seccion.php
  * answers a plain HTML page, and every image "cdn/....png" the same plain placeholder (cdn.png,
  * a violet disc); nothing else is served. "{base}" in an answer becomes this server's own URL.
  * Every request is logged on standard output.
@@ -56,6 +56,8 @@ public class GameServer
 	private final Map<String, Map<Integer, Integer>> alineaciones = new HashMap<String, Map<Integer, Integer>>();
 	/** "device uid/tournament id" of every enrolment. */
 	private final Set<String> inscritos = new HashSet<String>();
+	/** Devices that collected the daily gift; daily_bonus.php refuses them another. */
+	private final Set<String> recogidos = new HashSet<String>();
 	/** Ticket -> device uid. */
 	private final Map<String, String> tickets = new HashMap<String, String>();
 
@@ -242,6 +244,8 @@ public class GameServer
 			return "#desconocido";
 		if(ruta.equals("usuario_baja.php") && cuentas.get(uid).optInt("tramposo") == 1)
 			return "#tramposo";
+		if(ruta.equals("daily_bonus.php") && !recogidos.add(uid))
+			return "#recogido";
 		if(ruta.equals("torneos.php") && inscritos.contains(uid + "/" + p.get("inscribir_torneo")))
 			return "#inscrito";
 		if(ruta.equals("recuperar_cuenta.php"))

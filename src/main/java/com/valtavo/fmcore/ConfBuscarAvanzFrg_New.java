@@ -16,7 +16,6 @@ import com.valtavo.fmcore.plantillas.CommonAct;
 import com.valtavo.fmcore.plantillas.Config;
 import com.valtavo.fmcore.plantillas.ImageDownloader;
 import com.valtavo.fmcore.plantillas.Lang;
-import com.valtavo.fmcore.plantillas.LiberarMemoria;
 import com.valtavo.utils.Functions;
 
 import org.json.JSONObject;
@@ -312,10 +311,7 @@ public class ConfBuscarAvanzFrg_New extends CommonAct {
 
 		FlurryAgent.onEndSession(getApplicationContext());
 
-		// Swaps in the empty layout, then passes its root to LiberarMemoria.
-		setContentView(R.layout.vacio);
-		LiberarMemoria.start(this.findViewById(R.id.raiz));
-
+		// The views stay for the return to this screen; CommonAct.onDestroy releases them.
 		super.onStop();
 	}
 

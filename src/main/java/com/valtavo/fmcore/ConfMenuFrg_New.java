@@ -73,9 +73,10 @@ public class ConfMenuFrg_New extends CommonAct {
 	        FlurryAgent.endTimedEvent("Activity: " + this.getLocalClassName());
 	        FlurryAgent.onEndSession(getApplicationContext());
 	        
-	        // Swap to an empty layout before releasing the views' memory
+	        // Swap to an empty layout, then release the views' memory of the screen it replaced
+	    	 View raiz = findViewById(R.id.raiz);
 	    	 setContentView(R.layout.vacio);
-	    	 LiberarMemoria.start(findViewById(R.id.raiz));
+	    	 LiberarMemoria.start(raiz);
 	    	 
 	        super.onStop();
 	    }
@@ -94,11 +95,13 @@ public class ConfMenuFrg_New extends CommonAct {
 					public void run() {
 						// The shown budget is the server budget minus presupuesto_comprado. For
 						// example, 500000 from the server with 100000 bought shows 400000.
-						// refreshCabecera applies the same rule.
-						presupuesto = receivedData.optJSONObject("usuario").optInt("presupuesto") - presupuesto_comprado;
-						escudos = receivedData.optJSONObject("usuario").optInt("escudos");
-						((TextView)findViewById(R.id.inc_cabecera_login_tv_presupuesto)).setText(Functions.formatearNumero(presupuesto));
-						((TextView)findViewById(R.id.inc_cabecera_login_tv_escudos)).setText(Functions.formatearNumero(escudos));
+						// refreshCabecera applies the same rule. An error reply leaves the header.
+						if(!isErrorManager()){
+							presupuesto = receivedData.optJSONObject("usuario").optInt("presupuesto") - presupuesto_comprado;
+							escudos = receivedData.optJSONObject("usuario").optInt("escudos");
+							((TextView)findViewById(R.id.inc_cabecera_login_tv_presupuesto)).setText(Functions.formatearNumero(presupuesto));
+							((TextView)findViewById(R.id.inc_cabecera_login_tv_escudos)).setText(Functions.formatearNumero(escudos));
+						}
 						
 						cargarMetodos();
 						

@@ -135,6 +135,8 @@ public class Escritorio extends CommonFragment {
 					}else
 					{
 						Functions.myLog("borrar","Hemos cerrado sesión de FB");
+						Config.ticket = "";
+						Database.db.session_ClearAll();
 						miInterfaz.reiniciar();
 						
 					}
@@ -164,7 +166,8 @@ public class Escritorio extends CommonFragment {
 					Runnable cambiarFechaNacRun = new Runnable() {						
 						@Override
 						public void run() {
-							((TextView)miInterfaz.getLayerN(1).findViewById(R.id.bases_cuenta_fecha)).setText(receivedData.optJSONObject("usuario").optString("fecha_nac"));
+							if(!isErrorManager())
+								((TextView)miInterfaz.getLayerN(1).findViewById(R.id.bases_cuenta_fecha)).setText(receivedData.optJSONObject("usuario").optString("fecha_nac"));
 						}
 					};
 					
@@ -239,7 +242,7 @@ public class Escritorio extends CommonFragment {
 			};
 			
 			ConnectToServerAsyncTask cambiarEmailAT = new ConnectToServerAsyncTask();
-	    	cambiarEmailAT.execute(new Connect_Holder[]{(new Connect_Holder("mi_cuenta.php", "cambio_email=1&email="+((EditText)parent.findViewById(R.id.bases_cuenta_et_email)).getEditableText().toString(), 1, null, cambiarEmailRun))});
+	    	cambiarEmailAT.execute(new Connect_Holder[]{(new Connect_Holder("mi_cuenta.php", "cambio_email=1&email="+Functions.codificarUrl(((EditText)parent.findViewById(R.id.bases_cuenta_et_email)).getEditableText().toString()), 1, null, cambiarEmailRun))});
 		}
 	};
 	
@@ -955,6 +958,8 @@ public class Escritorio extends CommonFragment {
 	{
 		LayoutInflater li = LayoutInflater.from(getActivity());
 		final View view = li.inflate(R.layout.bases_cuenta, null, false);
+		// A new account layer shows the email label, not the editor.
+		modoEdicion=false;
 		
 		((TextView)view.findViewById(R.id.bases_cuenta_tv_mi_cuenta)).setText(Lang.get("comun", "cab_cuenta"));
 		((TextView)view.findViewById(R.id.bases_cuenta_tv_nombre_manager)).setText(Lang.get("mi_cuenta", "entrenado"));
@@ -1368,6 +1373,8 @@ public class Escritorio extends CommonFragment {
 			Runnable cambiarIdiomaRun = new Runnable() {
 				@Override
 				public void run() {
+					if(isErrorManager())
+						return;
 					((TextView)fv.findViewById(R.id.bases_cuenta_idioma)).setText(Lang.get("mi_cuenta", receivedData.optJSONObject("usuario").optString("idioma")));
 					// The new language is also stored in the session database, not only shown.
 					Database.db.setVarSession("idioma",receivedData.optJSONObject("usuario").optString("idioma"));
@@ -1383,7 +1390,7 @@ public class Escritorio extends CommonFragment {
 			Runnable cambiarPaisRun = new Runnable() {
 				@Override
 				public void run() {
-					if(fv!=null)
+					if(fv!=null && !isErrorManager())
 						((TextView)fv.findViewById(R.id.bases_cuenta_tv_pais)).setText(receivedData.optJSONObject("usuario").optString("pais").equals("null")?"-":Functions.getNombreCompletoPais(receivedData.optJSONObject("usuario").optString("pais")));
 				}
 			};
@@ -1447,10 +1454,12 @@ public class Escritorio extends CommonFragment {
 				//Ponemos el callback para hacer click..
 				((ImageView)v.findViewById(R.id.daily_bonus_iv_fondo)).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View v1) 
+					public void onClick(final View v1) 
 					{
 						// The tap handler removes itself at once, so a second tap cannot send
-						// another daily_bonus.php request while the first is running.
+						// another daily_bonus.php request while the first is running; an error
+						// answer puts it back, with no clip, so the gift can be tapped again.
+						final View.OnClickListener pulsarRegalo = this;
 						v1.setOnClickListener(null);
 						
 						//Conectamos
@@ -1458,6 +1467,11 @@ public class Escritorio extends CommonFragment {
 							@Override
 							public void run() 
 							{
+								if(isErrorManager())
+								{
+									v1.setOnClickListener(pulsarRegalo);
+									return;
+								}
 								// The video setup is posted to run after the request callback has
 								// returned, not inside it.
 								new Handler().post(new Runnable() {

@@ -96,10 +96,11 @@ public class LoginName_New extends CommonAct {
 		FlurryAgent.onEndSession(getApplicationContext());
 		
 		// Borro todas las capas
+		View raiz = findViewById(R.id.raiz);
 		setContentView(R.layout.vacio);
-		// Runs after the content is replaced by the empty layout, so only the placeholder tree
-		// under raiz remains for LiberarMemoria. The real screen is rebuilt in onResume.
-		LiberarMemoria.start(findViewById(R.id.raiz));
+		// Releases the screen that the empty layout replaced. The real screen is rebuilt in
+		// onResume.
+		LiberarMemoria.start(raiz);
 		super.onStop();
 		
 	}
@@ -306,8 +307,8 @@ public class LoginName_New extends CommonAct {
 	private void loadAlta() {
 
 		//Recogemos por POST el nombre y el pais del usuario.
-		String postParams = "nombre="+((TextView) findViewById(R.id.login_newgamefrg_nombre)).getText()+
-					"&email="+((TextView) findViewById(R.id.login_newgamefrg_email)).getText()+
+		String postParams = "nombre="+Functions.codificarUrl(((TextView) findViewById(R.id.login_newgamefrg_nombre)).getText().toString())+
+					"&email="+Functions.codificarUrl(((TextView) findViewById(R.id.login_newgamefrg_email)).getText().toString())+
 					"&pais="+abrev_pais+
 					"&deviceuid="+Compatibility.getUniqueUserID(this)+
 					"&deviceuid2="+Compatibility.getUserIMSI(this)+
@@ -344,8 +345,9 @@ public class LoginName_New extends CommonAct {
 	 */
 	@Override
 	public void finish() {
+		View raiz = findViewById(R.id.raiz);
 		setContentView(R.layout.vacio);
-		LiberarMemoria.start(findViewById(R.id.raiz));
+		LiberarMemoria.start(raiz);
 		super.finish();
 	}
 
@@ -375,7 +377,7 @@ public class LoginName_New extends CommonAct {
 				if (!isErrorManager()){
 					JSONObject session=receivedData.optJSONObject("usuario");
 					//Comprobamos si tenemos el ticket si lo tenemos guardamos el ticket
-					if (receivedData.optString("ticket")!=null){
+					if (!receivedData.isNull("ticket")){
 						// The ticket is kept in Config so later requests in the session can use
 						// it.
 						Config.ticket=receivedData.optString("ticket");
@@ -445,10 +447,8 @@ public class LoginName_New extends CommonAct {
 		Functions.myLog("Id Item: "+	item.getItemId());
 		//el ID es el indice por lo que. cogemos la abreviatura y el nombre en base al indice
 		abrev_pais= Config.config_paises.optJSONObject(item.getItemId()).optString("abreviatura");
-		//evitamos que se ponga el titulo del item seleccionado en caso de ser el primero
-		if (item.getItemId() != 0){
-			((TextView) findViewById(R.id.login_newgamefrg_nacionalidad)).setText(item.getTitle());
-		}
+		//evitamos que se ponga el titulo del item seleccionado en caso de ser el primero: sin pais, el texto generico
+		((TextView) findViewById(R.id.login_newgamefrg_nacionalidad)).setText(item.getItemId() != 0 ? item.getTitle() : Lang.get("comun", "nacionalidad"));
 		return super.onContextItemSelected(item);
 	}
 

@@ -80,8 +80,9 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 	    	com.flurry.android.FlurryAgent.endTimedEvent("Activity: "+getLocalClassName());        	
 	    	
 	        FlurryAgent.onEndSession(getApplicationContext());
+	        View raiz = findViewById(R.id.raiz);
 	        setContentView(R.layout.vacio);
-			LiberarMemoria.start(findViewById(R.id.raiz));
+			LiberarMemoria.start(raiz);
 	        super.onStop();
 	    }
 
@@ -299,8 +300,8 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 		@Override
 		public void onClick(View v) {
 			final String post = "email="
-					+ ((EditText) findViewById(R.id.recuperar_cuenta_et_email))
-							.getText() + "&deviceuid="
+					+ Functions.codificarUrl(((EditText) findViewById(R.id.recuperar_cuenta_et_email))
+							.getText().toString()) + "&deviceuid="
 					+ Compatibility.getUniqueUserID(Login_New.this);
 
 			
@@ -488,7 +489,7 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 			@Override
 			public void run() {
 				if (receivedData.optInt("status") == 0) {
-					if (receivedData.optString("ticket") != null) {
+					if (!receivedData.isNull("ticket")) {
 						Config.ticket = receivedData.optString("ticket");
 						Functions.myLog("TICKET GUARDADO USUARIO_LOGIN");
 					}

@@ -17,6 +17,8 @@ import com.valtavo.fmcore.plantillas.ImageDownloader;
 import com.valtavo.fmcore.plantillas.Jugador;
 import com.valtavo.fmcore.plantillas.Lang;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 import org.json.JSONArray;
@@ -521,6 +523,21 @@ public class Functions
 			return "";
 		}
 		else return "";
+	}
+	
+	/**
+	 * The value URL-encoded in UTF-8, for a form field that the user typed.
+	 */
+	public static String codificarUrl( String valor )
+	{
+		try
+		{
+			return URLEncoder.encode( valor, "UTF-8" );
+		}
+		catch( UnsupportedEncodingException e )
+		{
+			throw new IllegalStateException( e );
+		}
 	}
 	
 }

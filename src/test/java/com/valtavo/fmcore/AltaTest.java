@@ -178,8 +178,8 @@ public class AltaTest extends Partida {
 		assertEquals(Lang.get("MSG_alta", "MSG_entre_vacio"), texto(alta, R.id.inc_dlg_alerta_general_tv_mensaje));
 		pulsar(alta, R.id.inc_dlg_alerta_general_tv_aceptar);
 
-		escribir(alta, R.id.login_newgamefrg_nombre, "Nuevo");
-		escribir(alta, R.id.login_newgamefrg_email, "nuevo@example.com");
+		escribir(alta, R.id.login_newgamefrg_nombre, "Nuevo & Co");
+		escribir(alta, R.id.login_newgamefrg_email, "nuevo+alta@example.com");
 		elegir(alta, R.id.login_newgamefrg_nacionalidad, "Portugal");
 		pulsar(alta, R.id.cb_login_newgame_acepto_term);
 		pulsar(alta, R.id.login_newgamefrg_btn_aceptar);
@@ -194,8 +194,8 @@ public class AltaTest extends Partida {
 		assertTrue(login.isFinishing());
 
 		JSONObject usuario = preguntar("usuario_login.php", "deviceuid=" + NUEVO).getJSONObject("usuario");
-		assertEquals("Nuevo", usuario.getString("nombre"));
-		assertEquals("nuevo@example.com", usuario.getString("mail"));
+		assertEquals("Nuevo & Co", usuario.getString("nombre"));
+		assertEquals("nuevo+alta@example.com", usuario.getString("mail"));
 		assertEquals("pt", usuario.getString("pais"));
 	}
 
@@ -297,7 +297,9 @@ public class AltaTest extends Partida {
 
 		pulsar(buscar, R.id.inc_pie_wizard_ll_busqueda);
 		bc.pause();
-		ConfBuscarAvanzFrg_New avanzada = abrir(buscar, ConfBuscarAvanzFrg_New.class).get();
+		ActivityController<ConfBuscarAvanzFrg_New> ac = abrir(buscar, ConfBuscarAvanzFrg_New.class);
+		// The user leaves the screen and comes back to it.
+		ConfBuscarAvanzFrg_New avanzada = ac.pause().stop().restart().resume().get();
 		elegir(avanzada, R.id.conf_buscar_avanzfrg_tv_liga, Lang.get("comun", "cualquiera"));
 		elegir(avanzada, R.id.conf_buscar_avanzfrg_tv_coste, "1 -5 M");
 		((EditText) avanzada.findViewById(R.id.conf_buscar_avanzfrg_et_nombre)).setText("N");

@@ -2,6 +2,7 @@ package com.valtavo.fmcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.VideoView;
 
 import com.valtavo.fmcore.plantillas.HorizontalPager;
 import com.valtavo.fmcore.plantillas.Lang;
+import com.valtavo.utils.Database;
 import com.valtavo.utils.Functions;
 
 import java.io.InputStream;
@@ -116,6 +118,21 @@ public class EscritorioTest extends Partida {
 	}
 
 	@Test
+	public void dailyBonusThatTheServerRefusesPlaysNoClipAndCanBeTappedAgain() throws Exception {
+		despejado(CONOCIDO);
+		// The next start shows the gift again, but the server has given today's already.
+		Login_New.firstTime = true;
+		MainMenu menu = entrar();
+		cerrarAlerta(menu);
+		View bonus = menu.getLastLayer();
+		pulsar(menu, R.id.daily_bonus_iv_fondo);
+		esperar(() -> menu.getLastLayer().findViewById(R.id.inc_dlg_alerta_general_tv_mensaje) != null);
+		assertEquals(mundo().getJSONObject("respuestas").getJSONObject("daily_bonus.php").getJSONObject("acciones").getJSONObject("#recogido").getString("mensaje"), mensaje(menu));
+		assertNull(shadowOf((VideoView) bonus.findViewById(R.id.daily_bonus_vv)).getOnCompletionListener());
+		assertTrue(bonus.findViewById(R.id.daily_bonus_iv_fondo).hasOnClickListeners());
+	}
+
+	@Test
 	public void messagesAreReadAndDeleted() throws Exception {
 		MainMenu menu = despejado(CONOCIDO);
 		pulsar(menu, R.id.escritorio_menu_mensajes);
@@ -156,6 +173,12 @@ public class EscritorioTest extends Partida {
 		cuenta.findViewById(R.id.bases_cuenta_btn_cambiar4).performClick();
 		elegir(Lang.get("mi_cuenta", "en"));
 		esperar(() -> Lang.get("mi_cuenta", "en").equals(((TextView) cuenta.findViewById(R.id.bases_cuenta_idioma)).getText().toString()));
+		// A change that the server answers with an error (it no longer knows the session) keeps it.
+		com.valtavo.fmcore.plantillas.Config.ticket = "caducado";
+		cuenta.findViewById(R.id.bases_cuenta_btn_cambiar4).performClick();
+		elegir(Lang.get("mi_cuenta", "es"));
+		esperar(() -> menu.getLastLayer().findViewById(R.id.inc_dlg_alerta_general_tv_mensaje) != null);
+		assertEquals(Lang.get("comun", "sesion_perdida"), mensaje(menu));
 
 		// The next start asks for the texts in the language chosen.
 		Login_New.firstTime = true;
@@ -177,6 +200,9 @@ public class EscritorioTest extends Partida {
 		aceptarBorrar(menu, "seguro_baja");
 		Login_New login = siguiente(menu, Login_New.class);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.loginfrg_bt_nueva_partida).getVisibility());
+		// Nothing of the deleted game's session is kept.
+		assertEquals("", com.valtavo.fmcore.plantillas.Config.ticket);
+		assertNull(Database.db.getVarSession("user_rm"));
 	}
 
 	@Test
