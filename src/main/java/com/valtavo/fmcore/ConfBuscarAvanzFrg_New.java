@@ -16,6 +16,7 @@ import com.valtavo.fmcore.plantillas.CommonAct;
 import com.valtavo.fmcore.plantillas.Config;
 import com.valtavo.fmcore.plantillas.ImageDownloader;
 import com.valtavo.fmcore.plantillas.Lang;
+import com.valtavo.fmcore.plantillas.LiberarMemoria;
 import com.valtavo.utils.Functions;
 
 import org.json.JSONObject;
@@ -311,7 +312,14 @@ public class ConfBuscarAvanzFrg_New extends CommonAct {
 
 		FlurryAgent.onEndSession(getApplicationContext());
 
-		// The views stay for the return to this screen; CommonAct.onDestroy releases them.
+		// Only a screen that is leaving swaps in the empty layout and passes the root it replaced to
+		// LiberarMemoria; a stopped screen keeps its views for the return.
+		if(isFinishing()){
+			View raiz = this.findViewById(R.id.raiz);
+			setContentView(R.layout.vacio);
+			LiberarMemoria.start(raiz);
+		}
+
 		super.onStop();
 	}
 
