@@ -10,7 +10,6 @@ public class JSON
 {
 	private static final String TAG = "#JSON#";
 	
-	private static JSONObject retParse = null;
 	/**
 	 * Returns null for null input or malformed JSON; an empty string yields an empty object.
 	 */
@@ -18,9 +17,8 @@ public class JSON
 	{
 		if( text != null )
 		{
-			// Cleared first so a failed parse cannot return the previous call's object from this
-			// shared field.
-			retParse = null;
+			// Local to the call, so a parse on another thread cannot clear or replace it.
+			JSONObject retParse = null;
 			
 			try
 			{
@@ -37,8 +35,6 @@ public class JSON
 		else return null;
 	}
 	
-	private static JSONObject retConnect = null;
-	private static byte[] bufConnect = null;
 	public static JSONObject connect( String url )
 	{
 	    return connect( url, null );
@@ -51,9 +47,10 @@ public class JSON
 	{
 		Functions.myLog( TAG, "URL:"+url+" POST:"+( post != null ? URLDecoder.decode( post ) : null ));
 		Functions.myLog( "POST", post );
-		retConnect = null;
+		// Local to the call, so a request on another thread cannot clear or replace the answer.
+		JSONObject retConnect = null;
     	
-    	bufConnect = null;
+    	byte[] bufConnect = null;
     	
     	try
 		{

@@ -132,9 +132,10 @@ public class NetUtils
 			if( Compatibility.debuggable ) e.printStackTrace();
 			try
 			{
-				// Drains the error stream after a failure. If urlConn is null or has no error
-				// stream, the inner catch swallows it. The method then returns null unless the
-				// body was already read.
+				// Closes the body stream and drains the error stream after a failure. If urlConn
+				// is null or has no error stream, the inner catch swallows it. The method then
+				// returns null unless the body was already read.
+				if( dis != null ) dis.close();
 				InputStream es = ((HttpURLConnection)urlConn).getErrorStream();
 				
 				while( es.read( buff ) > 0 );
@@ -153,8 +154,8 @@ public class NetUtils
 	
 	/**
 	 * Posts the raw file as the request body, with mime defaulting to application/octet-stream and
-	 * each map entry sent as a header. Any failure is swallowed, and the result is null or the
-	 * bytes read so far.
+	 * each map entry sent as a header. Any failure is swallowed, and the result is null unless the
+	 * whole answer was read.
 	 */
 	public static byte[] sendFile( String aurl, File file, String mime, HashMap<String, String> map )
 	{
@@ -195,14 +196,15 @@ public class NetUtils
             if( resEntity != null ) 
             {
             	InputStream is = resEntity.getContent();
-            	// The buffer is the larger of the declared length and the bytes available now.
-            	// Reading stops when it is full or the stream ends.
-            	ret = new byte[ (int)Math.max( resEntity.getContentLength(), is.available() ) ];
-            	int pos = 0, read = 0;
-            	while( ( read = is.read( ret, pos, ret.length - pos ) ) > 0 )
+            	// Reads until the stream ends, so a streamed answer with no declared length comes whole.
+            	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            	byte[] buff = new byte[ 16384 ];
+            	int read = 0;
+            	while( ( read = is.read( buff, 0, buff.length ) ) > 0 )
             	{
-            		pos += read;
+            		baos.write( buff, 0, read );
             	}
+            	ret = baos.toByteArray();
 	            is.close();
 	            resEntity.consumeContent();
             }

@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
@@ -48,6 +51,53 @@ public class UtilsTest {
 			assertEquals(2, JSON.connect("gz.php", "x=1").optJSONObject("datos").optInt("n"));
 			assertNull(JSON.connect("fallo.php", "x=1"));
 			assertEquals("a 500 is not retried", 3, posts.size());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void requestsOnTwoThreadsEachGetTheirOwnAnswer() throws Exception {
+		List<String> posts = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// A long answer takes a while to log, the time another request has to reach the result.
+		String lista = java.util.Collections.nCopies(5000, "0").toString();
+		for (int n = 1; n <= 2; n++) answer(server, "/" + n + ".php", 200, ("{\"n\":" + n + ",\"lista\":" + lista + "}").getBytes(), posts);
+		server.start();
+		ExecutorService hilos = Executors.newFixedThreadPool(2);
+		try {
+			Config.gameURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			List<Future<Integer>> malas = new ArrayList<Future<Integer>>();
+			for (int n = 1; n <= 2; n++) {
+				final int k = n;
+				malas.add(hilos.submit(() -> {
+					int mal = 0;
+					for (int i = 0; i < 200; i++) {
+						JSONObject r = JSON.connect(k + ".php", "x=1");
+						if (r == null || r.optInt("n") != k) mal++;
+					}
+					return mal;
+				}));
+			}
+			for (Future<Integer> f : malas) assertEquals(0, (int) f.get());
+		} finally {
+			hilos.shutdown();
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void sendFileReadsAStreamedAnswerWhole() throws Exception {
+		byte[] cuerpo = new byte[100000];
+		java.util.Arrays.fill(cuerpo, (byte) 'a');
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/subir.php", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream os = ex.getResponseBody()) { os.write(cuerpo); }
+		});
+		server.start();
+		try {
+			assertArrayEquals(cuerpo, NetUtils.sendFile("http://127.0.0.1:" + server.getAddress().getPort() + "/subir.php", null, null, null));
 		} finally {
 			server.stop(0);
 		}

@@ -76,8 +76,8 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 		salirDelTodo=false;
 
 		PowerManager powerManager = (PowerManager) this.getSystemService (Context.POWER_SERVICE);
-		// A partial wake lock keeps the CPU running while the screen is off. It is acquired once
-		// per created activity.
+		// A partial wake lock keeps the CPU running while the screen is off. It is held from
+		// create until destroy.
 		mWakeLock = powerManager.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "WakeLock FantasyManager");
 		mWakeLock.acquire();
 
@@ -117,6 +117,8 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 		if (findViewById (R.id.raiz) != null)  {
 			LiberarMemoria.start (findViewById (R.id.raiz));}
 		LiberarMemoria.showMemInfo ();
+		if (mWakeLock.isHeld ()) {
+			mWakeLock.release ();}
 
 		super.onDestroy ();
 	} // FIN de onDestroy
@@ -278,13 +280,13 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 				((TextView) v.findViewById (R.id.inc_dlg_alerta_general_tv_aceptar)).setOnClickListener (new OnClickListener() {
 					@Override
 					public void onClick (View v) {
-						removeLastLayer ();
+						removeLastLayerN ();
 					}
 				});
 				((TextView) v.findViewById (R.id.inc_dlg_alerta_general_tv_mensaje)).setText (Lang.get ("mi_cuenta", "no_borrar_tramposo"));
 				break;
 				
-			// OK removes child 0 of layer_generic through removeLastLayerN.
+			// OK removes the newest child of layer_generic through removeLastLayerN.
 			case 1:		// Alerta
 				v = inflate.inflate (R.layout.inc_dlg_alerta_general, null, false);
 				((TextView) v.findViewById (R.id.inc_dlg_alerta_general_tv_aceptar)).setText (Lang.get ("comun", "btn_aceptar"));
@@ -413,7 +415,7 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 				((TextView) v.findViewById (R.id.inc_dlg_alerta_general_tv_aceptar)).setOnClickListener (new OnClickListener() {
 					@Override
 					public void onClick (View v) {
-						removeLastLayer ();
+						removeLastLayerN ();
 					}
 				});
 				((TextView) v.findViewById (R.id.inc_dlg_alerta_general_tv_mensaje)).setText (Lang.get ("error", "connection_timeout"));
@@ -441,15 +443,17 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 
 
 	/**
-	 * Removes child 0, the oldest child of layer_generic, not the newest. Expects layer_generic to
-	 * have at least one child.
+	 * Removes the newest child of layer_generic, the popup that setLayerN added last. With no child
+	 * it does nothing.
 	 */
 	protected void removeLastLayerN () {
 
 		View v = null;
 
 		if ((FrameLayout) findViewById (R.id.layer_generic) != null) {
-			v = ((FrameLayout) findViewById (R.id.layer_generic)).getChildAt (0);
+			v = ((FrameLayout) findViewById (R.id.layer_generic)).getChildAt (((FrameLayout) findViewById (R.id.layer_generic)).getChildCount () - 1);
+			if (v == null) {
+				return;}
 			v.setAnimation (AnimationUtils.loadAnimation (getApplicationContext (), R.anim.fade_out));
 			((FrameLayout) findViewById (R.id.layer_generic)).removeView (v);
 		} // FIN del ((FrameLayout) findViewById (R.id.layer_generic) != null)

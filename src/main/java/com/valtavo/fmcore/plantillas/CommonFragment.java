@@ -429,14 +429,18 @@ public class CommonFragment extends Fragment{
 		Functions.myLog("Fragment onDetach();");
 	}
 		
+	private AdView admob = null;
+	
 	public void cargarPublicidad(){
 		Functions.myLog("publi", "llega a la funcion");
-		// Assumes the fragment has a view. When the banner placeholder exists, the layout must
-		// also contain adViewParent. This runs on every onStart and adds a new AdView each time.
-		if(getView().findViewById(R.id.inc_admob_banner_view) != null)
+		// Fragments without a layout get no banner. When the banner placeholder exists, the layout
+		// must also contain adViewParent. This runs on every onStart and adds the AdView only when
+		// this view does not hold it yet.
+		if(getView() != null && getView().findViewById(R.id.inc_admob_banner_view) != null
+				&& (admob == null || admob.getParent() != getView().findViewById(R.id.adViewParent)))
 		{
 			Functions.myLog("publi", "encuentra el parent");
-			AdView admob = new AdView(getActivity(), AdSize.BANNER, Config.ADMOB_API_KEY);
+			admob = new AdView(getActivity(), AdSize.BANNER, Config.ADMOB_API_KEY);
 			((LinearLayout)getView().findViewById(R.id.adViewParent)).addView(admob);
 			AdRequest adRequest = new AdRequest();
 			adRequest.addTestDevice(AdRequest.TEST_EMULATOR); 
@@ -832,7 +836,7 @@ public class CommonFragment extends Fragment{
 	 * Reads energy, maximum and countdown from the session, so they must already be stored as
 	 * integer strings. A missing or non-numeric value throws, and actualizarCabecera catches it.
 	 * Any previous timer is cancelled first so that only one counter runs. Nothing is scheduled
-	 * when energy is already at the maximum.
+	 * when energy is already at the maximum, and the counter then shows the full state.
 	 */
 	private void cargarContadorEnergia(final int modo)
 	{
@@ -864,6 +868,7 @@ public class CommonFragment extends Fragment{
 				@Override
 				public void run(){
 					contador_segundos -= 1;
+					final int segundos = contador_segundos;
 					
 					handler.post(new Runnable()
 					{
@@ -873,9 +878,9 @@ public class CommonFragment extends Fragment{
 							if(getView() != null)
 							{
 								if(modo == 0)
-									((TextView)getView().findViewById(R.id.inc_cabecera_1_txt_energia)).setText("+ "+Lang.get("cabecera_iphone", "energia_recarga") + contador_segundos);
+									((TextView)getView().findViewById(R.id.inc_cabecera_1_txt_energia)).setText("+ "+Lang.get("cabecera_iphone", "energia_recarga") + segundos);
 								else{
-									((TextView)getView().findViewById(R.id.inc_cabecera_2_tv_energia_contador)).setText("+ "+Lang.get("cabecera_iphone", "energia_recarga") + contador_segundos);
+									((TextView)getView().findViewById(R.id.inc_cabecera_2_tv_energia_contador)).setText("+ "+Lang.get("cabecera_iphone", "energia_recarga") + segundos);
 									((TextView)getView().findViewById(R.id.inc_cabecera_2_tv_energia_contador)).setVisibility(View.VISIBLE);
 								}
 							}
@@ -884,13 +889,14 @@ public class CommonFragment extends Fragment{
 					if(contador_segundos <= 0){
 						
 						miEnergia += 1;
+						final int energiaActual = miEnergia;
 						
 						handler.post(new Runnable() {
 							
 							@Override
 							public void run() {
 								if(getView() != null)
-									((TextView)getView().findViewById((modo == 0 ? R.id.inc_cabecera_1_tv_energia : R.id.inc_cabecera_2_tv_energia))).setText(""+ miEnergia +"/"+energia_maxima);
+									((TextView)getView().findViewById((modo == 0 ? R.id.inc_cabecera_1_tv_energia : R.id.inc_cabecera_2_tv_energia))).setText(""+ energiaActual +"/"+energia_maxima);
 							}
 						});
 						
@@ -919,6 +925,10 @@ public class CommonFragment extends Fragment{
 				}
 			}, 0, 1000);
 		}
+		else if(modo == 0)
+			((TextView)getView().findViewById(R.id.inc_cabecera_1_txt_energia)).setText("+ "+Lang.get("cabecera_iphone", "energia"));
+		else
+			((TextView)getView().findViewById(R.id.inc_cabecera_2_tv_energia_contador)).setVisibility(View.GONE);
 	}
 
 	/**

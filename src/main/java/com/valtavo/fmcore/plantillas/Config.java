@@ -108,10 +108,12 @@ public static void add(JSONObject datos) {
 	lista_config_paises = new ArrayList<String>();
 	   
 	tmpArray =datos.optJSONArray("config_paises");   
+	if(tmpArray!=null){
     for (int i = 0; i < tmpArray.length(); i++) {
 		JSONObject tmp= tmpArray.optJSONObject(i);
 		if(!"-".equals(tmp.optString("abreviatura")))
 			lista_config_paises.add(tmp.optString("nombre"));	
+	}
 	}
 	
     idiomas=datos.optJSONArray("idiomas");

@@ -157,7 +157,7 @@ public class ImageDownloader {
      */
     static File getFile(String rutaInterna) {
         File f;
-        if (rutaInterna.endsWith(".png") || rutaInterna.endsWith(".jpg") || rutaInterna.endsWith("gif")) {
+        if (rutaInterna.endsWith(".png") || rutaInterna.endsWith(".jpg") || rutaInterna.endsWith(".gif")) {
             f = new File(rutaInterna);
         } else {
             // Esta linea es para saber que archivo comprobar si existe
@@ -350,8 +350,8 @@ public class ImageDownloader {
             return false;
         }
         try {
-            // The file is only created after openStream succeeds. A request that fails to open
-            // leaves no file behind.
+            // The file is only created after openStream succeeds. A request that fails to open, or
+            // to copy the whole body, leaves no file behind.
             URL urlL = new URL(url + (addExt ? extension : ""));
 
             input = urlL.openStream();
@@ -364,6 +364,10 @@ public class ImageDownloader {
                 while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
                     output.write(buffer, 0, bytesRead);
                 }
+            } catch (IOException e) {
+                // A copy cut short is removed, so it is not taken for a cached image.
+                new File(rutaInterna + (!addExt ? "" : extension)).delete();
+                throw e;
             } finally {
                 output.close();
             }
@@ -421,10 +425,11 @@ public class ImageDownloader {
                     String[] imgs = Config.config_listado_imagenes.split(",");
                     for (String s : imgs) {
                         String[] img = s.split(":");
-                        String rutaInterna = Config.ruta_images_cache + img[0];
-                        if (img == null || img.length == 0) {
-                            return;
+                        // An entry without its action is skipped, and the rest of the list still runs.
+                        if (img == null || img.length < 2) {
+                            continue;
                         }
+                        String rutaInterna = Config.ruta_images_cache + img[0];
                         // Names resolving outside the cache directory are skipped rather than
                         // deleted or written.
                         if (!isInCache(rutaInterna)) {
@@ -433,7 +438,8 @@ public class ImageDownloader {
                         }
                         // Actions other than "0" and "1" are ignored.
                         if (img[1].equals("0")) {
-                            File f = new File(rutaInterna);
+                            // A name without extension deletes the variant that the cache holds.
+                            File f = getFile(rutaInterna);
                             if (f.delete()) {
                                 Functions.myLog("Gestor Im\u00e1genes", "Fichero borrado: " + f);
                             } else {

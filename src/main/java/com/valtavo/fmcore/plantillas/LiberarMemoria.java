@@ -86,7 +86,7 @@ public class LiberarMemoria
 	                lView.add( ((ViewGroup) lView.get(0)).getChildAt(i) );
 	            }
 	            
-	            if( ( (ViewGroup) lView.get(0) ).getChildCount() == 0 )
+	            if( ( (ViewGroup) lView.get(0) ).getChildCount() > 0 )
 	            {
 	            	try
 	    	        {
