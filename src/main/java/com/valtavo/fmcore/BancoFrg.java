@@ -167,6 +167,7 @@ public class BancoFrg extends CommonFragment {
 	 * Focus moves to the content layout so neither amount field keeps it after being cleared.
 	 */
 	public void limpiarEditTexts(){
+		if(getView() == null) return;
 		((TextView)getView().findViewById(R.id.bnk_et_ingresar)).setText("");
 		((TextView)getView().findViewById(R.id.bnk_et_retirar)).setText("");
 		((LinearLayout)getView().findViewById(R.id.content)).requestFocus();

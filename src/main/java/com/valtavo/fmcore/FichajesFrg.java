@@ -143,9 +143,12 @@ public class FichajesFrg extends CommonFragment {
 				public void run() {
 					if(!isErrorManager()) {
 						populateList();
+					} else {
+						receivedData = copyReceivedData;
 					}
 				}
 			};
+			copyReceivedData = receivedData;
 			ConnectToServerAsyncTask recargarAT = new ConnectToServerAsyncTask();
 			recargarAT.execute(new Connect_Holder[] { new Connect_Holder("fichajes.php", "recarga_listado=1", 1, null, recargarRun) });
 		}
@@ -449,6 +452,8 @@ public class FichajesFrg extends CommonFragment {
 				myHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// The view may be gone when an update queued before onDestroyView runs.
+						if(getView() == null) return;
 						((TextView)getView().findViewById(R.id.fichajesfrg_tv_contador)).setText(Functions.getFormattedTextFromSecs(quedan));
 					}
 				});

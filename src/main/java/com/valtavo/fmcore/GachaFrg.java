@@ -135,6 +135,7 @@ public class GachaFrg extends CommonFragment {
 		// Ignores the call unless a dialog has chosen a gacha.
 		if (idGacha != -1) {
 			copyReceivedData = receivedData;
+			final int idComprado = idGacha;
 			Runnable comprarGachaRun = new Runnable() {
 
 				@Override
@@ -145,7 +146,7 @@ public class GachaFrg extends CommonFragment {
 					} else {
 						// The result fragment is built with no arguments, so the gacha id and list
 						// go through its static fields. They must be set before the switch.
-						GachaFrgResultado.idGacha = idGacha;
+						GachaFrgResultado.idGacha = idComprado;
 						GachaFrgResultado.myReceivedData = copyReceivedData;
 						receivedData = copyReceivedData;
 						miInterfaz.cambiarDeFragment(new GachaFrgResultado());

@@ -183,6 +183,7 @@ public class HistoricoFrg extends CommonFragment {
 		// Clears first so the list never keeps old rows when receivedData has no "datos". The
 		// other filter buttons reuse the cached response without a new request.
 		adapter.clear();
+		adapter.notifyDataSetChanged();
 
 		if (receivedData != null && receivedData.optJSONObject("datos") != null) {
 

@@ -569,10 +569,13 @@ public class InstalacionesFrg extends CommonFragment {
 				((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.button_shopbudget);
 			}
 
+			// The button buys the installation the dialog shows: a tap on the grid tags it anew.
+			((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setTag(inst);
 			((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v1) {
+					final Instalacion elegida = (Instalacion) v1.getTag();
 
 					// The purchase dialog is removed before the request so that only the success
 					// layer is shown afterwards.
@@ -600,11 +603,11 @@ public class InstalacionesFrg extends CommonFragment {
 										}
 									});
 
-									((TextView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_tv_desc)).setText(Lang.get("instalaciones", "MSG_OK_COMPRA_INST").replace("$$$", inst.getNombre()));
+									((TextView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_tv_desc)).setText(Lang.get("instalaciones", "MSG_OK_COMPRA_INST").replace("$$$", elegida.getNombre()));
 									((TextView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_tv_felicidades)).setText(Lang.get("comun", "enhorabuena"));
 									((TextView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_tv_aceptar)).setText(Lang.get("comun", "btn_aceptar"));
 
-									ImageDownloader.setImageCache(Config.config_cdn_base_url + inst.getImagen(), inst.getImagen(), ((ImageView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_iv)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
+									ImageDownloader.setImageCache(Config.config_cdn_base_url + elegida.getImagen(), elegida.getImagen(), ((ImageView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_iv)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 
 									miInterfaz.setLayer(vv);
 
@@ -619,7 +622,7 @@ public class InstalacionesFrg extends CommonFragment {
 
 					ConnectToServerAsyncTask comprarAT = new ConnectToServerAsyncTask();
 					// Purchases send the installation id, while collections send the group id.
-					comprarAT.execute(new Connect_Holder("instalaciones.php", "comprar_instalacion=" + inst.getId(), 1, null, comprarRun));
+					comprarAT.execute(new Connect_Holder("instalaciones.php", "comprar_instalacion=" + elegida.getId(), 1, null, comprarRun));
 
 				}
 			});
@@ -874,6 +877,7 @@ public class InstalacionesFrg extends CommonFragment {
 
 							// Título inst seleccionada
 							((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nombre_inst)).setText(inst.getNombre());
+							v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt).setTag(inst);
 
 							// Imagen inst seleccionada
 							ImageDownloader.setImageCache(Config.config_cdn_base_url + inst.getImagen(), inst.getImagen(), ((ImageView) v.findViewById(R.id.inc_dlg_inst_plot_iv)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
@@ -894,6 +898,8 @@ public class InstalacionesFrg extends CommonFragment {
 							// Si no hay socios necesarios necesario en la instalación ponemos invisible el TextView y el TextView que contendrá la cantidad necesaria de socios.
 							if (inst.getMinSocios() > 0) {
 								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setText(inst.getMinSocios() + "");
+								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_txt)).setVisibility(View.VISIBLE);
+								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setVisibility(View.VISIBLE);
 							} else {
 								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_txt)).setVisibility(View.INVISIBLE);
 								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setVisibility(View.INVISIBLE);
@@ -902,6 +908,8 @@ public class InstalacionesFrg extends CommonFragment {
 							// Si no hay niveles necesarios para la instalación ponemos nivel invisible.
 							if (inst.getMinNivel() > 0) {
 								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setText(inst.getMinNivel() + "");
+								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_txt)).setVisibility(View.VISIBLE);
+								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setVisibility(View.VISIBLE);
 							} else {
 								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_txt)).setVisibility(View.INVISIBLE);
 								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setVisibility(View.INVISIBLE);

@@ -142,7 +142,7 @@ public class Rankingfrg_amigos  extends CommonFragment {
     private void populateList() {
 		// Recorda el scroll para que se quede en el mismo lugar de la vista.
 	    int pos = lista.getFirstVisiblePosition();
-	    int posY = lista.getScrollY();
+	    int posY = lista.getChildCount() > 0 ? lista.getChildAt(0).getTop() : 0;
 	
 	    if (receivedData!=null) {
 	    	JSONObject datosRanking = receivedData.optJSONObject("datos").optJSONObject("ranking");
@@ -272,7 +272,7 @@ public class Rankingfrg_amigos  extends CommonFragment {
 					h.id_usu = item.optInt("id");
 					h.nombre = item.optString("nombre");
 					h.nivel_usu = item.optInt("nivel");
-					h.pais = item.optString("pais");
+					h.pais = item.optString("pais", null);
 					h.pos_ranking = posiciones.get(i);
 					
 					list.add(h);

@@ -114,7 +114,7 @@ public class Rankingfrg_historico  extends CommonFragment {
     private void populateList() {
 		// Recorda el scroll para que se quede en el mismo lugar de la vista.
 	    int pos = lista.getFirstVisiblePosition();
-	    int posY = lista.getScrollY();
+	    int posY = lista.getChildCount() > 0 ? lista.getChildAt(0).getTop() : 0;
     	
 		adapter.clear();
 		

@@ -255,7 +255,7 @@ public class Rankingfrg_ranking extends CommonFragment{
 		// Scroll state is read before the adapter is cleared, then restored after refilling, so
 		// reloading or searching keeps the list where it was.
 		int pos = lista.getFirstVisiblePosition();
-		int posY = lista.getScrollY();
+		int posY = lista.getChildCount() > 0 ? lista.getChildAt(0).getTop() : 0;
 		if (receivedData != null){
 			JSONObject datosRanking = receivedData.optJSONObject("datos").optJSONObject("ranking");
 			// Each response replaces every row rather than appending to them.
@@ -381,7 +381,7 @@ public class Rankingfrg_ranking extends CommonFragment{
 					h.id_usu = item.optInt("id");
 					h.nombre = item.optString("nombre");
 					h.nivel_usu = item.optInt("nivel");
-					h.pais = item.optString("pais");
+					h.pais = item.optString("pais", null);
 					// The key itself is the shown position. The item holds no position field.
 					h.pos_ranking = posiciones.get(i);
 					list.add(h);

@@ -92,6 +92,12 @@ public class Rankingfrg_sprints extends CommonFragment {
         FlurryAgent.onEndSession(getActivity());
         super.onStop();
     }
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (t != null) t.cancel();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -172,9 +178,8 @@ public class Rankingfrg_sprints extends CommonFragment {
 					
 					((TextView)getView().findViewById(R.id.item_ranking_sprint_premio_tv_titulo)).setText(sprintJSON.optString("nombre"));
 					((TextView)getView().findViewById(R.id.item_ranking_sprint_premio_tv_contenido)).setText(sprintJSON.optString("descripcion"));
-					// The countdown only runs in state 1. Each call creates a new Timer and
-					// overwrites t, so reopening this tab in state 1 starts another counter next
-					// to any still running.
+					// The countdown only runs in state 1. Each call stops the Timer it replaces,
+					// so reopening this tab in state 1 leaves one counter running.
 					cargarContador();
 					break;
 				case 2: // En Curso / Título / Iniciofin definitivo / Texto / Borrar contador
@@ -342,6 +347,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 		// Absolute end of the countdown in epoch seconds: the remaining seconds from the server
 		// plus the current time. For example, a contador of 90 at 1,000,000 s gives 1,000,090.
 		tiempo_restante = receivedData.optJSONObject("datos").optJSONObject("sprint").optInt("contador") + System.currentTimeMillis() / 1000;
+		if (t != null) t.cancel();
 		t = new Timer();
 		myHandler = new Handler();
 		

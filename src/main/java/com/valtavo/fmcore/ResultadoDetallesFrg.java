@@ -287,7 +287,7 @@ public class ResultadoDetallesFrg extends CommonFragment {
 				i = j % 4;
 			}
 			RelativeLayout rlTmp = null;
-			if (i < 4) {
+			if (j < 4) {
 				rlTmp = (RelativeLayout) l1.getChildAt(i);
 			} else {
 				rlTmp = (RelativeLayout) l2.getChildAt(i);

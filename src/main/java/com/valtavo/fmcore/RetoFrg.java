@@ -314,7 +314,7 @@ public class RetoFrg extends CommonFragment {
 	private void populateList() {
 		// Position is read before clearing so the refreshed list keeps its place.
 		int pos = lista.getFirstVisiblePosition();
-		int posY = lista.getScrollY();
+		int posY = lista.getChildCount() > 0 ? lista.getChildAt(0).getTop() : 0;
 		
 		adapter.clear();
 		if (receivedData != null) {
@@ -345,11 +345,11 @@ public class RetoFrg extends CommonFragment {
 			ImageDownloader.setImageCache(Config.config_cdn_base_url+"shield_"+i+".png", "shield_"+i+".png", ((ImageView)getView().findViewById(R.id.retofrg_iv_cambiar)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 		}
 		
-		// Unlike the first load, this callback fills the list without checking isErrorManager.
+		// As on the first load, an error answer leaves the list as it was.
 		onceLoaded = new Runnable() {
 			@Override
 			public void run() {
-				populateList();
+				if (!isErrorManager()) populateList();
 			}
 		};
 		

@@ -38,8 +38,9 @@ public class TeamFileFrg extends CommonFragment{
 	private int[] rTab = {	R.id.teamfile_menu_general,R.id.teamfile_menu_plantilla,R.id.teamfile_menu_equipamientos,
 							R.id.teamfile_menu_trofeos,R.id.teamfile_menu_instalaciones};
 	/**
-	 * inflarTab indexes this array by tab number, so a tab number must be below its length of
-	 * four. The order matches the switch cases there.
+	 * inflarTab indexes this array by tab number; a tab number past its four entries, such as the
+	 * installations tab (4), has no layout and leaves the content area empty. The order matches
+	 * the switch cases there.
 	 */
 	int[] rLayout={R.layout.inc_teamfile_general,R.layout.inc_teamfile_plantilla, R.layout.inc_teamfile_equipamiento,R.layout.inc_teamfile_trofeos};
 	
@@ -116,6 +117,7 @@ public class TeamFileFrg extends CommonFragment{
 		LinearLayout parent = (LinearLayout) getView().findViewById(R.id.teamfilefrg_base);
 		// Clearing first keeps only one tab's content in the container.
 		parent.removeAllViews();
+		if (id_tab >= rLayout.length) return;
 		LayoutInflater inflate = LayoutInflater.from(getActivity());
 		View v = inflate.inflate(rLayout[id_tab], parent, false);
 		parent.addView(v);

@@ -343,6 +343,7 @@ public class TiendaComprarFrg extends CommonFragment {
 				((TextView)v.findViewById(R.id.tienda_comprar_escudos)).setText(Lang.get("pasarela", "compr_escu"));	
 				((TextView)v.findViewById(R.id.tienda_comprar_escudos)).setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {	
+						login = false;
 						miInterfaz.cambiarDeFragment(new EscudosFrg());
 					}
 				});		

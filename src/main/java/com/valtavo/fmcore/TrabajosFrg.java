@@ -390,7 +390,8 @@ public class TrabajosFrg extends CommonFragment {
     				public void run() {
     					// Leemos todos los timers que tenemos en tiemposHM y asignados a los ViewHolder
     					for (int i=0; i<lVhTimer.size(); i++) {
-    						if (null != lVhTimer.get(i)) {
+    						// A locked row keeps both the energy button and the countdown hidden.
+    						if (null != lVhTimer.get(i) && !lVhTimer.get(i).holder.bloqueado) {
     							SeccionAdapter.Holder h = lVhTimer.get(i).holder;
     							// An id missing from tiemposHM counts as end time 0, so the row is
     							// treated as finished on this tick and goes back to the energy
@@ -405,7 +406,11 @@ public class TrabajosFrg extends CommonFragment {
     								lVhTimer.get(i).ll_energia.setVisibility (View.VISIBLE);
     								lVhTimer.get(i).tv_contador.setVisibility (View.GONE);
     								tiemposHM.remove(h.id);
+    								// The job is free again, so a new binding of this row shows its
+    								// energy button instead of counting finaliza down once more.
+    								h.finaliza = 0;
     								lVhTimer.remove(i);
+    								i--;
     							}
     						}
     					}

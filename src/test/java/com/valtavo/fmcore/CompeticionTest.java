@@ -79,6 +79,15 @@ public class CompeticionTest extends Partida {
 		aviso.findViewById(R.id.plusx_bot_close).performClick();
 		assertTrue(capa(menu) == null);
 
+		// A rival team that the server refuses: its message shows and the list stays.
+		reto.getView().findViewById(R.id.retofrg_tv_cambiar).performClick();
+		capa(menu).findViewById(R.id.inc_dlg_cambiar_equipos_fila_eq3_raiz).performClick();
+		aviso = ClubTest.capa(menu, R.id.inc_dlg_alerta_general_tv_mensaje);
+		assertEquals("No hay rivales de ese equipo ahora.", txt(aviso, R.id.inc_dlg_alerta_general_tv_mensaje));
+		aviso.findViewById(R.id.inc_dlg_alerta_general_tv_aceptar).performClick();
+		assertTrue(capa(menu) == null);
+		assertEquals(3, lista.getAdapter().getCount());
+
 		// Another rival team: the layer lists "any" and the corporate teams.
 		reto.getView().findViewById(R.id.retofrg_tv_cambiar).performClick();
 		View equipos = capa(menu);
@@ -136,6 +145,12 @@ public class CompeticionTest extends Partida {
 		ResultadoDetallesFrg local = abrir(menu, res.getView().findViewById(R.id.resultadofrg_detalles_local), ResultadoDetallesFrg.class);
 		assertEquals("Míster Pruebas", txt(local.getView(), R.id.resultado_detallesfrg_nombre));
 		assertEquals("Iker Salgado", ((TextView) ((RelativeLayout) local.getView().findViewById(R.id.resultado_detallesfrg_portero)).getChildAt(3)).getText().toString());
+		// Five on the bench: four in the first row, the fifth opens the second.
+		ViewGroup fila1 = (ViewGroup) local.getView().findViewById(R.id.resultado_detallesfrg_linea1);
+		ViewGroup fila2 = (ViewGroup) local.getView().findViewById(R.id.resultado_detallesfrg_linea2);
+		assertEquals("Pau Ferrer", ((TextView) ((ViewGroup) fila1.getChildAt(0)).getChildAt(3)).getText().toString());
+		assertEquals("Teo Campos", ((TextView) ((ViewGroup) fila2.getChildAt(0)).getChildAt(3)).getText().toString());
+		assertEquals(View.VISIBLE, fila2.getChildAt(0).getVisibility());
 		menu.onBackPressed();
 		esperar(() -> actual(menu) == res);
 

@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.tapjoy.TapjoyConnect;
@@ -162,6 +164,16 @@ public class TiendaTest extends Partida {
 		pulsar(v, R.id.instalacionesfrg_iv_estadio_pick);
 		esperar(() -> texto(v, R.id.inc_cabecera_2_tv_presupuesto).equals(Functions.formatearNumero(60020000)));
 
+		// The level picked in the dialog's grid is the one the button buys.
+		pulsar(v, R.id.instalacionesfrg_iv_parque_pick);
+		View dialogo = capa(menu, R.id.inc_dlg_inst_plot_gv);
+		fila((AdapterView<?>) dialogo.findViewById(R.id.inc_dlg_inst_plot_gv), 0).performClick();
+		esperar(() -> texto(dialogo, R.id.inc_dlg_inst_plot_tv_nombre_inst).equals("Tienda del club"));
+		pulsar(dialogo, R.id.inc_dlg_inst_plot_tv_comprar_bt);
+		View hecho = capa(menu, R.id.inc_dlg_alert_instalaciones_tv_desc);
+		assertEquals("Has comprado Tienda del club.", texto(hecho, R.id.inc_dlg_alert_instalaciones_tv_desc));
+		pulsar(hecho, R.id.inc_dlg_alert_instalaciones_tv_aceptar);
+
 		String[][] compras = { { "parque", "Megatienda" }, { "bota", "Museo del club" } };
 		for (String[] c : compras) {
 			pulsar(v, menu.getResources().getIdentifier("instalacionesfrg_iv_" + c[0] + "_pick", "id", menu.getPackageName()));
@@ -204,5 +216,22 @@ public class TiendaTest extends Partida {
 		fila = fila(lista, 0);
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.item_trabajosfrg_tv_contador).getVisibility());
 		assertEquals(View.GONE, fila.findViewById(R.id.item_trabajosfrg_fila_ll_energia).getVisibility());
+	}
+
+	@Test
+	public void aJobWhoseCountdownEndsIsOfferedAgain() {
+		MainMenu menu = entrar();
+		TrabajosFrg trabajos = abrir(menu, "3", R.id.club_iv_trabajos, TrabajosFrg.class);
+		ListView lista = (ListView) trabajos.getView().findViewById(R.id.lista_trabajos);
+		fila(lista, 0);
+		((ViewGroup) trabajos.getView().findViewById(R.id.trabajosfrg_ll_tabs)).getChildAt(1).performClick();
+		View fila = CompeticionTest.filas(lista).getChildAt(1);
+		assertEquals("Charla en un colegio", texto(fila, R.id.item_trabajosfrg_fila_tv_nombre));
+		esperar(() -> fila.findViewById(R.id.item_trabajosfrg_fila_ll_energia).getVisibility() == View.VISIBLE);
+
+		// Drawn again, the row still offers the job.
+		lista.getAdapter().getView(1, fila, lista);
+		assertEquals(View.VISIBLE, fila.findViewById(R.id.item_trabajosfrg_fila_ll_energia).getVisibility());
+		assertEquals(View.GONE, fila.findViewById(R.id.item_trabajosfrg_tv_contador).getVisibility());
 	}
 }
