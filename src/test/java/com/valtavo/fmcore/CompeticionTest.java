@@ -2,7 +2,9 @@ package com.valtavo.fmcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.valtavo.fmcore.plantillas.HorizontalPager;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,6 +53,14 @@ public class CompeticionTest extends Partida {
 		lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		lista.layout(0, 0, 480, 4000);
 		return lista;
+	}
+
+	/** Waits for the "playing" layer to leave, a second after the result shows, with the clock running on. */
+	static void jugado(MainMenu m) {
+		esperar(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return capa(m) == null;
+		});
 	}
 
 	static String txt(View raiz, int id) {
@@ -123,7 +135,7 @@ public class CompeticionTest extends Partida {
 
 		ResultadoFrg res = abrir(menu, revancha, ResultadoFrg.class);
 		assertEquals("Real Ribera", txt(res.getView(), R.id.resultadofrg_nombre_rival));
-		esperar(() -> capa(menu) == null);
+		jugado(menu);
 		menu.onBackPressed();
 		esperar(() -> actual(menu) == hist);
 
@@ -139,8 +151,7 @@ public class CompeticionTest extends Partida {
 		RetoFrg reto = retos(menu);
 		View fila = filas((ListView) reto.getView().findViewById(R.id.lista_retos)).getChildAt(0);
 		ResultadoFrg res = abrir(menu, fila.findViewById(R.id.item_retofrg_fila_coste_reto), ResultadoFrg.class);
-		// The "playing" layer leaves a second after the result shows.
-		esperar(() -> capa(menu) == null);
+		jugado(menu);
 
 		ResultadoDetallesFrg local = abrir(menu, res.getView().findViewById(R.id.resultadofrg_detalles_local), ResultadoDetallesFrg.class);
 		assertEquals("Míster Pruebas", txt(local.getView(), R.id.resultado_detallesfrg_nombre));

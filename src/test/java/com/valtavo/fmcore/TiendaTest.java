@@ -136,6 +136,13 @@ public class TiendaTest extends Partida {
 		pulsar(v, R.id.bnk_btn_retirar);
 		esperar(() -> texto(v, R.id.bnk_tv_enbanco).equals(Functions.formatearDinero(4000000)));
 		assertEquals(Functions.formatearDinero(60900000), texto(v, R.id.bnk_tv_disponible));
+
+		// Back before the answer comes: the answer finds the bank gone, and the club stays on show.
+		escribir(menu, v.findViewById(R.id.bnk_et_ingresar), "1000000");
+		v.findViewById(R.id.bnk_btn_ingresar).performClick();
+		menu.onBackPressed();
+		cargado(menu);
+		assertTrue(CompeticionTest.actual(menu) instanceof ClubFrg);
 	}
 
 	@Test

@@ -473,13 +473,14 @@ public class CommonFragment extends Fragment{
 	}
 		
 	/**
-	 * Shows a layer for each known status and returns false only for status 0. Null data and
-	 * unknown statuses return true and show nothing. Statuses -1, -5 and -6 call setCloseLayer
-	 * first, and their buttons leave the app. The other layers only remove themselves.
+	 * Shows a layer for each known status and returns false only for status 0. Null data, unknown
+	 * statuses and an answer that comes after the fragment has left its activity return true and
+	 * show nothing. Statuses -1, -5 and -6 call setCloseLayer first, and their buttons leave the
+	 * app. The other layers only remove themselves.
 	 */
 	protected boolean errorManager(){
 		boolean exit = true;
-		if(receivedData == null)exit = true;
+		if(receivedData == null || getActivity() == null)exit = true;
 		else{
 			LayoutInflater inflate = LayoutInflater.from(getActivity());
 				
@@ -967,12 +968,13 @@ public class CommonFragment extends Fragment{
 	
 	
 		/**
-		 * Does nothing unless usuario.sube_nivel is present. Equipment takes priority over a
-		 * player card. With neither, a gift image and an amount are shown.
+		 * Does nothing unless usuario.sube_nivel is present and the fragment is still in its
+		 * activity. Equipment takes priority over a player card. With neither, a gift image and an
+		 * amount are shown.
 		 */
 		public void subirNivel()
 		{
-			if(receivedData == null || receivedData.optJSONObject("usuario") == null || receivedData.optJSONObject("usuario").optJSONObject("sube_nivel") == null)
+			if(getActivity() == null || receivedData == null || receivedData.optJSONObject("usuario") == null || receivedData.optJSONObject("usuario").optJSONObject("sube_nivel") == null)
 				return;
 		
 			JSONObject sube = receivedData.optJSONObject("usuario").optJSONObject("sube_nivel");
