@@ -93,7 +93,7 @@ public class NetUtils
 				// Llamada directa recursiva
 				return doConnect( aurl, post, intentos+1 );
 			}
-			else if( responseCode == 200 )
+			else if( responseCode == HttpURLConnection.HTTP_OK )
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream( 8192 );
 				

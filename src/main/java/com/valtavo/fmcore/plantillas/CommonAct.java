@@ -164,7 +164,7 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 		Dialog dialog = null;
 		// Dialog id 1000 is the connection-timeout dialog, and its OK ends the process. Other ids
 		// go to the framework.
-		if (id == 1000) {
+		if (id == CommonFragment.DLG_ERROR_CONEXION) {
 			iPhoneDialog iphoneDialog = new iPhoneDialog (this);
 			dialog = iphoneDialog;
 			iphoneDialog.setMessage (Database.db.getTextoDB ("error", "connection_timeout"));
@@ -590,7 +590,7 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 			holder = params[0];
 			
 			// flag 2048 forces dontShowDlg, which suppresses the server's message dialog.
-			if (holder.flag (2048)) {
+			if (holder.flag (Connect_Holder.FLAG_DONTSHOWDIALOG)) {
 				holder.dontShowDlg = true;}
 
 			String miTicket = Config.ticket;
@@ -607,7 +607,7 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 					// onPostExecute builds any popup from them.
 					new Lang (ret.optJSONObject ("textos"));} // FIN del textos
 				
-				if (!holder.flag (512)) {
+				if (!holder.flag (Connect_Holder.FLAG_DONTUPDATESESSION)) {
 					ret.isNull ("session");
 				}
 			}		
@@ -667,17 +667,17 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 
 				// Only the low 8 bits of mode choose the mode, so a mode of 0x101 acts as mode 1
 				// and a mode of 0x200 acts as mode 0.
-				int mode = holder.mode & 0xff;
+				int mode = holder.mode & Connect_Holder.FLAG_MASK;
 				
 				// Mode 0 keeps the response only for this activity. Mode 1 also stores it in the
 				// static lastReceivedData and posts runAfter. Any other mode leaves receivedData
 				// as it was.
-				if (mode == 0) {
+				if (mode == Connect_Holder.MODE_NORMAL) {
 					handler.sendEmptyMessage (MSG_SHADOWDISABLE);
 
 					receivedData = result;
 				}
-				if (mode == 1) {
+				if (mode == Connect_Holder.MODE_ACTIVITY) {
 					receivedData = result;
 					lastReceivedData = result;
 					handler.sendEmptyMessageDelayed (MSG_SHADOWDISABLE, 2000);
@@ -709,11 +709,11 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 				errorManager ();
 
 				// status para volver al estado anterior
-				if (mode == 2) {
-					if (mode == 0) {
+				if (mode == Connect_Holder.MODE_NO_UPDATE_DATA) {
+					if (mode == Connect_Holder.MODE_NORMAL) {
 						receivedData = prevData;}
 					else {
-						if (mode == 1) {
+						if (mode == Connect_Holder.MODE_ACTIVITY) {
 						receivedData = prevData;
 						lastReceivedData = prevData;}}
 				} // FIN de mode == 2

@@ -132,11 +132,11 @@ public class CommonFragment extends Fragment{
 			
 			// Flag 2048 turns dialogs off even if the holder asked for them. Flag 4096 logs out
 			// through Login_New.facebook on this background thread before the request is sent.
-			if(holder.flag(2048))
+			if(holder.flag(Connect_Holder.FLAG_DONTSHOWDIALOG))
 			{
 				holder.dontShowDlg = true;
 			}
-			if(holder.flag(4096))
+			if(holder.flag(Connect_Holder.FLAG_FB_LOGOUT))
 			{
 				try {
 					Login_New.facebook.logout(getActivity());
@@ -160,7 +160,7 @@ public class CommonFragment extends Fragment{
 					Database.db.saveLanguage(ret.optJSONObject("textos").toString());
 				// With flag 512 the session in the response is ignored. session_ts is stored in
 				// whole seconds, so 12345678 ms becomes "12345".
-				if(!holder.flag(512) && !ret.isNull("session"))
+				if(!holder.flag(Connect_Holder.FLAG_DONTUPDATESESSION) && !ret.isNull("session"))
 				{
 					Database.db.session_Update(ret.optJSONObject("session"));
 					Database.db.setVarSession("session_ts", ""+System.currentTimeMillis()/1000);
@@ -224,16 +224,16 @@ public class CommonFragment extends Fragment{
 				// Only the low byte selects the mode, so a mode of 0x101 acts as mode 1. Mode 0
 				// sets only receivedData. Mode 1 also sets the shared lastReceivedData and posts
 				// runAfter. Any other value leaves both untouched.
-				final int mode = holder.mode & 0xFF;
+				final int mode = holder.mode & Connect_Holder.FLAG_MASK;
 				
-				if(mode == 0){
+				if(mode == Connect_Holder.MODE_NORMAL){
 					
 					handler.sendEmptyMessage(MSG_SHADOWDISABLE);
 					
 					receivedData = result;
 				}
 				
-				if(mode == 1){
+				if(mode == Connect_Holder.MODE_ACTIVITY){
 					
 					receivedData = result;
 					lastReceivedData = result;
@@ -273,12 +273,12 @@ public class CommonFragment extends Fragment{
 				if(!isErrorManager())
 					subirNivel();
 
-					if(mode == 2){
+					if(mode == Connect_Holder.MODE_NO_UPDATE_DATA){
 
-						if(mode == 0)
+						if(mode == Connect_Holder.MODE_NORMAL)
 							receivedData = prevData;
 						
-						else if(mode == 1)
+						else if(mode == Connect_Holder.MODE_ACTIVITY)
 						{
 							receivedData = prevData;
 							lastReceivedData = prevData;
