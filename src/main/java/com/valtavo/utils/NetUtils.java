@@ -50,7 +50,7 @@ public class NetUtils
 		
 		URLConnection urlConn = null;
 		DataInputStream dis = null;
-		byte[] fileBin = (byte[])null;
+		byte[] fileBin = null;
 		byte[] buff = new byte[ 16384 ];
 
 		try
@@ -162,7 +162,7 @@ public class NetUtils
         // Create a new HttpClient and Post Header
 	    HttpClient httpclient = new DefaultHttpClient();
 	    httpclient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-	    byte[] ret = (byte[])null;
+	    byte[] ret = null;
 	    
 	    try 
 	    {
@@ -223,7 +223,7 @@ public class NetUtils
 	 */
 	public byte[] readUncompressAll( InputStream is, int count )
 	{
-		byte[] fileBin = (byte[]) null;
+		byte[] fileBin = null;
 		int pos = 0, read = 0;
 		
 		try

@@ -198,7 +198,7 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 	 */
 	private void setTransitionN (boolean show) {
 
-		if ((LinearLayout) findViewById (R.id.all_transicion) != null) {
+		if (findViewById (R.id.all_transicion) != null) {
 			((LinearLayout) findViewById (R.id.all_transicion)).setVisibility (show ? View.VISIBLE : View.GONE);}
 	} // Fin de setTransitionN
 
@@ -436,7 +436,7 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 	 */
 	protected void setLayerN (View v) {
 		if (v != null) {
-			if ((FrameLayout) findViewById (R.id.layer_generic) != null) {
+			if (findViewById (R.id.layer_generic) != null) {
 				((FrameLayout) findViewById (R.id.layer_generic)).setAnimation (AnimationUtils.loadAnimation (getApplicationContext (), R.anim.fade_in));
 				((FrameLayout) findViewById (R.id.layer_generic)).addView (v);}}
 	} // FIN de setLayerN
@@ -450,19 +450,19 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 
 		View v = null;
 
-		if ((FrameLayout) findViewById (R.id.layer_generic) != null) {
+		if (findViewById (R.id.layer_generic) != null) {
 			v = ((FrameLayout) findViewById (R.id.layer_generic)).getChildAt (((FrameLayout) findViewById (R.id.layer_generic)).getChildCount () - 1);
 			if (v == null) {
 				return;}
 			v.setAnimation (AnimationUtils.loadAnimation (getApplicationContext (), R.anim.fade_out));
 			((FrameLayout) findViewById (R.id.layer_generic)).removeView (v);
-		} // FIN del ((FrameLayout) findViewById (R.id.layer_generic) != null)
+		} // FIN del (findViewById (R.id.layer_generic) != null)
 	} // FIN de removeLastLayerN
 	
 	
 	protected void actualizarCabecera (JSONObject rd) {
 		if (rd != null && rd.optJSONObject ("usuario") != null) {
-			if ((TextView) findViewById (R.id.inc_cabecera_login_tv_presupuesto) != null && (TextView) findViewById (R.id.inc_cabecera_login_tv_escudos) != null) {
+			if (findViewById (R.id.inc_cabecera_login_tv_presupuesto) != null && findViewById (R.id.inc_cabecera_login_tv_escudos) != null) {
 				((TextView) findViewById (R.id.inc_cabecera_login_tv_presupuesto)).setText (rd.optJSONObject ("usuario").optString ("presupuesto"));
 				((TextView) findViewById (R.id.inc_cabecera_login_tv_escudos)).setText (rd.optJSONObject ("usuario").optString ("escudos"));}
 		} // FIN de rd.optJSONObject ("usuario") != null
