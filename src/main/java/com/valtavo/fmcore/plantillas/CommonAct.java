@@ -499,7 +499,7 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 	public void cambiarDeFragment (Fragment fragmentACargar, boolean replace) {
 
 		FragmentManager fragmentManager = getSupportFragmentManager ();		// Creamos un objeto fragmentManager del tipo FragmentManager y se lo igualamos al método getSupportFragmentManager.
-		android. support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction ();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction ();
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);					// Definimos el tipo de animacion
 		if (!replace) {
 			fragmentTransaction.add (R.id.realtabcontent, fragmentACargar);} 							// Añadimos un elemento a la sustitución
