@@ -54,9 +54,7 @@ public class Functions
 	public static String formatearNumero( int num )
 	{
 		DecimalFormat myFormatter = new DecimalFormat("###,###.###");
-		String stringformatoutput = myFormatter.format(num);
-		
-		return stringformatoutput;
+		return myFormatter.format(num);
 	}
 	
 	/**
@@ -235,9 +233,7 @@ public class Functions
 	public static String formatearDinero( int euros )
 	{
 		DecimalFormat myFormatter = new DecimalFormat("###,###.###");
-		String stringformatoutput = myFormatter.format(euros);
-		
-		return stringformatoutput;
+		return myFormatter.format(euros);
 	}
 	
 	

@@ -172,9 +172,7 @@ public class NetUtils
 	        // Preparamos el cuerpo
             if( file != null )
             {
-	            String s = ( mime == null ? "application/octet-stream" : mime );
-	            FileEntity fentity = new FileEntity( file, s );
-	            httppost.setEntity( fentity );
+	            httppost.setEntity( new FileEntity( file, mime == null ? "application/octet-stream" : mime ) );
             }
             
             // Preparamos las cabeceras
