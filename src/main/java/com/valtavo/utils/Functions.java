@@ -465,18 +465,18 @@ public class Functions
 	 */
 	public static int getImgRegalo( int concepto )
 	{
-		int alert_shield = 0;
+		int imagen = 0;
 		
 		switch( concepto )
 		{
-			case 1: alert_shield = R.drawable.alert_shield; break;
-			case 2: alert_shield = R.drawable.alert_partner; break;
-			case 3: alert_shield = R.drawable.alert_budget; break;
-			case 4: alert_shield = R.drawable.alert_exp; break;
-			case 5: alert_shield = R.drawable.alert_bottles; break;
+			case 1: imagen = R.drawable.alert_shield; break;
+			case 2: imagen = R.drawable.alert_partner; break;
+			case 3: imagen = R.drawable.alert_budget; break;
+			case 4: imagen = R.drawable.alert_exp; break;
+			case 5: imagen = R.drawable.alert_bottles; break;
 		}
 		
-		return alert_shield;
+		return imagen;
 	}
 	
 	/**

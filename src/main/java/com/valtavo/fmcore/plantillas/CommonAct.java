@@ -656,13 +656,13 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 				if (!holder.dontShowDlg) {
 					// When both are present, "msg" wins over "error_txt". An empty text shows no
 					// dialog.
-					String aux = null;
+					String errTxt = null;
 					if (!result.isNull ("error_txt")) {
-						aux = result.optString ("error_txt");}
+						errTxt = result.optString ("error_txt");}
 					if (!result.isNull ("msg")) {
-						aux = result.optString ("msg");}
-					if (aux != null && !aux.equals ("")) {
-						showDialog (aux, holder.runDialog);}
+						errTxt = result.optString ("msg");}
+					if (errTxt != null && !errTxt.equals ("")) {
+						showDialog (errTxt, holder.runDialog);}
 				}
 
 				// Only the low 8 bits of mode choose the mode, so a mode of 0x101 acts as mode 1

@@ -192,7 +192,7 @@ public class CommonFragment extends Fragment{
 						((TextView)v.findViewById(R.id.inc_dlg_alerta_general_tv_aceptar)).setText(Lang.get("comun", "btn_aceptar"));
 						((TextView)v.findViewById(R.id.inc_dlg_alerta_general_tv_aceptar)).setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								miInterfaz.salir();
 							}
 						});
@@ -400,11 +400,11 @@ public class CommonFragment extends Fragment{
 	public void onDestroyView(){
 		Functions.myLog("Fragment onDestroyView();");
 			
-		if(t != null)
+		if(contadorEnergia != null)
 		{
-			t.cancel();
-			t.purge();
-			t = null;
+			contadorEnergia.cancel();
+			contadorEnergia.purge();
+			contadorEnergia = null;
 			Functions.myLog("Contador", "Eliminamos contador al salir");
 		}else{
 			Functions.myLog("Contador", "No eliminamos contador porque no está seteado");
@@ -456,20 +456,20 @@ public class CommonFragment extends Fragment{
 	 * Returns true when there is no data or when the status is anything other than 0 or 100.
 	 */
 	protected boolean isErrorManager(){
-		boolean exit = true;
+		boolean errorfound = true;
 		if(receivedData != null)
 		{
 			switch(receivedData.optInt("status")){
 				case 0:
-					exit = false;
+					errorfound = false;
 					break;
 				
 				case 100:
-					exit = false;
+					errorfound = false;
 					break;
 			}
 		}
-		return exit;
+		return errorfound;
 	}
 		
 	/**
@@ -479,8 +479,8 @@ public class CommonFragment extends Fragment{
 	 * app. The other layers only remove themselves.
 	 */
 	protected boolean errorManager(){
-		boolean exit = true;
-		if(receivedData == null || getActivity() == null)exit = true;
+		boolean errorfound = true;
+		if(receivedData == null || getActivity() == null)errorfound = true;
 		else{
 			LayoutInflater inflate = LayoutInflater.from(getActivity());
 				
@@ -696,10 +696,10 @@ public class CommonFragment extends Fragment{
 				miInterfaz.setLayer(v);
 			}
 			
-			exit = true;
+			errorfound = true;
 		}
 		
-		return exit;
+		return errorfound;
 	}
 	
 	protected void actualizarCabecera(final JSONObject usuario){
@@ -830,7 +830,7 @@ public class CommonFragment extends Fragment{
 	
 	private int miEnergia = 0;
 	private int contador_segundos = 60;
-	private Timer t;
+	private Timer contadorEnergia;
 
 
 	/**
@@ -841,12 +841,12 @@ public class CommonFragment extends Fragment{
 	 */
 	private void cargarContadorEnergia(final int modo)
 	{
-		if(t != null)
+		if(contadorEnergia != null)
 		{
 			Functions.myLog("Contador", "Reseteamos el contador");
-			t.cancel();
-			t.purge();
-			t = null;
+			contadorEnergia.cancel();
+			contadorEnergia.purge();
+			contadorEnergia = null;
 		}
 		
 		Functions.myLog("Contador", "Iniciamos contador");
@@ -860,12 +860,12 @@ public class CommonFragment extends Fragment{
 			contador_segundos = countdown;
 			
 			
-			t = new Timer();
+			contadorEnergia = new Timer();
 			// Fires at once and then every 1000 ms on the timer's own thread. Views are touched
 			// only through handler posts, and each post checks getView. Example: with energy 3 of
 			// 5 and countdown 10, energy reaches 4 on the tenth tick and 5 sixty ticks later, when
 			// the task cancels itself.
-			t.scheduleAtFixedRate(new TimerTask(){
+			contadorEnergia.scheduleAtFixedRate(new TimerTask(){
 				@Override
 				public void run(){
 					contador_segundos -= 1;
@@ -907,8 +907,8 @@ public class CommonFragment extends Fragment{
 					
 					if(miEnergia >= energia_maxima)
 					{
-						// This cancels only the task. t keeps the Timer until the next reset or
-						// onDestroyView.
+						// This cancels only the task. contadorEnergia keeps the Timer until the next reset
+						// or onDestroyView.
 						cancel();
 						handler.post(new Runnable() {
 							
@@ -947,11 +947,11 @@ public class CommonFragment extends Fragment{
 		
 		// Multiplying before dividing keeps integer precision. Dividing first would give 0 for any
 		// partial level.
-		int x = (expR * anchoXCompleta / maxR);
+		int anchoCorta = (expR * anchoXCompleta / maxR);
 		
 		ViewGroup.LayoutParams lp = getView().findViewById(R.id.inc_cabecera_1_iv_barra_corta).getLayoutParams();
 		
-		lp.width = x;
+		lp.width = anchoCorta;
 		
 		getView().findViewById(R.id.inc_cabecera_1_iv_barra_corta).setLayoutParams(lp);
 	}

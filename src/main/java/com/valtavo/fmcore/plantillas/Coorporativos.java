@@ -13,19 +13,19 @@ public static ArrayList<EquipoC> lTodos = new ArrayList<EquipoC>();
  * goes into lTodos; only those with coorporativo "1" also go into lCoorporativos.
  */
 public static void cargarPaisesC(JSONArray jsonArray) {
-	EquipoC t;
+	EquipoC equipo;
 	
 	
 	if(jsonArray!=null){
     for (int i = 0; i < jsonArray.length(); i++) {
-		t = new EquipoC();
-		t.coorporativo = jsonArray.optJSONObject(i).optString("coorporativo").equals("1");
-		t.id_equipo =  jsonArray.optJSONObject(i).optInt("id_equipo");
-		t.nombre =   jsonArray.optJSONObject(i).optString("nombre");
-		t.pais = jsonArray.optJSONObject(i).optInt("pais");
-		lTodos.add(t);
-		if(t.coorporativo){
-			lCoorporativos.add(t);
+		equipo = new EquipoC();
+		equipo.coorporativo = jsonArray.optJSONObject(i).optString("coorporativo").equals("1");
+		equipo.id_equipo =  jsonArray.optJSONObject(i).optInt("id_equipo");
+		equipo.nombre =   jsonArray.optJSONObject(i).optString("nombre");
+		equipo.pais = jsonArray.optJSONObject(i).optInt("pais");
+		lTodos.add(equipo);
+		if(equipo.coorporativo){
+			lCoorporativos.add(equipo);
 		}
 	}
 	}

@@ -29,7 +29,7 @@ private int featureWidth =0;
 
 
 
-Handler h = new Handler();
+Handler handler = new Handler();
 /**
  * Scrolls back to the active feature using the last stored width.
  */
