@@ -909,7 +909,7 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 			findViewById (R.id.all_transicion).setAnimation (AnimationUtils.loadAnimation (getApplication (), show ? R.anim.fade_in : R.anim.fade_out));
 			findViewById (R.id.all_transicion).setVisibility (show ? View.VISIBLE :View.GONE);}
 		else {
-			Functions.myLog ("Falta layout de transici\ufffdn");
+			Functions.myLog ("Falta layout de transici\u00f3n");
 		} // FIN de findViewById (R.id.all_transicion) != null
 	} // FIN de setTransition
 	

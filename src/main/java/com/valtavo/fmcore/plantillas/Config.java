@@ -55,7 +55,7 @@ public final static String paypalQuerySandBox="?cmd=_xclick&business=sandbox-sel
  */
 public static void add(JSONObject datos) {
 	if(datos == null) {
-		throw new RuntimeException("Config deber\ufffda de recibir datos no nulos.");
+		throw new RuntimeException("Config deber\u00eda de recibir datos no nulos.");
 	}
 	// A flag is true only for the exact string "1". A missing key reads as "" and so as false.
 	config_version_obsoleta=datos.optString("config_version_obsoleta").equals("1");

@@ -187,9 +187,9 @@ public class LiberarMemoria
 			
 			// Logs
 			Functions.myLog(TAG, "---");
-			Functions.myLog(TAG, "DESPU\ufffdS DE LIBERAR MEMORIA");
+			Functions.myLog(TAG, "DESPU\u00c9S DE LIBERAR MEMORIA");
 			Functions.myLog(TAG, "Memoria disponible: " + Runtime.getRuntime().totalMemory() );
-			Functions.myLog(TAG, "Memoria libre despu\ufffds de liberar: " + Runtime.getRuntime().freeMemory() );
+			Functions.myLog(TAG, "Memoria libre despu\u00e9s de liberar: " + Runtime.getRuntime().freeMemory() );
 			Functions.myLog(TAG, "Native Heap Size: " + Debug.getNativeHeapSize() );
 			Functions.myLog(TAG, "Native Heap Allocated Size: " + Debug.getNativeHeapAllocatedSize() );
 			Functions.myLog(TAG, "Native Heap Free Size: " + Debug.getNativeHeapFreeSize() );
@@ -215,9 +215,9 @@ public class LiberarMemoria
 	public static void showMemInfo()
 	{
 		Functions.myLog(TAG, "---");
-		Functions.myLog(TAG, "DESPU\ufffdS DE LIBERAR MEMORIA");
+		Functions.myLog(TAG, "DESPU\u00c9S DE LIBERAR MEMORIA");
 		Functions.myLog(TAG, "Memoria disponible: " + Runtime.getRuntime().totalMemory() );
-		Functions.myLog(TAG, "Memoria libre despu\ufffds de liberar: " + Runtime.getRuntime().freeMemory() );
+		Functions.myLog(TAG, "Memoria libre despu\u00e9s de liberar: " + Runtime.getRuntime().freeMemory() );
 		Functions.myLog(TAG, "Native Heap Size: " + Debug.getNativeHeapSize() );
 		Functions.myLog(TAG, "Native Heap Allocated Size: " + Debug.getNativeHeapAllocatedSize() );
 		Functions.myLog(TAG, "Native Heap Free Size: " + Debug.getNativeHeapFreeSize() );
