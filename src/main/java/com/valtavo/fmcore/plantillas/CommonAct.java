@@ -877,9 +877,9 @@ public abstract class CommonAct extends FragmentActivity implements CommonFragme
 
 	@Override
 	public void openTapjoy (int id) {
-		Functions.myLog ("Tapjoy","Tapjoy -> CommonAct: "+Config.TAPJOB_API_ID);
+		Functions.myLog ("Tapjoy","Tapjoy -> CommonAct: "+Config.TAPJOY_API_ID);
 		// Connects on every call. The id is passed as a string, and earned points are only logged.
-		TapjoyConnect.requestTapjoyConnect (getApplicationContext (), Config.TAPJOB_API_ID, Config.TAPJOB_API_KEY);
+		TapjoyConnect.requestTapjoyConnect (getApplicationContext (), Config.TAPJOY_API_ID, Config.TAPJOY_API_KEY);
 		TapjoyConnect.getTapjoyConnectInstance ().setUserID (id+"");
 
 		Functions.myLog ("Tapjoy", "Id: " + id);

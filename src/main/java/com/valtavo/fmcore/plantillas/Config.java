@@ -37,8 +37,8 @@ public final static String paypalQuerySandBox="?cmd=_xclick&business=sandbox-sel
 	public static String FB_APP_KEY = "";
 	public static String ADMOB_API_KEY = "";
 	public static String FLURRY_API_KEY = "";
-	public static String TAPJOB_API_KEY = "";
-	public static String TAPJOB_API_ID = "";
+	public static String TAPJOY_API_KEY = "";
+	public static String TAPJOY_API_ID = "";
 	public static String ADWHIRL_KEY = "";
 	
 	public static String toJSONCabecera = null;
