@@ -94,7 +94,7 @@ public class AlinearModificarOnceFrg extends CommonFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return (View)inflater.inflate(R.layout.alinear_modificar_once, container, false);
+		return inflater.inflate(R.layout.alinear_modificar_once, container, false);
 	}
 	
 	@Override

@@ -427,7 +427,7 @@ public class FusionFrg extends CommonFragment {
 			vh.tv_ataque.setText(String.valueOf(jg.getAtaque()));
 			vh.tv_defensa.setText(String.valueOf(jg.getDefensa()));
 			vh.tv_musculacion.setText(String.valueOf(jg.getEf()));
-			ImageDownloader.setCaraCamiseta(vh.iv_cara, vh.iv_camiseta, String.valueOf(jg.getIdJugador()), String.valueOf((jg.getPosicion() == 1 ? "pt_" : ""))+
+			ImageDownloader.setCaraCamiseta(vh.iv_cara, vh.iv_camiseta, String.valueOf(jg.getIdJugador()), (jg.getPosicion() == 1 ? "pt_" : "")+
 					Config.config_id_equipo_master, jg.getIdEquipoReal(), AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 			return view;
 		}
@@ -462,7 +462,7 @@ public class FusionFrg extends CommonFragment {
 			((TextView)rlCartaDestino.findViewById(R.id.item_carta_peq_defensa)).setText(String.valueOf(jDestino.getDefensa()));
 			((TextView)rlCartaDestino.findViewById(R.id.item_carta_peq_musculacion)).setText(String.valueOf(jDestino.getEf()));
 			((TextView)getView().findViewById(R.id.fusionfrg_tv_jug_principal)).setText(jDestino.getNombre());
-			ImageDownloader.setCaraCamiseta((ImageView)rlCartaDestino.findViewById(R.id.item_carta_peq_cara), (ImageView)rlCartaDestino.findViewById(R.id.item_carta_peq_camiseta), String.valueOf(jDestino.getIdJugador()), String.valueOf((jDestino.getPosicion() == 1 ? "pt_" : ""))+
+			ImageDownloader.setCaraCamiseta((ImageView)rlCartaDestino.findViewById(R.id.item_carta_peq_cara), (ImageView)rlCartaDestino.findViewById(R.id.item_carta_peq_camiseta), String.valueOf(jDestino.getIdJugador()), (jDestino.getPosicion() == 1 ? "pt_" : "")+
 					Config.config_id_equipo_master, jDestino.getIdEquipoReal(), AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 			pintarBarraCalidad();
 		}
