@@ -44,9 +44,8 @@ public class EntrenarFrg extends CommonFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FlurryAgent.onPageView();
-		String clase = "Activity: " + this.getClass().getName();
 		// This timed event is closed in onStop under the same name.
-		FlurryAgent.logEvent(clase, true);
+		FlurryAgent.logEvent("Activity: " + this.getClass().getName(), true);
 	}
 
 	@Override
@@ -66,8 +65,7 @@ public class EntrenarFrg extends CommonFragment {
 
 	@Override
 	public void onStop() {
-		String clase = "Activity: " + this.getClass().getName();
-		FlurryAgent.endTimedEvent(clase);
+		FlurryAgent.endTimedEvent("Activity: " + this.getClass().getName());
 
 		FlurryAgent.onEndSession(getActivity());
 
@@ -255,8 +253,6 @@ public class EntrenarFrg extends CommonFragment {
 			View vv = v.findViewById(R.id.item_carta_entrenar_carta_peq);
 
 			((TextView) vv.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
-			// Kept because the click handler's own parameter hides v.
-			final View fv = v;
 			((TextView) v.findViewById(R.id.item_carta_entrenar_tv_entrenar)).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -300,16 +296,16 @@ public class EntrenarFrg extends CommonFragment {
 					jg.getIdEquipoReal(), AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 
 			// Short bar width is proportional to the player's fitness over the long bar
-			int ancho = ((ImageView) fv.findViewById(R.id.item_carta_entrenar_iv_barra_larga)).getLayoutParams().width;
+			int ancho = ((ImageView) v.findViewById(R.id.item_carta_entrenar_iv_barra_larga)).getLayoutParams().width;
 			// The multiplication and division are done in int before the float conversion, so the
 			// result truncates. A 150 px bar at fitness 67 gives 10050 / 100 = 100 px. This needs
 			// a fixed pixel width on the long bar, since MATCH_PARENT and WRAP_CONTENT are
 			// negative constants.
 			float x = (ancho * jg.getEf()) / 100;
 
-			ViewGroup.LayoutParams lp = ((ImageView) fv.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).getLayoutParams();
+			ViewGroup.LayoutParams lp = ((ImageView) v.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).getLayoutParams();
 			lp.width = (int) x;
-			((ImageView) fv.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).setLayoutParams(lp);
+			((ImageView) v.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).setLayoutParams(lp);
 
 			return v;
 		}

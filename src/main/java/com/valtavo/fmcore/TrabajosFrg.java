@@ -74,9 +74,7 @@ public class TrabajosFrg extends CommonFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.trabajosfrg, container, false);
-
-        return view; 
+        return inflater.inflate(R.layout.trabajosfrg, container, false);
     }
 
     @Override
