@@ -113,11 +113,11 @@ public class GachaFrg extends CommonFragment {
 				// Cost shows escudos only when positive, otherwise millones. For example, escudos
 				// 0 and millones 5 shows "5".
 				if (jga.optInt("escudos") > 0) {
-					((TextView) v.findViewById(R.id.item_gachafrg_coste)).setText(new StringBuilder().append(jga.optInt("escudos")).toString());
+					((TextView) v.findViewById(R.id.item_gachafrg_coste)).setText(jga.optInt("escudos") + "");
 				} else {
-					((TextView) v.findViewById(R.id.item_gachafrg_coste)).setText(new StringBuilder().append(jga.optInt("millones")).toString());
+					((TextView) v.findViewById(R.id.item_gachafrg_coste)).setText(jga.optInt("millones") + "");
 				}
-				((TextView) v.findViewById(R.id.item_gachafrg_num_cartas)).setText(new StringBuilder().append(jga.optInt("total_cartas")).toString());
+				((TextView) v.findViewById(R.id.item_gachafrg_num_cartas)).setText(jga.optInt("total_cartas") + "");
 				((TextView) v.findViewById(R.id.item_lista_gachafrg_nom_producto)).setText(jga.optString("nombre"));
 				((TextView) v.findViewById(R.id.item_lista_gachafrg_descripcion)).setText(jga.optString("descripcion"));
 				// gacha_id is what gets bought; gacha_pos is only used to read the row's data back
@@ -184,11 +184,11 @@ public class GachaFrg extends CommonFragment {
 			ImageDownloader.setImageCache(Config.config_cdn_base_url + "mobile." + jga.optString("referencia_img"), jga.optString("referencia_img"),
 					(RelativeLayout) vp.findViewById(R.id.item_gachafrg_rl_gacha), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 			if (jga.optInt("escudos") > 0) {
-				((TextView) vp.findViewById(R.id.item_gachafrg_coste)).setText(new StringBuilder().append(jga.optInt("escudos")).toString());
+				((TextView) vp.findViewById(R.id.item_gachafrg_coste)).setText(jga.optInt("escudos") + "");
 			} else {
-				((TextView) vp.findViewById(R.id.item_gachafrg_coste)).setText(new StringBuilder().append(jga.optInt("millones")).toString());
+				((TextView) vp.findViewById(R.id.item_gachafrg_coste)).setText(jga.optInt("millones") + "");
 			}
-			((TextView) vp.findViewById(R.id.item_gachafrg_num_cartas)).setText(new StringBuilder().append(jga.optInt("total_cartas")).toString());
+			((TextView) vp.findViewById(R.id.item_gachafrg_num_cartas)).setText(jga.optInt("total_cartas") + "");
 			((TextView) vp.findViewById(R.id.inc_dlg_gachafrg_bt_comprar)).setText(Lang.get("comun", "comprar"));
 
 			Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_in_center);

@@ -115,11 +115,11 @@ public class GachaFrgResultado extends CommonFragment {
 								R.anim.fade_in));
 				// Same cost rule as the list: escudos when positive, otherwise millones.
 				if (jga.optInt("escudos") > 0) {
-					((TextView) getView().findViewById(R.id.item_gachafrg_coste)).setText(new StringBuilder().append(jga.optInt("escudos")).toString());
+					((TextView) getView().findViewById(R.id.item_gachafrg_coste)).setText(jga.optInt("escudos") + "");
 				} else {
-					((TextView) getView().findViewById(R.id.item_gachafrg_coste)).setText(new StringBuilder().append(jga.optInt("millones")).toString());
+					((TextView) getView().findViewById(R.id.item_gachafrg_coste)).setText(jga.optInt("millones") + "");
 				}
-				((TextView) getView().findViewById(R.id.item_gachafrg_num_cartas)).setText(new StringBuilder().append(jga.optInt("total_cartas")).toString());
+				((TextView) getView().findViewById(R.id.item_gachafrg_num_cartas)).setText(jga.optInt("total_cartas") + "");
 				((TextView) getView().findViewById(R.id.item_lista_gachafrg_nom_producto)).setText(lastReceivedData.optJSONArray("publicar")
 						.optJSONObject(0).optString("titulo"));
 				((TextView) getView().findViewById(R.id.item_lista_gachafrg_descripcion)).setText(lastReceivedData.optJSONArray("publicar")
