@@ -39,7 +39,7 @@ public class TrabajosFrg extends CommonFragment {
 	private RemainingTimers timers = null;
 
 	// Handler para contadores
-	private android.os.Handler myHandler = new android.os.Handler();
+	private Handler myHandler = new Handler();
 		
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
