@@ -574,8 +574,8 @@ public class InstalacionesFrg extends CommonFragment {
 			((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View v1) {
-					final Instalacion elegida = (Instalacion) v1.getTag();
+				public void onClick(View boton) {
+					final Instalacion elegida = (Instalacion) boton.getTag();
 
 					// The purchase dialog is removed before the request so that only the success
 					// layer is shown afterwards.
@@ -590,12 +590,12 @@ public class InstalacionesFrg extends CommonFragment {
 
 								getActivity().getResources().flushLayoutCache();
 
-								View vv = Layer.inflar(getActivity(), R.layout.inc_dlg_alert_instalaciones, null, false);
+								View aviso = Layer.inflar(getActivity(), R.layout.inc_dlg_alert_instalaciones, null, false);
 
-								if (vv == null) {
+								if (aviso == null) {
 									finishFrg();
 								} else {
-									((TextView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_tv_aceptar)).setOnClickListener(new View.OnClickListener() {
+									((TextView) aviso.findViewById(R.id.inc_dlg_alert_instalaciones_tv_aceptar)).setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
@@ -603,13 +603,13 @@ public class InstalacionesFrg extends CommonFragment {
 										}
 									});
 
-									((TextView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_tv_desc)).setText(Lang.get("instalaciones", "MSG_OK_COMPRA_INST").replace("$$$", elegida.getNombre()));
-									((TextView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_tv_felicidades)).setText(Lang.get("comun", "enhorabuena"));
-									((TextView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_tv_aceptar)).setText(Lang.get("comun", "btn_aceptar"));
+									((TextView) aviso.findViewById(R.id.inc_dlg_alert_instalaciones_tv_desc)).setText(Lang.get("instalaciones", "MSG_OK_COMPRA_INST").replace("$$$", elegida.getNombre()));
+									((TextView) aviso.findViewById(R.id.inc_dlg_alert_instalaciones_tv_felicidades)).setText(Lang.get("comun", "enhorabuena"));
+									((TextView) aviso.findViewById(R.id.inc_dlg_alert_instalaciones_tv_aceptar)).setText(Lang.get("comun", "btn_aceptar"));
 
-									ImageDownloader.setImageCache(Config.config_cdn_base_url + elegida.getImagen(), elegida.getImagen(), ((ImageView) vv.findViewById(R.id.inc_dlg_alert_instalaciones_iv)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
+									ImageDownloader.setImageCache(Config.config_cdn_base_url + elegida.getImagen(), elegida.getImagen(), ((ImageView) aviso.findViewById(R.id.inc_dlg_alert_instalaciones_iv)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 
-									miInterfaz.setLayer(vv);
+									miInterfaz.setLayer(aviso);
 
 									// Reloads after a successful purchase so the scene icons match
 									// the new states.
@@ -786,7 +786,7 @@ public class InstalacionesFrg extends CommonFragment {
 	private class SeccionAdapter extends BaseAdapter {
 
 		private ArrayList<Instalacion> lista;
-		private View v;
+		private View dialogo;
 
 		public SeccionAdapter() {
 
@@ -859,7 +859,7 @@ public class InstalacionesFrg extends CommonFragment {
 			vh.tv_nombre.getRootView().setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View v1) {
+				public void onClick(View v) {
 
 					handler.post(new Runnable() {
 
@@ -870,24 +870,24 @@ public class InstalacionesFrg extends CommonFragment {
 							 * Mostrar u ocultar el panel de comprar según el estado de la instalación.
 							 */
 							if (inst.getEstado() == 1) {
-								((LinearLayout) v.findViewById(R.id.inc_dlg_inst_plot_ll01)).setVisibility(View.GONE);
+								((LinearLayout) dialogo.findViewById(R.id.inc_dlg_inst_plot_ll01)).setVisibility(View.GONE);
 							} else {
-								((LinearLayout) v.findViewById(R.id.inc_dlg_inst_plot_ll01)).setVisibility(View.VISIBLE);
+								((LinearLayout) dialogo.findViewById(R.id.inc_dlg_inst_plot_ll01)).setVisibility(View.VISIBLE);
 							}
 
 							// Título inst seleccionada
-							((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nombre_inst)).setText(inst.getNombre());
-							v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt).setTag(inst);
+							((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_nombre_inst)).setText(inst.getNombre());
+							dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt).setTag(inst);
 
 							// Imagen inst seleccionada
-							ImageDownloader.setImageCache(Config.config_cdn_base_url + inst.getImagen(), inst.getImagen(), ((ImageView) v.findViewById(R.id.inc_dlg_inst_plot_iv)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
+							ImageDownloader.setImageCache(Config.config_cdn_base_url + inst.getImagen(), inst.getImagen(), ((ImageView) dialogo.findViewById(R.id.inc_dlg_inst_plot_iv)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 
 							// Valor beneficio de la instalación
-							((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_money)).setText(inst.getBeneficio() + "");
+							((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_money)).setText(inst.getBeneficio() + "");
 
 							// Bonificación extra
-							((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_bonus_money)).setText(inst.getBonus() + "");
-							((LinearLayout) v.findViewById(R.id.inc_dlg_inst_plot_tv_bonus_money).getParent()).setOnClickListener(new View.OnClickListener() {
+							((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_bonus_money)).setText(inst.getBonus() + "");
+							((LinearLayout) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_bonus_money).getParent()).setOnClickListener(new View.OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
@@ -897,58 +897,58 @@ public class InstalacionesFrg extends CommonFragment {
 
 							// Si no hay socios necesarios necesario en la instalación ponemos invisible el TextView y el TextView que contendrá la cantidad necesaria de socios.
 							if (inst.getMinSocios() > 0) {
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setText(inst.getMinSocios() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_txt)).setVisibility(View.VISIBLE);
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setVisibility(View.VISIBLE);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setText(inst.getMinSocios() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_socios_txt)).setVisibility(View.VISIBLE);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setVisibility(View.VISIBLE);
 							} else {
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_txt)).setVisibility(View.INVISIBLE);
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setVisibility(View.INVISIBLE);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_socios_txt)).setVisibility(View.INVISIBLE);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_socios_num)).setVisibility(View.INVISIBLE);
 							}
 
 							// Si no hay niveles necesarios para la instalación ponemos nivel invisible.
 							if (inst.getMinNivel() > 0) {
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setText(inst.getMinNivel() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_txt)).setVisibility(View.VISIBLE);
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setVisibility(View.VISIBLE);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setText(inst.getMinNivel() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_txt)).setVisibility(View.VISIBLE);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setVisibility(View.VISIBLE);
 							} else {
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_txt)).setVisibility(View.INVISIBLE);
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setVisibility(View.INVISIBLE);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_txt)).setVisibility(View.INVISIBLE);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_nivel_num)).setVisibility(View.INVISIBLE);
 							}
 
 							// Mostrar requisitos o panel de comprar según el estado
 							if (inst.getEstado() == 3) {
-								((LinearLayout) v.findViewById(R.id.inc_dlg_inst_plot_requisitos)).setVisibility(View.VISIBLE);
-								((LinearLayout) v.findViewById(R.id.inc_dlg_inst_plot_ll_comprar)).setVisibility(View.GONE);
+								((LinearLayout) dialogo.findViewById(R.id.inc_dlg_inst_plot_requisitos)).setVisibility(View.VISIBLE);
+								((LinearLayout) dialogo.findViewById(R.id.inc_dlg_inst_plot_ll_comprar)).setVisibility(View.GONE);
 							} else if (inst.getEstado() == 0) {
-								((LinearLayout) v.findViewById(R.id.inc_dlg_inst_plot_requisitos)).setVisibility(View.GONE);
-								((LinearLayout) v.findViewById(R.id.inc_dlg_inst_plot_ll_comprar)).setVisibility(View.VISIBLE);
+								((LinearLayout) dialogo.findViewById(R.id.inc_dlg_inst_plot_requisitos)).setVisibility(View.GONE);
+								((LinearLayout) dialogo.findViewById(R.id.inc_dlg_inst_plot_ll_comprar)).setVisibility(View.VISIBLE);
 							}
 
-							((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_comprar)).setText(Lang.get("comun", "comprar"));
+							((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_comprar)).setText(Lang.get("comun", "comprar"));
 
 							// Coste de la instalación y costo del botón (en caso de que sea monedas o escudos también cambiará el input seleccionado en el diálogo)
 							if (inst.getCosteEscudos() > 0) {
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setText(inst.getCosteEscudos() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setText(inst.getCosteEscudos() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setBackgroundResource(R.drawable.botsel_escudos_onoff);
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.botsel_escudos_onoff);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setText(inst.getCosteEscudos() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setText(inst.getCosteEscudos() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setBackgroundResource(R.drawable.botsel_escudos_onoff);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.botsel_escudos_onoff);
 							} else {
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setText(inst.getCoste() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setText(inst.getCoste() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setBackgroundResource(R.drawable.button_shopbudget);
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.button_shopbudget);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setText(inst.getCoste() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setText(inst.getCoste() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setBackgroundResource(R.drawable.button_shopbudget);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.button_shopbudget);
 							}
 
 							if (inst.getCosteEscudos() > 0) {
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setText(inst.getCosteEscudos() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setText(inst.getCosteEscudos() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setBackgroundResource(R.drawable.botsel_escudos_onoff);
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.botsel_escudos_onoff);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setText(inst.getCosteEscudos() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setText(inst.getCosteEscudos() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setBackgroundResource(R.drawable.botsel_escudos_onoff);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.botsel_escudos_onoff);
 							} else {
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setText(inst.getCoste() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setText(inst.getCoste() + "");
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setBackgroundResource(R.drawable.button_shopbudget);
-								((TextView) v.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.button_shopbudget);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setText(inst.getCoste() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setText(inst.getCoste() + "");
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_comprar_bt)).setBackgroundResource(R.drawable.button_shopbudget);
+								((TextView) dialogo.findViewById(R.id.inc_dlg_inst_plot_tv_price)).setBackgroundResource(R.drawable.button_shopbudget);
 							}
 
 						}
@@ -969,8 +969,8 @@ public class InstalacionesFrg extends CommonFragment {
 		 * Call notifyDataSetChanged() afterwards, as both dialogs do, so the grid reflects the new
 		 * list.
 		 */
-		public void add(View v, JSONArray instalacionesTipo, int tipoInstalacionI) {
-			this.v = v;
+		public void add(View dialogo, JSONArray instalacionesTipo, int tipoInstalacionI) {
+			this.dialogo = dialogo;
 
 			// Cleared first so that repeated calls replace the list instead of appending to it.
 			lista.clear();
