@@ -245,9 +245,9 @@ public class AlinearModificarOnceFrg extends CommonFragment {
 		public void onClick(View v) {
 			
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			View vtmp = inflater.inflate(R.layout.inc_dlg_tactics, null, false);
+			View vDlg = inflater.inflate(R.layout.inc_dlg_tactics, null, false);
 			
-			ImageView ivDlgClose = (ImageView)vtmp.findViewById(R.id.plusx_bot_close);
+			ImageView ivDlgClose = (ImageView)vDlg.findViewById(R.id.plusx_bot_close);
 			ivDlgClose.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -256,7 +256,7 @@ public class AlinearModificarOnceFrg extends CommonFragment {
 					
 				}
 			});
-			miInterfaz.setLayer(vtmp);
+			miInterfaz.setLayer(vDlg);
 			
 		}
 	};
@@ -305,7 +305,7 @@ public class AlinearModificarOnceFrg extends CommonFragment {
 	 * may come out as a number or an array.
 	 */
 	private String obtenerAlineacion(){
-		JSONObject j1 = new JSONObject();
+		JSONObject jAlineacion = new JSONObject();
 		ArrayList<Jugador> lJ = new ArrayList<Jugador>(  listaM.values()  );
 		Jugador tmp;
 		ArrayList<Jugador> lTmp = new ArrayList<Jugador>();
@@ -334,10 +334,10 @@ public class AlinearModificarOnceFrg extends CommonFragment {
 				// In bench mode every player in listaM goes under banquillo if selected, otherwise
 				// under sin_usar.
 				for (Jugador j: lJ){
-					j1.accumulate(((j.isSelected()?"banquillo":"sin_usar")), j.getIdUserJugadores());			
+					jAlineacion.accumulate(((j.isSelected()?"banquillo":"sin_usar")), j.getIdUserJugadores());			
 				}
 				for (Jugador j: lTmp){
-					j1.accumulate("alineados",j.getIdUserJugadores());
+					jAlineacion.accumulate("alineados",j.getIdUserJugadores());
 				}
 				
 			} catch (JSONException e){}
@@ -348,18 +348,18 @@ public class AlinearModificarOnceFrg extends CommonFragment {
 				// as unused otherwise.
 				for (Jugador j: lJ){
 					if (j.isSelected())
-						j1.accumulate("alineados", j.getIdUserJugadores());
+						jAlineacion.accumulate("alineados", j.getIdUserJugadores());
 					else if (j.getConvocado() == 2)
-						j1.accumulate("banquillo", j.getIdUserJugadores());
+						jAlineacion.accumulate("banquillo", j.getIdUserJugadores());
 					else
-						j1.accumulate("sin_usar", j.getIdUserJugadores());
+						jAlineacion.accumulate("sin_usar", j.getIdUserJugadores());
 				}
 			}catch (JSONException e){}
 		}
 	
 		
 		
-		return j1.toString();
+		return jAlineacion.toString();
 	}
 
 	/**

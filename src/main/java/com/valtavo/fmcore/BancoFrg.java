@@ -104,10 +104,10 @@ public class BancoFrg extends CommonFragment {
 		((TextView)getView().findViewById(R.id.bnk_et_ingresar)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View v1 = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
+				View capa = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
 				// A null view means no input layer is shown for this field.
-				if(v1!=null)
-					miInterfaz.setLayer(v1);
+				if(capa!=null)
+					miInterfaz.setLayer(capa);
 			}
 		});
 		
@@ -115,9 +115,9 @@ public class BancoFrg extends CommonFragment {
 		((TextView)getView().findViewById(R.id.bnk_et_retirar)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View v1 = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
-				if(v1!=null)
-					miInterfaz.setLayer(v1);
+				View capa = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
+				if(capa!=null)
+					miInterfaz.setLayer(capa);
 			}
 		});
 		

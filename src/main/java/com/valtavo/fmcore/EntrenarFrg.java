@@ -250,9 +250,9 @@ public class EntrenarFrg extends CommonFragment {
 
 			final Jugador jg = lista.get(pos);
 
-			View vv = v.findViewById(R.id.item_carta_entrenar_carta_peq);
+			View carta = v.findViewById(R.id.item_carta_entrenar_carta_peq);
 
-			((TextView) vv.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
+			((TextView) carta.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
 			((TextView) v.findViewById(R.id.item_carta_entrenar_tv_entrenar)).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -278,21 +278,21 @@ public class EntrenarFrg extends CommonFragment {
 
 			});
 
-			((TextView) vv.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
-			((TextView) vv.findViewById(R.id.item_carta_peq_equipo)).setText(jg.getEquipoReal());
+			((TextView) carta.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
+			((TextView) carta.findViewById(R.id.item_carta_peq_equipo)).setText(jg.getEquipoReal());
 
-			Functions.pintarEstrellas(false, jg.getEstrellas(), (LinearLayout) vv.findViewById(R.id.item_carta_peq_ll_estrellas));
+			Functions.pintarEstrellas(false, jg.getEstrellas(), (LinearLayout) carta.findViewById(R.id.item_carta_peq_ll_estrellas));
 
-			Functions.pintarPosicion(jg.getPosicion(), ((ImageView) vv.findViewById(R.id.item_carta_peq)));
+			Functions.pintarPosicion(jg.getPosicion(), ((ImageView) carta.findViewById(R.id.item_carta_peq)));
 
-			((TextView) vv.findViewById(R.id.item_carta_peq_ataque)).setText(jg.getAtaque() + "");
-			((TextView) vv.findViewById(R.id.item_carta_peq_defensa)).setText(jg.getDefensa() + "");
-			((TextView) vv.findViewById(R.id.item_carta_peq_musculacion)).setText(jg.getEf() + "");
+			((TextView) carta.findViewById(R.id.item_carta_peq_ataque)).setText(jg.getAtaque() + "");
+			((TextView) carta.findViewById(R.id.item_carta_peq_defensa)).setText(jg.getDefensa() + "");
+			((TextView) carta.findViewById(R.id.item_carta_peq_musculacion)).setText(jg.getEf() + "");
 
 			((TextView) v.findViewById(R.id.item_carta_entrenar_tv_entrenar)).setText(receivedData.optJSONObject("datos").optString("coste_entreno"));
 
 			// Goalkeepers (position 1) get the "pt_" prefix before the team id.
-			ImageDownloader.setCaraCamiseta(((ImageView) vv.findViewById(R.id.item_carta_peq_cara)), ((ImageView) vv.findViewById(R.id.item_carta_peq_camiseta)), jg.getIdJugador() + "", (jg.getPosicion() == 1 ? "pt_" : "") + Config.config_id_equipo_master,
+			ImageDownloader.setCaraCamiseta(((ImageView) carta.findViewById(R.id.item_carta_peq_cara)), ((ImageView) carta.findViewById(R.id.item_carta_peq_camiseta)), jg.getIdJugador() + "", (jg.getPosicion() == 1 ? "pt_" : "") + Config.config_id_equipo_master,
 					jg.getIdEquipoReal(), AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 
 			// Short bar width is proportional to the player's fitness over the long bar
@@ -301,10 +301,10 @@ public class EntrenarFrg extends CommonFragment {
 			// result truncates. A 150 px bar at fitness 67 gives 10050 / 100 = 100 px. This needs
 			// a fixed pixel width on the long bar, since MATCH_PARENT and WRAP_CONTENT are
 			// negative constants.
-			float x = (ancho * jg.getEf()) / 100;
+			float anchoCorta = (ancho * jg.getEf()) / 100;
 
 			ViewGroup.LayoutParams lp = ((ImageView) v.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).getLayoutParams();
-			lp.width = (int) x;
+			lp.width = (int) anchoCorta;
 			((ImageView) v.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).setLayoutParams(lp);
 
 			return v;

@@ -538,9 +538,9 @@ public class FusionFrg extends CommonFragment {
 		float maxAnchoRl = ((RelativeLayout)getView().findViewById(R.id.fusionfrg_rl_barra)).getLayoutParams().width;
 		// Fill is the share of the current tier's range, e.g. minimum 100, next tier 200, quality
 		// 150 and width 300 give a bar 150 wide.
-		float x = maximo == minimo ? maxAnchoRl : (jDestino.getCalidad()-minimo)*maxAnchoRl/(maximo-minimo);
+		float ancho = maximo == minimo ? maxAnchoRl : (jDestino.getCalidad()-minimo)*maxAnchoRl/(maximo-minimo);
 		ViewGroup.LayoutParams lp = barra.getLayoutParams();
-		lp.width = (int)x;
+		lp.width = (int)ancho;
 		barra.setLayoutParams(lp);
 		
 		
@@ -555,9 +555,9 @@ public class FusionFrg extends CommonFragment {
 			minimo = receivedData.optJSONObject("datos").optJSONObject("estrellas").optJSONObject(estrellas).optInt("calidad_minima");
 			maximo = receivedData.optJSONObject("datos").optJSONObject("estrellas").optJSONObject(nextEstrellas(estrellas)).optInt("calidad_minima");
 			((TextView)getView().findViewById(R.id.fusionfrg_tv_jug_rango)).setText(String.valueOf(calidadTotal)+" / "+maximo);		
-			x = maximo == minimo ? maxAnchoRl : (calidadTotal-minimo)*maxAnchoRl/(maximo-minimo);
+			ancho = maximo == minimo ? maxAnchoRl : (calidadTotal-minimo)*maxAnchoRl/(maximo-minimo);
 			lp = barra.getLayoutParams();
-			lp.width = (int)x;
+			lp.width = (int)ancho;
 			barra.setLayoutParams(lp);
 			
 			LinearLayout ll = ((LinearLayout)getView().findViewById(R.id.fusionfrg_item_carta_principal));
