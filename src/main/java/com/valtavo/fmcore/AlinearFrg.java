@@ -92,7 +92,7 @@ public class AlinearFrg extends CommonFragment {
 			}
 		};
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("alineacion.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("alineacion.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 	}
 
 	private void cargarMetodos() {

@@ -234,7 +234,7 @@ public class AlinearModificarOnceFrg extends CommonFragment {
 					}
 				};
 				conAt.execute(new Connect_Holder("guardar_alineacion.php", post,
-						1, null, onceLoaded));
+						Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 			}			
 		}
 	};

@@ -84,7 +84,7 @@ public class BancoFrg extends CommonFragment {
 		conAt = new ConnectToServerAsyncTask();
 		conAt.execute(new Connect_Holder("banco.php",
 							null,
-							1,
+							Connect_Holder.MODE_ACTIVITY,
 							null,
 							onceLoaded));
 		
@@ -199,7 +199,7 @@ public class BancoFrg extends CommonFragment {
 			// are cleared.
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("banco.php",
 					   			"meter="+cantidad,
-					   			1,
+					   			Connect_Holder.MODE_ACTIVITY,
 					   			null,
 					   			ingresarRun));
 		}
@@ -228,7 +228,7 @@ public class BancoFrg extends CommonFragment {
 			
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("banco.php",
 					   			"sacar="+cantidad,
-					   			1,
+					   			Connect_Holder.MODE_ACTIVITY,
 					   			null,
 					   			retirarRun));
 		}
@@ -249,7 +249,7 @@ public class BancoFrg extends CommonFragment {
 			// Deposits the whole budget as last read from the server, not a typed amount.
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("banco.php",
 					   			"meter="+en_presupuesto,
-					   			1,
+					   			Connect_Holder.MODE_ACTIVITY,
 					   			null,
 					   			ingresarTodoRun));
 		}
@@ -270,7 +270,7 @@ public class BancoFrg extends CommonFragment {
 			// Withdraws the whole bank amount as last read from the server.
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("banco.php",
 					"sacar="+en_banco,
-					1,
+					Connect_Holder.MODE_ACTIVITY,
 					null,
 					retirarTodoRun));
 		}

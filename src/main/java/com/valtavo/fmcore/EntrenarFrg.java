@@ -106,7 +106,7 @@ public class EntrenarFrg extends CommonFragment {
 		adapter.notifyDataSetChanged();
 		cargarMetodos();
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("entrenar.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("entrenar.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 
 	}
 
@@ -272,7 +272,7 @@ public class EntrenarFrg extends CommonFragment {
 					ConnectToServerAsyncTask entrenarAT = new ConnectToServerAsyncTask();
 					// Only players whose fitness is below 100 can be trained
 					if (jg.getEf() < 100) {
-						entrenarAT.execute(new Connect_Holder("entrenar.php", "futbolista=" + jg.getIdUserJugadores(), 1, null, entrenarRun));
+						entrenarAT.execute(new Connect_Holder("entrenar.php", "futbolista=" + jg.getIdUserJugadores(), Connect_Holder.MODE_ACTIVITY, null, entrenarRun));
 					}
 				}
 

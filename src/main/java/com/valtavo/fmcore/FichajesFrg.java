@@ -109,7 +109,7 @@ public class FichajesFrg extends CommonFragment {
 			}
 		};
 		conAt = new ConnectToServerAsyncTask();
-        conAt.execute(new Connect_Holder[] { new Connect_Holder("fichajes.php", null, 1, null, onceLoaded) });
+        conAt.execute(new Connect_Holder[] { new Connect_Holder("fichajes.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded) });
 		
 		// Creamos la animación y se la cargamos bien maja a la lista.
 		Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
@@ -150,7 +150,7 @@ public class FichajesFrg extends CommonFragment {
 			};
 			copyReceivedData = receivedData;
 			ConnectToServerAsyncTask recargarAT = new ConnectToServerAsyncTask();
-			recargarAT.execute(new Connect_Holder[] { new Connect_Holder("fichajes.php", "recarga_listado=1", 1, null, recargarRun) });
+			recargarAT.execute(new Connect_Holder[] { new Connect_Holder("fichajes.php", "recarga_listado=1", Connect_Holder.MODE_ACTIVITY, null, recargarRun) });
 		}
 	};
 	
@@ -291,7 +291,7 @@ public class FichajesFrg extends CommonFragment {
 				// whatever the server answers.
 				copyReceivedData = receivedData;
 				ConnectToServerAsyncTask comprarJugadorAT = new ConnectToServerAsyncTask();
-				comprarJugadorAT.execute(new Connect_Holder[] { new Connect_Holder("fichajes.php", post, 1, null, comprarJugadorRun) });
+				comprarJugadorAT.execute(new Connect_Holder[] { new Connect_Holder("fichajes.php", post, Connect_Holder.MODE_ACTIVITY, null, comprarJugadorRun) });
 			}
 		}
 	};

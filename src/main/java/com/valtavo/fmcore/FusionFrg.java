@@ -95,7 +95,7 @@ public class FusionFrg extends CommonFragment {
 			}
 		};
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("fusionar.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("fusionar.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		cargarMetodos();
 		cargarTextosFusionFrg();
@@ -195,7 +195,7 @@ public class FusionFrg extends CommonFragment {
 				};
 				
 				ConnectToServerAsyncTask fusionarAT = new ConnectToServerAsyncTask();
-				fusionarAT.execute(new Connect_Holder("fusionar.php", post, 1, null, fusionarRun));
+				fusionarAT.execute(new Connect_Holder("fusionar.php", post, Connect_Holder.MODE_ACTIVITY, null, fusionarRun));
 			}
 		}
 	};

@@ -83,7 +83,7 @@ public class GachaFrg extends CommonFragment {
 			}
 		};
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("gacha.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("gacha.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		cargarTextosGachaFrg();
 	}
 
@@ -154,7 +154,7 @@ public class GachaFrg extends CommonFragment {
 				}
 			};
 			ConnectToServerAsyncTask comprarGachaAT = new ConnectToServerAsyncTask();
-			comprarGachaAT.execute(new Connect_Holder("gacha.php", "comprar_gacha=" + idGacha, 1, null, comprarGachaRun));
+			comprarGachaAT.execute(new Connect_Holder("gacha.php", "comprar_gacha=" + idGacha, Connect_Holder.MODE_ACTIVITY, null, comprarGachaRun));
 			// The dialog is closed right after the request is sent, without waiting for the reply.
 			miInterfaz.removeLastLayer();
 		}

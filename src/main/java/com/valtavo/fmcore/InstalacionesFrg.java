@@ -104,7 +104,7 @@ public class InstalacionesFrg extends CommonFragment {
 		// Cargar datos del servidor
 		conAt = new ConnectToServerAsyncTask();
 		// When the response arrives, onceLoaded fills the scene from receivedData.
-		conAt.execute(new Connect_Holder("instalaciones.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("instalaciones.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 
 		// Centrar la escena en el fondo
 		((TwoDScrollView) getView().findViewById(R.id.scene_scroller)).post(new Runnable() {
@@ -395,7 +395,7 @@ public class InstalacionesFrg extends CommonFragment {
 
 		ConnectToServerAsyncTask beneficiosAT = new ConnectToServerAsyncTask();
 		// The reload runs only when isErrorManager() reports no error.
-		beneficiosAT.execute(new Connect_Holder("instalaciones.php", "recoger_instalacion=" + id_grupo, 1, null, beneficiosRun));
+		beneficiosAT.execute(new Connect_Holder("instalaciones.php", "recoger_instalacion=" + id_grupo, Connect_Holder.MODE_ACTIVITY, null, beneficiosRun));
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class InstalacionesFrg extends CommonFragment {
 
 					ConnectToServerAsyncTask comprarAT = new ConnectToServerAsyncTask();
 					// Purchases send the installation id, while collections send the group id.
-					comprarAT.execute(new Connect_Holder("instalaciones.php", "comprar_instalacion=" + elegida.getId(), 1, null, comprarRun));
+					comprarAT.execute(new Connect_Holder("instalaciones.php", "comprar_instalacion=" + elegida.getId(), Connect_Holder.MODE_ACTIVITY, null, comprarRun));
 
 				}
 			});

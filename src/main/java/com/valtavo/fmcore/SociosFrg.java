@@ -129,7 +129,7 @@ public class SociosFrg extends CommonFragment {
 		// The refresh runs asynchronously. cargarMetodos (the tab listeners) only runs in
 		// onceLoaded, so tabs ignore clicks until data arrives.
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("usuario_refresh.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("usuario_refresh.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		// Cargamos las cabeceras y textos generales, idioma
 		cargarTextosSociosFrg();

@@ -103,7 +103,7 @@ public class TeamFileFrg extends CommonFragment{
 
 		conAt = new ConnectToServerAsyncTask();
 		// The refresh request carries onceLoaded as its completion callback.
-		conAt.execute(new Connect_Holder("usuario_refresh.php", null, 1, null,onceLoaded));
+		conAt.execute(new Connect_Holder("usuario_refresh.php", null, Connect_Holder.MODE_ACTIVITY, null,onceLoaded));
 
 		// Header and tab labels are filled right away without waiting for the server.
 		cargarTextosFichaTecnicaFrg();

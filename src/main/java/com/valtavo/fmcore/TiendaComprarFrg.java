@@ -128,7 +128,7 @@ public class TiendaComprarFrg extends CommonFragment {
 			}
 		};
 		ConnectToServerAsyncTask datosTiendaAT = new ConnectToServerAsyncTask();
-		datosTiendaAT.execute(new Connect_Holder("tienda.php", null, 1, null,datosTiendaRun) );
+		datosTiendaAT.execute(new Connect_Holder("tienda.php", null, Connect_Holder.MODE_ACTIVITY, null,datosTiendaRun) );
 
 	}
 	
@@ -589,7 +589,7 @@ public class TiendaComprarFrg extends CommonFragment {
 						// The item id is appended to the request. For example, id 42 sends
 						// "comprar_directiva=42" in mode 0 and "comprar_estimulo=42" in mode 2.
 						// Limited items shown in mode 0 also use comprar_directiva.
-						comprarAT.execute(new Connect_Holder("tienda.php", (modo==0?"comprar_directiva=":"comprar_estimulo=")+h.id, 1, null, comprarRun) );
+						comprarAT.execute(new Connect_Holder("tienda.php", (modo==0?"comprar_directiva=":"comprar_estimulo=")+h.id, Connect_Holder.MODE_ACTIVITY, null, comprarRun) );
 	
 					}				
 				});
@@ -598,7 +598,7 @@ public class TiendaComprarFrg extends CommonFragment {
 					@Override
 					public void onClick(View v) {
 						ConnectToServerAsyncTask comprarAT = new ConnectToServerAsyncTask();
-						comprarAT.execute(new Connect_Holder("tienda.php", (modo==0?"comprar_directiva=":"comprar_estimulo=")+h.id, 1, null, comprarRun) );
+						comprarAT.execute(new Connect_Holder("tienda.php", (modo==0?"comprar_directiva=":"comprar_estimulo=")+h.id, Connect_Holder.MODE_ACTIVITY, null, comprarRun) );
 	
 					}				
 				});
@@ -686,7 +686,7 @@ public class TiendaComprarFrg extends CommonFragment {
 						@Override
 						public void onClick(View v) {
 							ConnectToServerAsyncTask comprarAT = new ConnectToServerAsyncTask();
-							comprarAT.execute(new Connect_Holder("tienda.php", "comprar_equipamiento="+h.id, 1, null, comprarRun) );
+							comprarAT.execute(new Connect_Holder("tienda.php", "comprar_equipamiento="+h.id, Connect_Holder.MODE_ACTIVITY, null, comprarRun) );
 		
 						}				
 					});
@@ -695,7 +695,7 @@ public class TiendaComprarFrg extends CommonFragment {
 						@Override
 						public void onClick(View v) {
 							ConnectToServerAsyncTask comprarAT = new ConnectToServerAsyncTask();
-							comprarAT.execute(new Connect_Holder("tienda.php", "comprar_equipamiento="+h.id, 1, null, comprarRun) );
+							comprarAT.execute(new Connect_Holder("tienda.php", "comprar_equipamiento="+h.id, Connect_Holder.MODE_ACTIVITY, null, comprarRun) );
 		
 						}				
 					});

@@ -111,7 +111,7 @@ public class TrabajosFrg extends CommonFragment {
     	timers = new RemainingTimers();
     	conAt = new ConnectToServerAsyncTask (); 
 		
-    	conAt.execute (new Connect_Holder ("trabajos.php", null, 1, null, onceLoaded));
+    	conAt.execute (new Connect_Holder ("trabajos.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
     }
 
     private void cargarMetodos () {
@@ -318,7 +318,7 @@ public class TrabajosFrg extends CommonFragment {
 					};
  		    		
 		    		ConnectToServerAsyncTask trabajarAT = new ConnectToServerAsyncTask ();
-		    		trabajarAT.execute(new Connect_Holder ("trabajos.php", "realizar_trabajo="+h.id, 1, null, trabajarRun));
+		    		trabajarAT.execute(new Connect_Holder ("trabajos.php", "realizar_trabajo="+h.id, Connect_Holder.MODE_ACTIVITY, null, trabajarRun));
 				}
 			});
     		
