@@ -84,7 +84,7 @@ public class BancoFrg extends CommonFragment {
 		conAt = new ConnectToServerAsyncTask();
 		conAt.execute(new Connect_Holder("banco.php",
 							null,
-							1,
+							Connect_Holder.MODE_ACTIVITY,
 							null,
 							onceLoaded));
 		
@@ -104,10 +104,10 @@ public class BancoFrg extends CommonFragment {
 		((TextView)getView().findViewById(R.id.bnk_et_ingresar)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View v1 = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
+				View capa = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
 				// A null view means no input layer is shown for this field.
-				if(v1!=null)
-					miInterfaz.setLayer(v1);
+				if(capa!=null)
+					miInterfaz.setLayer(capa);
 			}
 		});
 		
@@ -115,9 +115,9 @@ public class BancoFrg extends CommonFragment {
 		((TextView)getView().findViewById(R.id.bnk_et_retirar)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View v1 = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
-				if(v1!=null)
-					miInterfaz.setLayer(v1);
+				View capa = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
+				if(capa!=null)
+					miInterfaz.setLayer(capa);
 			}
 		});
 		
@@ -199,7 +199,7 @@ public class BancoFrg extends CommonFragment {
 			// are cleared.
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("banco.php",
 					   			"meter="+cantidad,
-					   			1,
+					   			Connect_Holder.MODE_ACTIVITY,
 					   			null,
 					   			ingresarRun));
 		}
@@ -228,7 +228,7 @@ public class BancoFrg extends CommonFragment {
 			
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("banco.php",
 					   			"sacar="+cantidad,
-					   			1,
+					   			Connect_Holder.MODE_ACTIVITY,
 					   			null,
 					   			retirarRun));
 		}
@@ -249,7 +249,7 @@ public class BancoFrg extends CommonFragment {
 			// Deposits the whole budget as last read from the server, not a typed amount.
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("banco.php",
 					   			"meter="+en_presupuesto,
-					   			1,
+					   			Connect_Holder.MODE_ACTIVITY,
 					   			null,
 					   			ingresarTodoRun));
 		}
@@ -270,7 +270,7 @@ public class BancoFrg extends CommonFragment {
 			// Withdraws the whole bank amount as last read from the server.
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("banco.php",
 					"sacar="+en_banco,
-					1,
+					Connect_Holder.MODE_ACTIVITY,
 					null,
 					retirarTodoRun));
 		}

@@ -44,9 +44,8 @@ public class EntrenarFrg extends CommonFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FlurryAgent.onPageView();
-		String clase = "Activity: " + this.getClass().getName();
 		// This timed event is closed in onStop under the same name.
-		FlurryAgent.logEvent(clase, true);
+		FlurryAgent.logEvent("Activity: " + this.getClass().getName(), true);
 	}
 
 	@Override
@@ -66,8 +65,7 @@ public class EntrenarFrg extends CommonFragment {
 
 	@Override
 	public void onStop() {
-		String clase = "Activity: " + this.getClass().getName();
-		FlurryAgent.endTimedEvent(clase);
+		FlurryAgent.endTimedEvent("Activity: " + this.getClass().getName());
 
 		FlurryAgent.onEndSession(getActivity());
 
@@ -108,7 +106,7 @@ public class EntrenarFrg extends CommonFragment {
 		adapter.notifyDataSetChanged();
 		cargarMetodos();
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("entrenar.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("entrenar.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 
 	}
 
@@ -252,11 +250,9 @@ public class EntrenarFrg extends CommonFragment {
 
 			final Jugador jg = lista.get(pos);
 
-			View vv = v.findViewById(R.id.item_carta_entrenar_carta_peq);
+			View carta = v.findViewById(R.id.item_carta_entrenar_carta_peq);
 
-			((TextView) vv.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
-			// Kept because the click handler's own parameter hides v.
-			final View fv = v;
+			((TextView) carta.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
 			((TextView) v.findViewById(R.id.item_carta_entrenar_tv_entrenar)).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -276,40 +272,40 @@ public class EntrenarFrg extends CommonFragment {
 					ConnectToServerAsyncTask entrenarAT = new ConnectToServerAsyncTask();
 					// Only players whose fitness is below 100 can be trained
 					if (jg.getEf() < 100) {
-						entrenarAT.execute(new Connect_Holder("entrenar.php", "futbolista=" + jg.getIdUserJugadores(), 1, null, entrenarRun));
+						entrenarAT.execute(new Connect_Holder("entrenar.php", "futbolista=" + jg.getIdUserJugadores(), Connect_Holder.MODE_ACTIVITY, null, entrenarRun));
 					}
 				}
 
 			});
 
-			((TextView) vv.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
-			((TextView) vv.findViewById(R.id.item_carta_peq_equipo)).setText(jg.getEquipoReal());
+			((TextView) carta.findViewById(R.id.item_carta_peq_nombre_jug)).setText(jg.getNombre());
+			((TextView) carta.findViewById(R.id.item_carta_peq_equipo)).setText(jg.getEquipoReal());
 
-			Functions.pintarEstrellas(false, jg.getEstrellas(), (LinearLayout) vv.findViewById(R.id.item_carta_peq_ll_estrellas));
+			Functions.pintarEstrellas(false, jg.getEstrellas(), (LinearLayout) carta.findViewById(R.id.item_carta_peq_ll_estrellas));
 
-			Functions.pintarPosicion(jg.getPosicion(), ((ImageView) vv.findViewById(R.id.item_carta_peq)));
+			Functions.pintarPosicion(jg.getPosicion(), ((ImageView) carta.findViewById(R.id.item_carta_peq)));
 
-			((TextView) vv.findViewById(R.id.item_carta_peq_ataque)).setText(jg.getAtaque() + "");
-			((TextView) vv.findViewById(R.id.item_carta_peq_defensa)).setText(jg.getDefensa() + "");
-			((TextView) vv.findViewById(R.id.item_carta_peq_musculacion)).setText(jg.getEf() + "");
+			((TextView) carta.findViewById(R.id.item_carta_peq_ataque)).setText(jg.getAtaque() + "");
+			((TextView) carta.findViewById(R.id.item_carta_peq_defensa)).setText(jg.getDefensa() + "");
+			((TextView) carta.findViewById(R.id.item_carta_peq_musculacion)).setText(jg.getEf() + "");
 
 			((TextView) v.findViewById(R.id.item_carta_entrenar_tv_entrenar)).setText(receivedData.optJSONObject("datos").optString("coste_entreno"));
 
 			// Goalkeepers (position 1) get the "pt_" prefix before the team id.
-			ImageDownloader.setCaraCamiseta(((ImageView) vv.findViewById(R.id.item_carta_peq_cara)), ((ImageView) vv.findViewById(R.id.item_carta_peq_camiseta)), jg.getIdJugador() + "", (jg.getPosicion() == 1 ? "pt_" : "") + Config.config_id_equipo_master,
+			ImageDownloader.setCaraCamiseta(((ImageView) carta.findViewById(R.id.item_carta_peq_cara)), ((ImageView) carta.findViewById(R.id.item_carta_peq_camiseta)), jg.getIdJugador() + "", (jg.getPosicion() == 1 ? "pt_" : "") + Config.config_id_equipo_master,
 					jg.getIdEquipoReal(), AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 
 			// Short bar width is proportional to the player's fitness over the long bar
-			int ancho = ((ImageView) fv.findViewById(R.id.item_carta_entrenar_iv_barra_larga)).getLayoutParams().width;
+			int ancho = ((ImageView) v.findViewById(R.id.item_carta_entrenar_iv_barra_larga)).getLayoutParams().width;
 			// The multiplication and division are done in int before the float conversion, so the
 			// result truncates. A 150 px bar at fitness 67 gives 10050 / 100 = 100 px. This needs
 			// a fixed pixel width on the long bar, since MATCH_PARENT and WRAP_CONTENT are
 			// negative constants.
-			float x = (ancho * jg.getEf()) / 100;
+			float anchoCorta = (ancho * jg.getEf()) / 100;
 
-			ViewGroup.LayoutParams lp = ((ImageView) fv.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).getLayoutParams();
-			lp.width = (int) x;
-			((ImageView) fv.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).setLayoutParams(lp);
+			ViewGroup.LayoutParams lp = ((ImageView) v.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).getLayoutParams();
+			lp.width = (int) anchoCorta;
+			((ImageView) v.findViewById(R.id.item_carta_entrenar_iv_barra_corta)).setLayoutParams(lp);
 
 			return v;
 		}

@@ -95,7 +95,7 @@ public class FusionFrg extends CommonFragment {
 			}
 		};
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("fusionar.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("fusionar.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		cargarMetodos();
 		cargarTextosFusionFrg();
@@ -195,7 +195,7 @@ public class FusionFrg extends CommonFragment {
 				};
 				
 				ConnectToServerAsyncTask fusionarAT = new ConnectToServerAsyncTask();
-				fusionarAT.execute(new Connect_Holder("fusionar.php", post, 1, null, fusionarRun));
+				fusionarAT.execute(new Connect_Holder("fusionar.php", post, Connect_Holder.MODE_ACTIVITY, null, fusionarRun));
 			}
 		}
 	};
@@ -427,7 +427,7 @@ public class FusionFrg extends CommonFragment {
 			vh.tv_ataque.setText(String.valueOf(jg.getAtaque()));
 			vh.tv_defensa.setText(String.valueOf(jg.getDefensa()));
 			vh.tv_musculacion.setText(String.valueOf(jg.getEf()));
-			ImageDownloader.setCaraCamiseta(vh.iv_cara, vh.iv_camiseta, String.valueOf(jg.getIdJugador()), String.valueOf((jg.getPosicion() == 1 ? "pt_" : ""))+
+			ImageDownloader.setCaraCamiseta(vh.iv_cara, vh.iv_camiseta, String.valueOf(jg.getIdJugador()), (jg.getPosicion() == 1 ? "pt_" : "")+
 					Config.config_id_equipo_master, jg.getIdEquipoReal(), AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 			return view;
 		}
@@ -462,7 +462,7 @@ public class FusionFrg extends CommonFragment {
 			((TextView)rlCartaDestino.findViewById(R.id.item_carta_peq_defensa)).setText(String.valueOf(jDestino.getDefensa()));
 			((TextView)rlCartaDestino.findViewById(R.id.item_carta_peq_musculacion)).setText(String.valueOf(jDestino.getEf()));
 			((TextView)getView().findViewById(R.id.fusionfrg_tv_jug_principal)).setText(jDestino.getNombre());
-			ImageDownloader.setCaraCamiseta((ImageView)rlCartaDestino.findViewById(R.id.item_carta_peq_cara), (ImageView)rlCartaDestino.findViewById(R.id.item_carta_peq_camiseta), String.valueOf(jDestino.getIdJugador()), String.valueOf((jDestino.getPosicion() == 1 ? "pt_" : ""))+
+			ImageDownloader.setCaraCamiseta((ImageView)rlCartaDestino.findViewById(R.id.item_carta_peq_cara), (ImageView)rlCartaDestino.findViewById(R.id.item_carta_peq_camiseta), String.valueOf(jDestino.getIdJugador()), (jDestino.getPosicion() == 1 ? "pt_" : "")+
 					Config.config_id_equipo_master, jDestino.getIdEquipoReal(), AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 			pintarBarraCalidad();
 		}
@@ -538,9 +538,9 @@ public class FusionFrg extends CommonFragment {
 		float maxAnchoRl = ((RelativeLayout)getView().findViewById(R.id.fusionfrg_rl_barra)).getLayoutParams().width;
 		// Fill is the share of the current tier's range, e.g. minimum 100, next tier 200, quality
 		// 150 and width 300 give a bar 150 wide.
-		float x = maximo == minimo ? maxAnchoRl : (jDestino.getCalidad()-minimo)*maxAnchoRl/(maximo-minimo);
+		float ancho = maximo == minimo ? maxAnchoRl : (jDestino.getCalidad()-minimo)*maxAnchoRl/(maximo-minimo);
 		ViewGroup.LayoutParams lp = barra.getLayoutParams();
-		lp.width = (int)x;
+		lp.width = (int)ancho;
 		barra.setLayoutParams(lp);
 		
 		
@@ -555,9 +555,9 @@ public class FusionFrg extends CommonFragment {
 			minimo = receivedData.optJSONObject("datos").optJSONObject("estrellas").optJSONObject(estrellas).optInt("calidad_minima");
 			maximo = receivedData.optJSONObject("datos").optJSONObject("estrellas").optJSONObject(nextEstrellas(estrellas)).optInt("calidad_minima");
 			((TextView)getView().findViewById(R.id.fusionfrg_tv_jug_rango)).setText(String.valueOf(calidadTotal)+" / "+maximo);		
-			x = maximo == minimo ? maxAnchoRl : (calidadTotal-minimo)*maxAnchoRl/(maximo-minimo);
+			ancho = maximo == minimo ? maxAnchoRl : (calidadTotal-minimo)*maxAnchoRl/(maximo-minimo);
 			lp = barra.getLayoutParams();
-			lp.width = (int)x;
+			lp.width = (int)ancho;
 			barra.setLayoutParams(lp);
 			
 			LinearLayout ll = ((LinearLayout)getView().findViewById(R.id.fusionfrg_item_carta_principal));

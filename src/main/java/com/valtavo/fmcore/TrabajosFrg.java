@@ -39,7 +39,7 @@ public class TrabajosFrg extends CommonFragment {
 	private RemainingTimers timers = null;
 
 	// Handler para contadores
-	private android.os.Handler myHandler = new android.os.Handler();
+	private Handler myHandler = new Handler();
 		
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -74,9 +74,7 @@ public class TrabajosFrg extends CommonFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.trabajosfrg, container, false);
-
-        return view; 
+        return inflater.inflate(R.layout.trabajosfrg, container, false);
     }
 
     @Override
@@ -113,7 +111,7 @@ public class TrabajosFrg extends CommonFragment {
     	timers = new RemainingTimers();
     	conAt = new ConnectToServerAsyncTask (); 
 		
-    	conAt.execute (new Connect_Holder ("trabajos.php", null, 1, null, onceLoaded));
+    	conAt.execute (new Connect_Holder ("trabajos.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
     }
 
     private void cargarMetodos () {
@@ -320,7 +318,7 @@ public class TrabajosFrg extends CommonFragment {
 					};
  		    		
 		    		ConnectToServerAsyncTask trabajarAT = new ConnectToServerAsyncTask ();
-		    		trabajarAT.execute(new Connect_Holder ("trabajos.php", "realizar_trabajo="+h.id, 1, null, trabajarRun));
+		    		trabajarAT.execute(new Connect_Holder ("trabajos.php", "realizar_trabajo="+h.id, Connect_Holder.MODE_ACTIVITY, null, trabajarRun));
 				}
 			});
     		
