@@ -155,7 +155,7 @@ public class ConfListaFrg_New extends CommonAct {
 		};
 
 		ConnectToServerAsyncTask jugadoresAT = new ConnectToServerAsyncTask();
-		jugadoresAT.execute(new Connect_Holder("plantilla_equipo_personalizado.php", null, 1, null, jugadoresRun));
+		jugadoresAT.execute(new Connect_Holder("plantilla_equipo_personalizado.php", null, Connect_Holder.MODE_ACTIVITY, null, jugadoresRun));
 	}
 
 	private void cargarOCLTab() {

@@ -110,7 +110,7 @@ public class ConfMenuFrg_New extends CommonAct {
 		    	};
 		    	
 		    	conAt = new ConnectToServerAsyncTask();
-		    	conAt.execute(new Connect_Holder("usuario_refresh.php", null, 1, null, onceLoaded));
+		    	conAt.execute(new Connect_Holder("usuario_refresh.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		    	
 		    	// Cleared right after the request starts, not when it finishes. A resume before
 		    	// the reply arrives takes the rebuild branch.
@@ -140,7 +140,7 @@ public class ConfMenuFrg_New extends CommonAct {
     			};
     			
     			ConnectToServerAsyncTask escudosAT = new ConnectToServerAsyncTask();
-    			escudosAT.execute(new Connect_Holder("usuario_refresh.php", null, 1, null, escudosRun));
+    			escudosAT.execute(new Connect_Holder("usuario_refresh.php", null, Connect_Holder.MODE_ACTIVITY, null, escudosRun));
 	    		
 	    		cargarMetodos();
 		    	
@@ -179,7 +179,7 @@ public class ConfMenuFrg_New extends CommonAct {
 	     			ConnectToServerAsyncTask jugarYaAT = new ConnectToServerAsyncTask();
 	     			// Both buttons and onActivityResult post to crear_equipo.php and differ only
 	     			// in tipo_plantilla. Each shows the congratulation dialog on success.
-	     			jugarYaAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=2", 1, null, jugarYaRun));
+	     			jugarYaAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=2", Connect_Holder.MODE_ACTIVITY, null, jugarYaRun));
 					
 				}
 			});
@@ -197,7 +197,7 @@ public class ConfMenuFrg_New extends CommonAct {
 	     			};
 	     			
 	     			ConnectToServerAsyncTask jugarYaAT = new ConnectToServerAsyncTask();
-	     			jugarYaAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=3", 1, null, comprarRun));
+	     			jugarYaAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=3", Connect_Holder.MODE_ACTIVITY, null, comprarRun));
 					
 				}
 			});
@@ -277,7 +277,7 @@ public class ConfMenuFrg_New extends CommonAct {
 						};
 						
 						ConnectToServerAsyncTask oficialAT = new ConnectToServerAsyncTask();
-						oficialAT.execute(new Connect_Holder("plantilla_equipo_oficial.php", null, 1, null, oficialRun));
+						oficialAT.execute(new Connect_Holder("plantilla_equipo_oficial.php", null, Connect_Holder.MODE_ACTIVITY, null, oficialRun));
 					}
 				}
 				
@@ -355,7 +355,7 @@ public class ConfMenuFrg_New extends CommonAct {
 					}
      			};
 				ConnectToServerAsyncTask confAT = new ConnectToServerAsyncTask();
-				confAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=1&" + data.getStringExtra("jugadores"), 1, null, confRun));
+				confAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=1&" + data.getStringExtra("jugadores"), Connect_Holder.MODE_ACTIVITY, null, confRun));
 				
 			}
 			super.onActivityResult(requestCode, resultCode, data);

@@ -120,7 +120,7 @@ public class Escritorio extends CommonFragment {
 				}
 			};
 			ConnectToServerAsyncTask logoutAT = new ConnectToServerAsyncTask();
-	    	logoutAT.execute(new Connect_Holder("usuario_logout.php", null, 4097, null, logoutRun));
+	    	logoutAT.execute(new Connect_Holder("usuario_logout.php", null, Connect_Holder.MODE_ACTIVITY | Connect_Holder.FLAG_FB_LOGOUT, null, logoutRun));
 		}
 	};
 	private OnClickListener oclBorrarCuenta = new OnClickListener() {		
@@ -143,7 +143,7 @@ public class Escritorio extends CommonFragment {
 				}
 			};
 			ConnectToServerAsyncTask logoutAT = new ConnectToServerAsyncTask();
-	    	logoutAT.execute(new Connect_Holder("usuario_baja.php", null, 1, null, borrarRun));
+	    	logoutAT.execute(new Connect_Holder("usuario_baja.php", null, Connect_Holder.MODE_ACTIVITY, null, borrarRun));
 		}
 	};
 	
@@ -172,7 +172,7 @@ public class Escritorio extends CommonFragment {
 					};
 					
 					ConnectToServerAsyncTask cambiarFechaNacAT = new ConnectToServerAsyncTask();
-			    	cambiarFechaNacAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_fecha=1&fecha_nac="+fecha, 1, null, cambiarFechaNacRun));
+			    	cambiarFechaNacAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_fecha=1&fecha_nac="+fecha, Connect_Holder.MODE_ACTIVITY, null, cambiarFechaNacRun));
 			    	
 					// The picker closes without waiting for the response.
 					miInterfaz.removeLastLayer();
@@ -242,7 +242,7 @@ public class Escritorio extends CommonFragment {
 			};
 			
 			ConnectToServerAsyncTask cambiarEmailAT = new ConnectToServerAsyncTask();
-	    	cambiarEmailAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_email=1&email="+Functions.codificarUrl(((EditText)parent.findViewById(R.id.bases_cuenta_et_email)).getEditableText().toString()), 1, null, cambiarEmailRun));
+	    	cambiarEmailAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_email=1&email="+Functions.codificarUrl(((EditText)parent.findViewById(R.id.bases_cuenta_et_email)).getEditableText().toString()), Connect_Holder.MODE_ACTIVITY, null, cambiarEmailRun));
 		}
 	};
 	
@@ -323,7 +323,7 @@ public class Escritorio extends CommonFragment {
 		// The request is asynchronous. The texts, the scroll centring and the listeners set below
 		// are in place before the response arrives.
 		conAt = new ConnectToServerAsyncTask();
-    	conAt.execute(new Connect_Holder("escritorio.php", null, 1, null, onceLoaded));	    	    	
+    	conAt.execute(new Connect_Holder("escritorio.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));	    	    	
     	
     	//Mostramos los strings correspondientes
     	cargarTextosEscritorio();
@@ -694,7 +694,7 @@ public class Escritorio extends CommonFragment {
 						// Delete-all is only sent when the list has entries. Its callback refills
 						// the list from the mensajes.php response.
 						if(adapter.getCount()>0)
-							eliminarTodosAT.execute(new Connect_Holder("mensajes.php", "eliminar_mensajes=1", 1, null, eliminarTodosRun));								
+							eliminarTodosAT.execute(new Connect_Holder("mensajes.php", "eliminar_mensajes=1", Connect_Holder.MODE_ACTIVITY, null, eliminarTodosRun));								
 					}
 				});
 						        
@@ -722,7 +722,7 @@ public class Escritorio extends CommonFragment {
 				};
 				
 				ConnectToServerAsyncTask cargarMensajesAT = new ConnectToServerAsyncTask();
-				cargarMensajesAT.execute(new Connect_Holder("mensajes.php", null, 1, null, cargarMensajesRun));				
+				cargarMensajesAT.execute(new Connect_Holder("mensajes.php", null, Connect_Holder.MODE_ACTIVITY, null, cargarMensajesRun));				
 			}
 		});
 		
@@ -901,7 +901,7 @@ public class Escritorio extends CommonFragment {
 		};
 		
 		ConnectToServerAsyncTask noticiasAT = new ConnectToServerAsyncTask();
-		noticiasAT.execute(new Connect_Holder("noticias.php", null, 1, null, noticiasRun));
+		noticiasAT.execute(new Connect_Holder("noticias.php", null, Connect_Holder.MODE_ACTIVITY, null, noticiasRun));
     	
     	miInterfaz.setLayer(view);
 	}
@@ -1095,7 +1095,7 @@ public class Escritorio extends CommonFragment {
 		    				};
 
 		    				ConnectToServerAsyncTask eliminarMensajeAT = new ConnectToServerAsyncTask();
-		    				eliminarMensajeAT.execute(new Connect_Holder("mensajes.php", "eliminar_mensaje=1&id_mensaje="+h.id, 1, null, eliminarMensajeRun));								
+		    				eliminarMensajeAT.execute(new Connect_Holder("mensajes.php", "eliminar_mensaje=1&id_mensaje="+h.id, Connect_Holder.MODE_ACTIVITY, null, eliminarMensajeRun));								
 
 		    			}
 		    		});
@@ -1115,7 +1115,7 @@ public class Escritorio extends CommonFragment {
 		};
 		
 		ConnectToServerAsyncTask cargarMensaje = new ConnectToServerAsyncTask(); 
-		cargarMensaje.execute(new Connect_Holder("mensajes.php", "leer_mensaje=1&id_mensaje="+h.id, 1, null, cargarMensajeRun));
+		cargarMensaje.execute(new Connect_Holder("mensajes.php", "leer_mensaje=1&id_mensaje="+h.id, Connect_Holder.MODE_ACTIVITY, null, cargarMensajeRun));
 	}
 
 	/**
@@ -1382,7 +1382,7 @@ public class Escritorio extends CommonFragment {
 			};		
 			
 			ConnectToServerAsyncTask cambiarIdiomaAT = new ConnectToServerAsyncTask();
-			cambiarIdiomaAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_idioma=1&idioma="+Functions.getNombreCompletoIdioma(item.getTitle().toString()), 1, null, cambiarIdiomaRun));
+			cambiarIdiomaAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_idioma=1&idioma="+Functions.getNombreCompletoIdioma(item.getTitle().toString()), Connect_Holder.MODE_ACTIVITY, null, cambiarIdiomaRun));
 		}else if(item.getItemId()>=0 && item.getItemId()<=900)
 		{
 			final View fv = miInterfaz.getLastLayer();
@@ -1396,7 +1396,7 @@ public class Escritorio extends CommonFragment {
 			};
 			
 			ConnectToServerAsyncTask cambiarPaisAT = new ConnectToServerAsyncTask();
-			cambiarPaisAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_pais=1&pais="+Functions.getAbrevPais(item.getTitle().toString()), 1, null, cambiarPaisRun));
+			cambiarPaisAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_pais=1&pais="+Functions.getAbrevPais(item.getTitle().toString()), Connect_Holder.MODE_ACTIVITY, null, cambiarPaisRun));
 		}	
 		
 		
@@ -1554,7 +1554,7 @@ public class Escritorio extends CommonFragment {
 						};
 						
 						ConnectToServerAsyncTask dailyAT = new ConnectToServerAsyncTask();		    	
-				    	dailyAT.execute(new Connect_Holder("daily_bonus.php", null, 1, null, dailyRun));
+				    	dailyAT.execute(new Connect_Holder("daily_bonus.php", null, Connect_Holder.MODE_ACTIVITY, null, dailyRun));
 					}
 				});
 				

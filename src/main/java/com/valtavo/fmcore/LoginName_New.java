@@ -336,7 +336,7 @@ public class LoginName_New extends CommonAct {
 		// The Runnable runs once the server response is in receivedData. Each request uses a new
 		// task instance because an AsyncTask can execute only once.
 		ConnectToServerAsyncTask altaAT = new ConnectToServerAsyncTask(); 
-		altaAT.execute(new Connect_Holder("usuario_alta.php", postParams,1,null,nada));
+		altaAT.execute(new Connect_Holder("usuario_alta.php", postParams,Connect_Holder.MODE_ACTIVITY,null,nada));
 
 	}
 
@@ -408,7 +408,7 @@ public class LoginName_New extends CommonAct {
 
 
 		ConnectToServerAsyncTask loginAT = new ConnectToServerAsyncTask(); 
-		loginAT.execute(new Connect_Holder("usuario_login.php", postParams,1,null,nada));
+		loginAT.execute(new Connect_Holder("usuario_login.php", postParams,Connect_Holder.MODE_ACTIVITY,null,nada));
 
 	}
 

@@ -341,7 +341,7 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 			};
 			
 			ConnectToServerAsyncTask recuperarAT = new ConnectToServerAsyncTask();
-			recuperarAT.execute(new Connect_Holder("recuperar_cuenta.php", post, 1, null, recuperarRun));
+			recuperarAT.execute(new Connect_Holder("recuperar_cuenta.php", post, Connect_Holder.MODE_ACTIVITY, null, recuperarRun));
 		
 		}
 	};
@@ -481,7 +481,7 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 		};
 		
 		ConnectToServerAsyncTask usuarioCheckAT = new ConnectToServerAsyncTask();
-		usuarioCheckAT.execute(new Connect_Holder("usuario_check.php", "deviceuid=" + Compatibility.getUniqueUserID(this), 1, null, usuarioCheckRun));
+		usuarioCheckAT.execute(new Connect_Holder("usuario_check.php", "deviceuid=" + Compatibility.getUniqueUserID(this), Connect_Holder.MODE_ACTIVITY, null, usuarioCheckRun));
 	}
 
 	private void loadLogin(String post){
@@ -500,7 +500,7 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 			}
 		};
 		ConnectToServerAsyncTask loginAT = new ConnectToServerAsyncTask();
-		loginAT.execute(new Connect_Holder("usuario_login.php", post, 1, null, loginRun));
+		loginAT.execute(new Connect_Holder("usuario_login.php", post, Connect_Holder.MODE_ACTIVITY, null, loginRun));
 	}
 	
 	 private String getPost() {
@@ -556,7 +556,7 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 		};
 		
 		ConnectToServerAsyncTask registerAT = new ConnectToServerAsyncTask();
-		registerAT.execute(new Connect_Holder("apns.php", getPost() + "&fechaUpdate=" + ImageDownloader.getFechaUpdate(getApplicationContext()), 1, null, registerRun));
+		registerAT.execute(new Connect_Holder("apns.php", getPost() + "&fechaUpdate=" + ImageDownloader.getFechaUpdate(getApplicationContext()), Connect_Holder.MODE_ACTIVITY, null, registerRun));
 	}	
 
 	private void loadTextos() {
@@ -581,7 +581,7 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 		
 		Functions.myLog("Idioma", "Idioma a enviar: " + varIdioma);
 		ConnectToServerAsyncTask textosAT = new ConnectToServerAsyncTask();
-		textosAT.execute(new Connect_Holder("textos_listado.php", "idioma=" + varIdioma, 1, null, textosRun));
+		textosAT.execute(new Connect_Holder("textos_listado.php", "idioma=" + varIdioma, Connect_Holder.MODE_ACTIVITY, null, textosRun));
 	}	
 	
 	private void finishLogin(){
