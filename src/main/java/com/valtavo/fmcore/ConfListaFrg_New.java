@@ -453,7 +453,7 @@ public class ConfListaFrg_New extends CommonAct {
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("jugadores", postJugadores);
 			// The caller receives result code 1 with the encoded squad in the "jugadores" extra.
-			setResult(1, resultIntent);
+			setResult(RESULT_FIRST_USER, resultIntent);
 			finish();
 		}
 	};

@@ -37,7 +37,6 @@ public class ConfMenuFrg_New extends CommonAct {
 	
 	public static boolean tienda = false;
 	
-	 private static final int resultOK = 1;
 		 
 	 @Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +48,7 @@ public class ConfMenuFrg_New extends CommonAct {
 			
 			// The caller receives 1 (Login_New then leaves the app) unless the squad is made, which
 			// sets RESULT_OK.
-			setResult(resultOK);
+			setResult(RESULT_FIRST_USER);
 			
 	 }
 	 
@@ -158,9 +157,9 @@ public class ConfMenuFrg_New extends CommonAct {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(ConfMenuFrg_New.this, ConfListaFrg_New.class);
-				    // resultOK doubles as the request code. onActivityResult checks only the
+				    // RESULT_FIRST_USER doubles as the request code. onActivityResult checks only the
 				    // result code.
-				    startActivityForResult(i, resultOK);
+				    startActivityForResult(i, RESULT_FIRST_USER);
 				}
 			});
 	    	
@@ -345,7 +344,7 @@ public class ConfMenuFrg_New extends CommonAct {
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Only resultCode 1 starts team creation. In that case data must not be null and
 			// should carry the "jugadores" extra, which is appended to the query.
-			if (resultCode == resultOK) {
+			if (resultCode == RESULT_FIRST_USER) {
 				Runnable confRun = new Runnable() {
 					@Override
 					public void run() {

@@ -604,7 +604,7 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 				finishLogin();
 				
 			} 
-		} else if (resultCode == 1) {
+		} else if (resultCode == RESULT_FIRST_USER) {
 			Functions.myLog("result", "onResult: Vamos a salir del todo");
 			exitAll();
 		}else{
