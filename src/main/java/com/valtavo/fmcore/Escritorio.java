@@ -1,10 +1,12 @@
 package com.valtavo.fmcore;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
@@ -825,18 +827,18 @@ public class Escritorio extends CommonFragment {
 		
 		float start_x=1;
 		float end_x=2;
-		int escape_value_x=0;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
+		int escape_value_x=Animation.ABSOLUTE;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
 		
 		float start_y=1;
 		float end_y=2;
-		int escape_value_y=0;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
+		int escape_value_y=Animation.ABSOLUTE;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
 		
 		float pivotX = 0;
 		float pivotY = 0;
 		
-		// Index 2 of getScreenSize is compared with 160. The inline comments treat that as 160
-		// dpi, and there both pivot coordinates are halved, so 470 becomes 235.
-		boolean inPixels3x=(Compatibility.getScreenSize(getActivity())[2] == 160)?true:false;
+		// Index 2 of getScreenSize is compared with DENSITY_MEDIUM (160). The inline comments treat
+		// that as 160 dpi, and there both pivot coordinates are halved, so 470 becomes 235.
+		boolean inPixels3x=(Compatibility.getScreenSize(getActivity())[2] == DisplayMetrics.DENSITY_MEDIUM)?true:false;
 		
 		Functions.myLog("Anim","X: "+x+", Y: "+y);
 		
@@ -858,8 +860,8 @@ public class Escritorio extends CommonFragment {
 		Functions.myLog("Anim","totalY: "+totalY);
 		
 		// Argument order is fromX, toX, fromY, toY, pivotXType, pivotXValue, pivotYType,
-		// pivotYValue. Both types are 0, so the pivots are pixel positions in the scene container,
-		// not fractions.
+		// pivotYValue. Both types are ABSOLUTE, so the pivots are pixel positions in the scene
+		// container, not fractions.
 		ScaleAnimation sa = new ScaleAnimation(start_x, end_x, start_y, end_y, escape_value_x, pivotX, escape_value_y, pivotY);
 		sa.setInterpolator(new AccelerateInterpolator());
 		sa.setDuration(700);
@@ -928,7 +930,7 @@ public class Escritorio extends CommonFragment {
 		web.getSettings().setJavaScriptEnabled(true);		
 		web.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 
 		web.setWebViewClient(new WebViewClient() {
 

@@ -2,6 +2,7 @@ package com.valtavo.fmcore;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.SpannableString;
@@ -522,7 +523,7 @@ public class LoginName_New extends CommonAct {
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		//fondo transparente
-		myWebView.setBackgroundColor(0x00000000);
+		myWebView.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Setting a WebViewClient keeps link navigation inside this WebView instead of handing it
 		// to a browser. Load errors are ignored, so a failed page just stays blank.
