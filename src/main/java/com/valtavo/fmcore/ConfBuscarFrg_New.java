@@ -250,7 +250,7 @@ public class ConfBuscarFrg_New extends CommonAct {
 
 		// Adds up the signings of all four positions for the total shown in the header.
 		final int totalFichados = ConfListaFrg_New.numFichados[0] + ConfListaFrg_New.numFichados[1] + ConfListaFrg_New.numFichados[2] + ConfListaFrg_New.numFichados[3];
-		((TextView) findViewById(R.id.conf_buscarfrg_txt_total)).setText(new StringBuilder(String.valueOf(totalFichados)).toString());
+		((TextView) findViewById(R.id.conf_buscarfrg_txt_total)).setText(String.valueOf(totalFichados));
 
 		((TextView) findViewById(R.id.conf_buscarfrg_tv_posicion)).setText(ids[ConfListaFrg_New.currentTab] + " (" + ConfListaFrg_New.numFichados[ConfListaFrg_New.currentTab] + ")");
 	}
@@ -373,7 +373,7 @@ public class ConfBuscarFrg_New extends CommonAct {
 		((TextView) findViewById(R.id.inc_pie_wizard_tit_liga)).setText(Lang.get("plantilla_conf", "busqueda_avanzada_liga"));
 		((TextView) findViewById(R.id.inc_pie_wizard_tit_equipo)).setText(Lang.get("comun", "equipo"));
 		((TextView) findViewById(R.id.inc_pie_wizard_tit_busqueda)).setText(Lang.get("comun", "busqueda_avanzada_titulo"));
-	};
+	}
 
 	/** Actualiza la cabecera en base a un JSON. */
 	@Override
@@ -550,16 +550,16 @@ public class ConfBuscarFrg_New extends CommonAct {
 			// otherwise buy the player it showed before.
 			vh.iccj_boton.setTag(h.pos);
 
-			vh.iccj_pos_lista.setText(new StringBuilder(String.valueOf(h.pos)).toString());
+			vh.iccj_pos_lista.setText(String.valueOf(h.pos));
 
 			// Position 1 asks for the shirt under the "pt_" key. Every other position uses the
 			// bare team id.
 			if (h.posicion == 1) {
-				ImageDownloader.setCaraCamiseta(vh.iccj_cara, vh.iccj_camis, new StringBuilder(String.valueOf(h.id_jugador)).toString(), "pt_" + h.id_equipo_real, h.id_equipo_real, null);
+				ImageDownloader.setCaraCamiseta(vh.iccj_cara, vh.iccj_camis, String.valueOf(h.id_jugador), "pt_" + h.id_equipo_real, h.id_equipo_real, null);
 			}
 
 			else {
-				ImageDownloader.setCaraCamiseta(vh.iccj_cara, vh.iccj_camis, new StringBuilder(String.valueOf(h.id_jugador)).toString(), new StringBuilder(String.valueOf(h.id_equipo_real)).toString(), h.id_equipo_real, null);
+				ImageDownloader.setCaraCamiseta(vh.iccj_cara, vh.iccj_camis, String.valueOf(h.id_jugador), String.valueOf(h.id_equipo_real), h.id_equipo_real, null);
 			}
 
 			return view;

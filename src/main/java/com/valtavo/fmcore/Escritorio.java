@@ -838,13 +838,13 @@ public class Escritorio extends CommonFragment {
 		
 		// Index 2 of getScreenSize is compared with DENSITY_MEDIUM (160). The inline comments treat
 		// that as 160 dpi, and there both pivot coordinates are halved, so 470 becomes 235.
-		boolean inPixels3x=(Compatibility.getScreenSize(getActivity())[2] == DisplayMetrics.DENSITY_MEDIUM)?true:false;
+		boolean inPixels3x=Compatibility.getScreenSize(getActivity())[2] == DisplayMetrics.DENSITY_MEDIUM;
 		
 		Functions.myLog("Anim","X: "+x+", Y: "+y);
 		
 		//totalX: centro del ImageView en la escena, origen del escalado
 		totalX = scrollX+loc[0]+(ivItem.getWidth()/2);
-		if(inPixels3x==true)
+		if(inPixels3x)
 			totalX=totalX/2;	//En pantallas de 160 dpi se divide entre 2
 		
 		pivotX = totalX;
@@ -852,7 +852,7 @@ public class Escritorio extends CommonFragment {
 		Functions.myLog("Anim","totalX: "+totalX);
 		
 		totalY = y+scrollY+loc[1]-ivItem.getHeight();
-		if(inPixels3x==true)
+		if(inPixels3x)
 			totalY = totalY/2;
 		
 		pivotY = totalY;		
@@ -1009,9 +1009,9 @@ public class Escritorio extends CommonFragment {
 			public void onClick(View v) 
 			{						
 				//Inicializando
-				registerForContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar2)));
-				getActivity().openContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar2)));
-				unregisterForContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar2)));
+				registerForContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar2));
+				getActivity().openContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar2));
+				unregisterForContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar2));
 			}
 		});
 		
@@ -1022,9 +1022,9 @@ public class Escritorio extends CommonFragment {
 			public void onClick(View v) 
 			{						
 				//Inicializando
-				registerForContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar4)));
-				getActivity().openContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar4)));
-				unregisterForContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar4)));
+				registerForContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar4));
+				getActivity().openContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar4));
+				unregisterForContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar4));
 			}
 		});
 		
@@ -1262,8 +1262,8 @@ public class Escritorio extends CommonFragment {
 		    		h.imagen = item.optString("imagen");
 		    		h.remitente = item.optString("remitente");
 		    		h.titulo = item.optString("titulo");
-		    		h.leido = item.optInt("leido")==1?true:false;
-		    		h.no_borrar = item.optInt("no_borrar")==1?true:false;
+		    		h.leido = item.optInt("leido")==1;
+		    		h.no_borrar = item.optInt("no_borrar")==1;
 		    	    list.add(h);	    	    		    	
 		    	}
 	    	}	    	
@@ -1511,7 +1511,7 @@ public class Escritorio extends CommonFragment {
 													v.findViewById(R.id.daily_bonus_equipamiento).setVisibility(View.GONE);
 													v.findViewById(R.id.daily_bonus_carta).setVisibility(View.GONE);
 													((ImageView)v.findViewById(R.id.daily_bonus_iv_2)).setImageResource(Functions.getImgRegalo(concepto));
-													((TextView)v.findViewById(R.id.daily_bonus_tv_cantidad_2)).setText(""+Functions.formatearNumero(Integer.parseInt(receivedData.optJSONObject("daily").optString("cantidad"))));													
+													((TextView)v.findViewById(R.id.daily_bonus_tv_cantidad_2)).setText(Functions.formatearNumero(Integer.parseInt(receivedData.optJSONObject("daily").optString("cantidad"))));													
 												}else if(concepto==6)
 												{	
 													((LinearLayout)v.findViewById(R.id.daily_bonus_ll_normal)).setVisibility(View.GONE);
@@ -1576,12 +1576,10 @@ public class Escritorio extends CommonFragment {
 	 */
 	private Uri getVideoUri()
 	{
-		final Uri uriVideo;
-		
 		int[] res = Compatibility.getScreenSize(getActivity());
 		
 		Functions.myLog("Daily",""+res[0]+"-"+res[1]);
-		float ratio = (float)res[0]/(float)res[1];
+		float ratio = (float)res[0]/res[1];
 		Functions.myLog("Daily","Ratio: "+ratio);
 		
 		String uri="";
@@ -1600,9 +1598,7 @@ public class Escritorio extends CommonFragment {
 		
 		Functions.myLog("Daily",uri);
 		
-		uriVideo = Uri.parse(uri);
-		
-		return uriVideo;
+		return Uri.parse(uri);
 	}
 	
 	
@@ -1681,8 +1677,7 @@ public class Escritorio extends CommonFragment {
 								((TextView)l.findViewById(R.id.item_daily_bonus_tv_cantidad)).setText(Lang.get("daily", "dai_super"));
 								break;
 							default:
-								int id = i+1==daily.optInt("day_inRow")?R.drawable.bonus_onfire:R.drawable.bonus_closed;					
-								((LinearLayout)l.findViewById(R.id.db_daybg)).setBackgroundResource(id);								
+								((LinearLayout)l.findViewById(R.id.db_daybg)).setBackgroundResource(i+1==daily.optInt("day_inRow")?R.drawable.bonus_onfire:R.drawable.bonus_closed);								
 								break;
 						}
 					}
@@ -1717,7 +1712,7 @@ public class Escritorio extends CommonFragment {
 						ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);
 					else
 						ll_ivs.getChildAt(j).setVisibility(View.INVISIBLE);
-				};
+				}
 				break;
 			case 2:
 				for(int j=0; j<ll_ivs.getChildCount(); j++)
@@ -1726,7 +1721,7 @@ public class Escritorio extends CommonFragment {
 						ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);
 					else
 						ll_ivs.getChildAt(j).setVisibility(View.INVISIBLE);
-				};
+				}
 				break;
 			case 3:
 				for(int j=0; j<ll_ivs.getChildCount(); j++)
@@ -1735,7 +1730,7 @@ public class Escritorio extends CommonFragment {
 						ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);
 					else
 						ll_ivs.getChildAt(j).setVisibility(View.INVISIBLE);
-				};
+				}
 				break;
 			case 4:
 				for(int j=0; j<ll_ivs.getChildCount(); j++)
@@ -1744,13 +1739,13 @@ public class Escritorio extends CommonFragment {
 						ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);
 					else
 						ll_ivs.getChildAt(j).setVisibility(View.INVISIBLE);
-				};
+				}
 				break;
 			case 5:
 				for(int j=0; j<ll_ivs.getChildCount(); j++)
 				{
 					ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);					
-				};
+				}
 				break;
 		}
 	}		

@@ -154,15 +154,15 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 			findViewById(R.id.loginfrg_progress).setVisibility(View.GONE);
 		}		
 		
-		if((TextView) findViewById(R.id.loginfrg_bt_nueva_partida) != null){
+		if(findViewById(R.id.loginfrg_bt_nueva_partida) != null){
 			((TextView) findViewById(R.id.loginfrg_bt_nueva_partida)).setVisibility(enable?View.VISIBLE:View.GONE);
 		}
 		
-		if((TextView) findViewById(R.id.loginfrg_bt_fb_connect) != null){
+		if(findViewById(R.id.loginfrg_bt_fb_connect) != null){
 			((TextView) findViewById(R.id.loginfrg_bt_fb_connect)).setVisibility(enable?View.VISIBLE:View.GONE);
 		}
 		
-		if((TextView) findViewById(R.id.loginfrg_bt_restaurar) != null){
+		if(findViewById(R.id.loginfrg_bt_restaurar) != null){
 			((TextView) findViewById(R.id.loginfrg_bt_restaurar)).setVisibility(enable?View.VISIBLE:View.GONE);
 		}
 	}
@@ -189,7 +189,7 @@ public class Login_New extends CommonAct implements AsyncFacebookRunner.RequestL
 		Escritorio.showNewspaper = true;
 		cargarMetodos();
 	
-		if(fromLogout==true){
+		if(fromLogout){
 			enableLoginButtons(true);
 			fromLogout=false;
 		}else{
