@@ -132,37 +132,37 @@ public class LoginName_New extends CommonAct {
 			public void onClick(View v) {
 				// The text input dialog is pushed as a layer on top of the screen. Both the close
 				// and accept buttons pop it with removeLastLayer.
-				final View v2 = Layer.inflar(getApplicationContext(), R.layout.inc_dlg_caja_texto,null,false);
-				if (v2 != null) {
-					((EditText) v2.findViewById(R.id.inc_dlg_caja_texto_et))
+				final View cajaTexto = Layer.inflar(getApplicationContext(), R.layout.inc_dlg_caja_texto,null,false);
+				if (cajaTexto != null) {
+					((EditText) cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et))
 					.post(new Runnable() {
 						public void run() {
 						    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-						    imm.toggleSoftInputFromWindow(((EditText)v2.findViewById(R.id.inc_dlg_caja_texto_et)).getApplicationWindowToken(),InputMethodManager.SHOW_FORCED, 0);
-						    ((EditText)v2.findViewById(R.id.inc_dlg_caja_texto_et)).requestFocus();
+						    imm.toggleSoftInputFromWindow(((EditText)cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et)).getApplicationWindowToken(),InputMethodManager.SHOW_FORCED, 0);
+						    ((EditText)cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et)).requestFocus();
 						}
 					});
 
-					((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v2,0);
+					((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(cajaTexto,0);
 
-					((ImageView) v2.findViewById(R.id.plusx_bot_close))
+					((ImageView) cajaTexto.findViewById(R.id.plusx_bot_close))
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v2.getWindowToken(), 0);							
+							((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(cajaTexto.getWindowToken(), 0);							
 							LoginName_New.this.removeLastLayer();
 						}
 					});
-					((EditText) v2.findViewById(R.id.inc_dlg_caja_texto_et)).setInputType(InputType.TYPE_CLASS_TEXT);
+					((EditText) cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et)).setInputType(InputType.TYPE_CLASS_TEXT);
 
-					((TextView) v2.findViewById(R.id.inc_dlg_caja_texto_tv_aceptar))
+					((TextView) cajaTexto.findViewById(R.id.inc_dlg_caja_texto_tv_aceptar))
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							((TextView) findViewById(R.id.login_newgamefrg_nombre)).setText(((EditText) v2.findViewById(R.id.inc_dlg_caja_texto_et)).getEditableText().toString());
-							((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v2.getWindowToken(), 0);
+							((TextView) findViewById(R.id.login_newgamefrg_nombre)).setText(((EditText) cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et)).getEditableText().toString());
+							((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(cajaTexto.getWindowToken(), 0);
 							LoginName_New.this.removeLastLayer();
 						}
 					});
-					setLayer(v2);
+					setLayer(cajaTexto);
 
 				}            
 			}
@@ -170,37 +170,37 @@ public class LoginName_New extends CommonAct {
 		
 		((TextView) findViewById(R.id.login_newgamefrg_email)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final View v2 = Layer.inflar(getApplicationContext(), R.layout.inc_dlg_caja_texto,null,false);
-				if (v2 != null) {
-					((EditText) v2.findViewById(R.id.inc_dlg_caja_texto_et))
+				final View cajaTexto = Layer.inflar(getApplicationContext(), R.layout.inc_dlg_caja_texto,null,false);
+				if (cajaTexto != null) {
+					((EditText) cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et))
 					.post(new Runnable() {
 						public void run() {
 						    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-						    imm.toggleSoftInputFromWindow(((EditText)v2.findViewById(R.id.inc_dlg_caja_texto_et)).getApplicationWindowToken(),InputMethodManager.SHOW_FORCED, 0);
-						    ((EditText)v2.findViewById(R.id.inc_dlg_caja_texto_et)).requestFocus();
+						    imm.toggleSoftInputFromWindow(((EditText)cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et)).getApplicationWindowToken(),InputMethodManager.SHOW_FORCED, 0);
+						    ((EditText)cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et)).requestFocus();
 						}
 					});
 
-					((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v2,0);
+					((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(cajaTexto,0);
 
-					((ImageView) v2.findViewById(R.id.plusx_bot_close))
+					((ImageView) cajaTexto.findViewById(R.id.plusx_bot_close))
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v2.getWindowToken(), 0);							
+							((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(cajaTexto.getWindowToken(), 0);							
 							LoginName_New.this.removeLastLayer();
 						}
 					});
-					((EditText) v2.findViewById(R.id.inc_dlg_caja_texto_et)).setInputType(InputType.TYPE_CLASS_TEXT);
+					((EditText) cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et)).setInputType(InputType.TYPE_CLASS_TEXT);
 
-					((TextView) v2.findViewById(R.id.inc_dlg_caja_texto_tv_aceptar))
+					((TextView) cajaTexto.findViewById(R.id.inc_dlg_caja_texto_tv_aceptar))
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							((TextView) findViewById(R.id.login_newgamefrg_email)).setText(((EditText) v2.findViewById(R.id.inc_dlg_caja_texto_et)).getEditableText().toString());
-							((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v2.getWindowToken(), 0);
+							((TextView) findViewById(R.id.login_newgamefrg_email)).setText(((EditText) cajaTexto.findViewById(R.id.inc_dlg_caja_texto_et)).getEditableText().toString());
+							((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(cajaTexto.getWindowToken(), 0);
 							LoginName_New.this.removeLastLayer();
 						}
 					});
-					setLayer(v2);
+					setLayer(cajaTexto);
 
 				}            
 			}
@@ -321,7 +321,7 @@ public class LoginName_New extends CommonAct {
 					"&forzarConector=android";
 
 		//Si esta todo ok, entramos al Login Principal, si no dejamos al usuario en el menu
-		Runnable nada = new Runnable() {
+		Runnable altaRun = new Runnable() {
 			public void run() {
 				//Detecta error del Manager:
 				Functions.myLog("Alta: "+receivedData.toString());
@@ -337,7 +337,7 @@ public class LoginName_New extends CommonAct {
 		// The Runnable runs once the server response is in receivedData. Each request uses a new
 		// task instance because an AsyncTask can execute only once.
 		ConnectToServerAsyncTask altaAT = new ConnectToServerAsyncTask(); 
-		altaAT.execute(new Connect_Holder("usuario_alta.php", postParams,Connect_Holder.MODE_ACTIVITY,null,nada));
+		altaAT.execute(new Connect_Holder("usuario_alta.php", postParams,Connect_Holder.MODE_ACTIVITY,null,altaRun));
 
 	}
 
@@ -371,7 +371,7 @@ public class LoginName_New extends CommonAct {
 		                    "&num_version="+Compatibility.getAppVersionName(LoginName_New.this);
 
 		//Vamos luego al LOGIN_1, es decir, el primer paso del jugador es elegir equipo, si esta todo ok, entramos al Login Principal, si no dejamos al usuario en el menu
-		Runnable nada = new Runnable() {
+		Runnable loginRun = new Runnable() {
 			public void run() {
 
 				//Detecta error del Manager:
@@ -389,8 +389,8 @@ public class LoginName_New extends CommonAct {
 						Functions.myLog("DEV", "Session jugando = 0: s\ufffd");
 						// jugando 0 means no team has been chosen yet. Both branches go on into the
 						// game, so the caller gets RESULT_OK either way and closes the login.
-						Intent intent1 = new Intent(LoginName_New.this, ConfMenuFrg_New.class);
-						startActivity(intent1);
+						Intent intent = new Intent(LoginName_New.this, ConfMenuFrg_New.class);
+						startActivity(intent);
 						finishResult(RESULT_OK);
 					} else {
 						Functions.myLog("DEV", "Session jugando = 1 ");
@@ -409,7 +409,7 @@ public class LoginName_New extends CommonAct {
 
 
 		ConnectToServerAsyncTask loginAT = new ConnectToServerAsyncTask(); 
-		loginAT.execute(new Connect_Holder("usuario_login.php", postParams,Connect_Holder.MODE_ACTIVITY,null,nada));
+		loginAT.execute(new Connect_Holder("usuario_login.php", postParams,Connect_Holder.MODE_ACTIVITY,null,loginRun));
 
 	}
 
