@@ -144,8 +144,8 @@ public class Escritorio extends CommonFragment {
 					}
 				}
 			};
-			ConnectToServerAsyncTask logoutAT = new ConnectToServerAsyncTask();
-	    	logoutAT.execute(new Connect_Holder("usuario_baja.php", null, Connect_Holder.MODE_ACTIVITY, null, borrarRun));
+			ConnectToServerAsyncTask borrarAT = new ConnectToServerAsyncTask();
+	    	borrarAT.execute(new Connect_Holder("usuario_baja.php", null, Connect_Holder.MODE_ACTIVITY, null, borrarRun));
 		}
 	};
 	
@@ -827,24 +827,24 @@ public class Escritorio extends CommonFragment {
 		
 		float start_x=1;
 		float end_x=2;
-		int escape_value_x=Animation.ABSOLUTE;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
+		int pivotXType=Animation.ABSOLUTE;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
 		
 		float start_y=1;
 		float end_y=2;
-		int escape_value_y=Animation.ABSOLUTE;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
+		int pivotYType=Animation.ABSOLUTE;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
 		
 		float pivotX = 0;
 		float pivotY = 0;
 		
 		// Index 2 of getScreenSize is compared with DENSITY_MEDIUM (160). The inline comments treat
 		// that as 160 dpi, and there both pivot coordinates are halved, so 470 becomes 235.
-		boolean inPixels3x=Compatibility.getScreenSize(getActivity())[2] == DisplayMetrics.DENSITY_MEDIUM;
+		boolean densidadMedia=Compatibility.getScreenSize(getActivity())[2] == DisplayMetrics.DENSITY_MEDIUM;
 		
 		Functions.myLog("Anim","X: "+x+", Y: "+y);
 		
 		//totalX: centro del ImageView en la escena, origen del escalado
 		totalX = scrollX+loc[0]+(ivItem.getWidth()/2);
-		if(inPixels3x)
+		if(densidadMedia)
 			totalX=totalX/2;	//En pantallas de 160 dpi se divide entre 2
 		
 		pivotX = totalX;
@@ -852,7 +852,7 @@ public class Escritorio extends CommonFragment {
 		Functions.myLog("Anim","totalX: "+totalX);
 		
 		totalY = y+scrollY+loc[1]-ivItem.getHeight();
-		if(inPixels3x)
+		if(densidadMedia)
 			totalY = totalY/2;
 		
 		pivotY = totalY;		
@@ -862,7 +862,7 @@ public class Escritorio extends CommonFragment {
 		// Argument order is fromX, toX, fromY, toY, pivotXType, pivotXValue, pivotYType,
 		// pivotYValue. Both types are ABSOLUTE, so the pivots are pixel positions in the scene
 		// container, not fractions.
-		ScaleAnimation sa = new ScaleAnimation(start_x, end_x, start_y, end_y, escape_value_x, pivotX, escape_value_y, pivotY);
+		ScaleAnimation sa = new ScaleAnimation(start_x, end_x, start_y, end_y, pivotXType, pivotX, pivotYType, pivotY);
 		sa.setInterpolator(new AccelerateInterpolator());
 		sa.setDuration(700);
 		
@@ -1370,14 +1370,14 @@ public class Escritorio extends CommonFragment {
 		{
 			// The menu was opened from the account layer, so the last layer at selection time is
 			// expected to be that layer.
-			final View fv = miInterfaz.getLastLayer();
+			final View capaCuenta = miInterfaz.getLastLayer();
 			
 			Runnable cambiarIdiomaRun = new Runnable() {
 				@Override
 				public void run() {
 					if(isErrorManager())
 						return;
-					((TextView)fv.findViewById(R.id.bases_cuenta_idioma)).setText(Lang.get("mi_cuenta", receivedData.optJSONObject("usuario").optString("idioma")));
+					((TextView)capaCuenta.findViewById(R.id.bases_cuenta_idioma)).setText(Lang.get("mi_cuenta", receivedData.optJSONObject("usuario").optString("idioma")));
 					// The new language is also stored in the session database, not only shown.
 					Database.db.setVarSession("idioma",receivedData.optJSONObject("usuario").optString("idioma"));
 				}
@@ -1387,13 +1387,13 @@ public class Escritorio extends CommonFragment {
 			cambiarIdiomaAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_idioma=1&idioma="+Functions.getNombreCompletoIdioma(item.getTitle().toString()), Connect_Holder.MODE_ACTIVITY, null, cambiarIdiomaRun));
 		}else if(item.getItemId()>=0 && item.getItemId()<=900)
 		{
-			final View fv = miInterfaz.getLastLayer();
+			final View capaCuenta = miInterfaz.getLastLayer();
 			
 			Runnable cambiarPaisRun = new Runnable() {
 				@Override
 				public void run() {
-					if(fv!=null && !isErrorManager())
-						((TextView)fv.findViewById(R.id.bases_cuenta_tv_pais)).setText(receivedData.optJSONObject("usuario").optString("pais").equals("null")?"-":Functions.getNombreCompletoPais(receivedData.optJSONObject("usuario").optString("pais")));
+					if(capaCuenta!=null && !isErrorManager())
+						((TextView)capaCuenta.findViewById(R.id.bases_cuenta_tv_pais)).setText(receivedData.optJSONObject("usuario").optString("pais").equals("null")?"-":Functions.getNombreCompletoPais(receivedData.optJSONObject("usuario").optString("pais")));
 				}
 			};
 			
@@ -1456,13 +1456,13 @@ public class Escritorio extends CommonFragment {
 				//Ponemos el callback para hacer click..
 				((ImageView)v.findViewById(R.id.daily_bonus_iv_fondo)).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(final View v1) 
+					public void onClick(final View fondo) 
 					{
 						// The tap handler removes itself at once, so a second tap cannot send
 						// another daily_bonus.php request while the first is running; an error
 						// answer puts it back, with no clip, so the gift can be tapped again.
 						final View.OnClickListener pulsarRegalo = this;
-						v1.setOnClickListener(null);
+						fondo.setOnClickListener(null);
 						
 						//Conectamos
 						Runnable dailyRun = new Runnable() {
@@ -1471,7 +1471,7 @@ public class Escritorio extends CommonFragment {
 							{
 								if(isErrorManager())
 								{
-									v1.setOnClickListener(pulsarRegalo);
+									fondo.setOnClickListener(pulsarRegalo);
 									return;
 								}
 								// The video setup is posted to run after the request callback has
@@ -1483,7 +1483,7 @@ public class Escritorio extends CommonFragment {
 										final Uri uriVideo = getVideoUri();
 						    				
 										// v is the daily-bonus layer captured from
-										// cargarVistaDailyBonus, not the tapped v1. All lookups
+										// cargarVistaDailyBonus, not the tapped fondo. All lookups
 										// after the video ends go through it.
 										final VideoView video = (VideoView)v.getRootView().findViewById(R.id.daily_bonus_vv);
 										video.setVideoURI(uriVideo);										
@@ -1690,9 +1690,9 @@ public class Escritorio extends CommonFragment {
 	 * posicion 1–4 shows only the icon at index posicion − 1 and hides the others with INVISIBLE,
 	 * which keeps their space. 5 shows all icons. Any other value leaves the icons unchanged.
 	 */
-	private void inflarEquipamiento(View v1)
+	private void inflarEquipamiento(View vDaily)
 	{
-		View v = v1.findViewById(R.id.daily_bonus_equipamiento);
+		View v = vDaily.findViewById(R.id.daily_bonus_equipamiento);
 		
 		JSONObject equip = this.receivedData.optJSONObject("daily").optJSONObject("equipamiento");
 		
@@ -1762,7 +1762,7 @@ public class Escritorio extends CommonFragment {
 	 * (dia − 3) × item width, clamped at 0. Day 7 with 100 px items scrolls to 400. Day 2 stays at
 	 * 0.
 	 */
-	private void setScrollDailyTo(View v, final int diad)
+	private void setScrollDailyTo(View v, final int diaActual)
 	{
 		final HorizontalScrollView hsv = (HorizontalScrollView)v.findViewById(R.id.db_scroll);
 		// Reads the first row's layout width, so the row must have a fixed pixel width in its
@@ -1776,10 +1776,10 @@ public class Escritorio extends CommonFragment {
 			@Override
 			public void run() 
 			{
-				int dia = diad;
+				int dia = diaActual;
 				// From day 9 onward the strip goes back to the start instead of scrolling past the
 				// last special day.
-				if(diad>=9)
+				if(diaActual>=9)
 				   dia=0;
 				
 				int offset = (dia-3)*anchoItem;
