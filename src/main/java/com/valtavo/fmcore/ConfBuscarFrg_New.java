@@ -71,10 +71,11 @@ public class ConfBuscarFrg_New extends CommonAct {
 	 */
 	public final int[][] rangoPrecios = {{0, 5000000}, {6000000, 10000000}, {11000000, 20000000}, {21000000, 30000000}, {30000000, 1000000000}};
 
-	private final String[] ids = new String[]{Lang.get("plantilla_conf", "nota_posicion1"), Lang.get("plantilla_conf", "nota_posicion2"), Lang.get("plantilla_conf", "nota_posicion3"), Lang.get("plantilla_conf", "nota_posicion4")};
+	private final String[] nombresPosicion = new String[]{Lang.get("plantilla_conf", "nota_posicion1"), Lang.get("plantilla_conf", "nota_posicion2"), Lang.get("plantilla_conf", "nota_posicion3"), Lang.get("plantilla_conf", "nota_posicion4")};
 
 	/**
-	 * Indexed by ConfListaFrg_New.currentTab, as is ids, so currentTab must be between 0 and 3.
+	 * Indexed by ConfListaFrg_New.currentTab, as is nombresPosicion, so currentTab must be between
+	 * 0 and 3.
 	 */
 	private final int[] bgs = new int[]{R.drawable.menu_goalkepper_2, R.drawable.menu_defense_2, R.drawable.menu_midfielder_2, R.drawable.menu_forward_2};
 
@@ -245,14 +246,14 @@ public class ConfBuscarFrg_New extends CommonAct {
 		((TextView) findViewById(R.id.inc_cabecera_login_tv_presupuesto)).setText(Functions.formatearNumero(ConfMenuFrg_New.presupuesto));
 		((TextView) findViewById(R.id.inc_cabecera_login_tv_escudos)).setText(Functions.formatearNumero(ConfMenuFrg_New.escudos));
 
-		Functions.myLog(ids[ConfListaFrg_New.currentTab]);
-		((TextView) findViewById(R.id.conf_buscarfrg_tv_posicion)).setText(ids[ConfListaFrg_New.currentTab]);
+		Functions.myLog(nombresPosicion[ConfListaFrg_New.currentTab]);
+		((TextView) findViewById(R.id.conf_buscarfrg_tv_posicion)).setText(nombresPosicion[ConfListaFrg_New.currentTab]);
 
 		// Adds up the signings of all four positions for the total shown in the header.
 		final int totalFichados = ConfListaFrg_New.numFichados[0] + ConfListaFrg_New.numFichados[1] + ConfListaFrg_New.numFichados[2] + ConfListaFrg_New.numFichados[3];
 		((TextView) findViewById(R.id.conf_buscarfrg_txt_total)).setText(String.valueOf(totalFichados));
 
-		((TextView) findViewById(R.id.conf_buscarfrg_tv_posicion)).setText(ids[ConfListaFrg_New.currentTab] + " (" + ConfListaFrg_New.numFichados[ConfListaFrg_New.currentTab] + ")");
+		((TextView) findViewById(R.id.conf_buscarfrg_tv_posicion)).setText(nombresPosicion[ConfListaFrg_New.currentTab] + " (" + ConfListaFrg_New.numFichados[ConfListaFrg_New.currentTab] + ")");
 	}
 
 	/** On Create Context Menu. */

@@ -36,8 +36,9 @@ public class ConfListaFrg_New extends CommonAct {
 	public static ArrayList<Jugador> jugadores = new ArrayList<Jugador>();
 	private static int[] idTabs = { R.id.conf_listafrg_num_gk, R.id.conf_listafrg_num_df, R.id.conf_listafrg_num_mf, R.id.conf_listafrg_num_ff };
 	/**
-	 * Minimum players per position, indexed 0–3 in the same order as idTabs, bgTabs, ids, bgs,
-	 * numFichados and imgSlide[0..3]; 2+5+5+3 means a valid squad has at least 15 players.
+	 * Minimum players per position, indexed 0–3 in the same order as idTabs, bgTabs,
+	 * nombresPosicion, bgs, numFichados and imgSlide[0..3]; 2+5+5+3 means a valid squad has at
+	 * least 15 players.
 	 */
 	public final static int[] min = { 2, 5, 5, 3 };
 	public static int[] numFichados = new int[4];
@@ -49,7 +50,7 @@ public class ConfListaFrg_New extends CommonAct {
 	 */
 	private final int[][] bgTabs = { { R.drawable.menu_goalkepper_on, R.drawable.menu_goalkepper_off }, { R.drawable.menu_defense_on, R.drawable.menu_defense_off }, { R.drawable.menu_midfielder_on, R.drawable.menu_midfielder_off }, { R.drawable.menu_forward_on, R.drawable.menu_forward_off } };
 	private SeccionAdapter adapter = null;
-	private final String[] ids = { "", "", "", "" };
+	private final String[] nombresPosicion = { "", "", "", "" };
 	/**
 	 * Slots 0–3 hold the per-position requirement checks and slot 4 the positive-budget check;
 	 * slots 5 and 6 are never filled here.
@@ -66,8 +67,8 @@ public class ConfListaFrg_New extends CommonAct {
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Activity: " + this.getLocalClassName(), true);
 
-		// currentTab is static and is reset on every creation, because populateList indexes ids,
-		// min and bgs with it during onResume.
+		// currentTab is static and is reset on every creation, because populateList indexes
+		// nombresPosicion, min and bgs with it during onResume.
 		currentTab = 0;
 		actualizarTextosConfLista();
 		((TextView) findViewById(R.id.inc_cabecera_login_tv_presupuesto)).setText(Functions.formatearNumero(ConfMenuFrg_New.presupuesto));
@@ -115,7 +116,7 @@ public class ConfListaFrg_New extends CommonAct {
 		((RelativeLayout) findViewById(R.id.slide)).setOnClickListener(ocl_slide);
 		adapter = new SeccionAdapter();
 		((ListView) findViewById(R.id.lista)).setAdapter(adapter);
-		cargarIds();
+		cargarNombresPosicion();
 		cargarImgSlide();
 		cargarOCLTab();
 		ImageDownloader.setImageCache(Config.config_cdn_base_url + "mobile.shield_" + Config.config_id_equipo_master, "shield_" + Config.config_id_equipo_master, (ImageView) findViewById(R.id.inc_cabecera_login_iv_escudo), 1, null);
@@ -128,11 +129,11 @@ public class ConfListaFrg_New extends CommonAct {
 
 	} // cargarMetodos
 
-	private void cargarIds() {
-		ids[0] = Lang.get("plantilla_conf", "posicion_plural_gk");
-		ids[1] = Lang.get("plantilla_conf", "posicion_plural_df");
-		ids[2] = Lang.get("plantilla_conf", "posicion_plural_mf");
-		ids[3] = Lang.get("plantilla_conf", "posicion_plural_fw");
+	private void cargarNombresPosicion() {
+		nombresPosicion[0] = Lang.get("plantilla_conf", "posicion_plural_gk");
+		nombresPosicion[1] = Lang.get("plantilla_conf", "posicion_plural_df");
+		nombresPosicion[2] = Lang.get("plantilla_conf", "posicion_plural_mf");
+		nombresPosicion[3] = Lang.get("plantilla_conf", "posicion_plural_fw");
 	}
 
 	private void loadJugadores() {
@@ -195,8 +196,8 @@ public class ConfListaFrg_New extends CommonAct {
 		// The view is inflated against the container for its layout params but attached only at
 		// addView below.
 		View view = inflate.inflate(R.layout.item_conf_plantilla_frg_jugtype, (LinearLayout) findViewById(R.id.cnfl_container), false);
-		((TextView) view.findViewById(R.id.cfct_txt1)).setText(Lang.get("plantilla_conf", "buscar") + " " + ids[currentTab]);
-		((TextView) view.findViewById(R.id.cfct_txt2)).setText("(" + Lang.get("plantilla_conf", "minimo") + " " + min[currentTab] + " " + ids[currentTab] + ")");
+		((TextView) view.findViewById(R.id.cfct_txt1)).setText(Lang.get("plantilla_conf", "buscar") + " " + nombresPosicion[currentTab]);
+		((TextView) view.findViewById(R.id.cfct_txt2)).setText("(" + Lang.get("plantilla_conf", "minimo") + " " + min[currentTab] + " " + nombresPosicion[currentTab] + ")");
 		((LinearLayout) view.findViewById(R.id.cfct_bg)).setBackgroundResource(bgs[currentTab]);
 		((LinearLayout) view.findViewById(R.id.cfct_bg)).setOnClickListener(oclBuscar);
 		((LinearLayout) findViewById(R.id.cnfl_container)).addView(view);

@@ -195,8 +195,8 @@ public class ConfMenuFrg_New extends CommonAct {
 						}
 	     			};
 	     			
-	     			ConnectToServerAsyncTask jugarYaAT = new ConnectToServerAsyncTask();
-	     			jugarYaAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=3", Connect_Holder.MODE_ACTIVITY, null, comprarRun));
+	     			ConnectToServerAsyncTask comprarAT = new ConnectToServerAsyncTask();
+	     			comprarAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=3", Connect_Holder.MODE_ACTIVITY, null, comprarRun));
 					
 				}
 			});
