@@ -37,7 +37,6 @@ public class ConfMenuFrg_New extends CommonAct {
 	
 	public static boolean tienda = false;
 	
-	 private static final int resultOK = 1;
 		 
 	 @Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +48,7 @@ public class ConfMenuFrg_New extends CommonAct {
 			
 			// The caller receives 1 (Login_New then leaves the app) unless the squad is made, which
 			// sets RESULT_OK.
-			setResult(resultOK);
+			setResult(RESULT_FIRST_USER);
 			
 	 }
 	 
@@ -110,7 +109,7 @@ public class ConfMenuFrg_New extends CommonAct {
 		    	};
 		    	
 		    	conAt = new ConnectToServerAsyncTask();
-		    	conAt.execute(new Connect_Holder("usuario_refresh.php", null, 1, null, onceLoaded));
+		    	conAt.execute(new Connect_Holder("usuario_refresh.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		    	
 		    	// Cleared right after the request starts, not when it finishes. A resume before
 		    	// the reply arrives takes the rebuild branch.
@@ -140,7 +139,7 @@ public class ConfMenuFrg_New extends CommonAct {
     			};
     			
     			ConnectToServerAsyncTask escudosAT = new ConnectToServerAsyncTask();
-    			escudosAT.execute(new Connect_Holder("usuario_refresh.php", null, 1, null, escudosRun));
+    			escudosAT.execute(new Connect_Holder("usuario_refresh.php", null, Connect_Holder.MODE_ACTIVITY, null, escudosRun));
 	    		
 	    		cargarMetodos();
 		    	
@@ -158,9 +157,9 @@ public class ConfMenuFrg_New extends CommonAct {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(ConfMenuFrg_New.this, ConfListaFrg_New.class);
-				    // resultOK doubles as the request code. onActivityResult checks only the
+				    // RESULT_FIRST_USER doubles as the request code. onActivityResult checks only the
 				    // result code.
-				    startActivityForResult(i, resultOK);
+				    startActivityForResult(i, RESULT_FIRST_USER);
 				}
 			});
 	    	
@@ -179,7 +178,7 @@ public class ConfMenuFrg_New extends CommonAct {
 	     			ConnectToServerAsyncTask jugarYaAT = new ConnectToServerAsyncTask();
 	     			// Both buttons and onActivityResult post to crear_equipo.php and differ only
 	     			// in tipo_plantilla. Each shows the congratulation dialog on success.
-	     			jugarYaAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=2", 1, null, jugarYaRun));
+	     			jugarYaAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=2", Connect_Holder.MODE_ACTIVITY, null, jugarYaRun));
 					
 				}
 			});
@@ -196,8 +195,8 @@ public class ConfMenuFrg_New extends CommonAct {
 						}
 	     			};
 	     			
-	     			ConnectToServerAsyncTask jugarYaAT = new ConnectToServerAsyncTask();
-	     			jugarYaAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=3", 1, null, comprarRun));
+	     			ConnectToServerAsyncTask comprarAT = new ConnectToServerAsyncTask();
+	     			comprarAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=3", Connect_Holder.MODE_ACTIVITY, null, comprarRun));
 					
 				}
 			});
@@ -277,7 +276,7 @@ public class ConfMenuFrg_New extends CommonAct {
 						};
 						
 						ConnectToServerAsyncTask oficialAT = new ConnectToServerAsyncTask();
-						oficialAT.execute(new Connect_Holder("plantilla_equipo_oficial.php", null, 1, null, oficialRun));
+						oficialAT.execute(new Connect_Holder("plantilla_equipo_oficial.php", null, Connect_Holder.MODE_ACTIVITY, null, oficialRun));
 					}
 				}
 				
@@ -345,7 +344,7 @@ public class ConfMenuFrg_New extends CommonAct {
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Only resultCode 1 starts team creation. In that case data must not be null and
 			// should carry the "jugadores" extra, which is appended to the query.
-			if (resultCode == resultOK) {
+			if (resultCode == RESULT_FIRST_USER) {
 				Runnable confRun = new Runnable() {
 					@Override
 					public void run() {
@@ -355,7 +354,7 @@ public class ConfMenuFrg_New extends CommonAct {
 					}
      			};
 				ConnectToServerAsyncTask confAT = new ConnectToServerAsyncTask();
-				confAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=1&" + data.getStringExtra("jugadores"), 1, null, confRun));
+				confAT.execute(new Connect_Holder("crear_equipo.php", "tipo_plantilla=1&" + data.getStringExtra("jugadores"), Connect_Holder.MODE_ACTIVITY, null, confRun));
 				
 			}
 			super.onActivityResult(requestCode, resultCode, data);

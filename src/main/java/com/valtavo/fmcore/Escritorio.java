@@ -1,10 +1,12 @@
 package com.valtavo.fmcore;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
@@ -120,7 +122,7 @@ public class Escritorio extends CommonFragment {
 				}
 			};
 			ConnectToServerAsyncTask logoutAT = new ConnectToServerAsyncTask();
-	    	logoutAT.execute(new Connect_Holder[]{(new Connect_Holder("usuario_logout.php", null, 4097, null, logoutRun))});
+	    	logoutAT.execute(new Connect_Holder("usuario_logout.php", null, Connect_Holder.MODE_ACTIVITY | Connect_Holder.FLAG_FB_LOGOUT, null, logoutRun));
 		}
 	};
 	private OnClickListener oclBorrarCuenta = new OnClickListener() {		
@@ -142,8 +144,8 @@ public class Escritorio extends CommonFragment {
 					}
 				}
 			};
-			ConnectToServerAsyncTask logoutAT = new ConnectToServerAsyncTask();
-	    	logoutAT.execute(new Connect_Holder[]{(new Connect_Holder("usuario_baja.php", null, 1, null, borrarRun))});
+			ConnectToServerAsyncTask borrarAT = new ConnectToServerAsyncTask();
+	    	borrarAT.execute(new Connect_Holder("usuario_baja.php", null, Connect_Holder.MODE_ACTIVITY, null, borrarRun));
 		}
 	};
 	
@@ -172,7 +174,7 @@ public class Escritorio extends CommonFragment {
 					};
 					
 					ConnectToServerAsyncTask cambiarFechaNacAT = new ConnectToServerAsyncTask();
-			    	cambiarFechaNacAT.execute(new Connect_Holder[]{(new Connect_Holder("mi_cuenta.php", "cambio_fecha=1&fecha_nac="+fecha, 1, null, cambiarFechaNacRun))});
+			    	cambiarFechaNacAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_fecha=1&fecha_nac="+fecha, Connect_Holder.MODE_ACTIVITY, null, cambiarFechaNacRun));
 			    	
 					// The picker closes without waiting for the response.
 					miInterfaz.removeLastLayer();
@@ -242,7 +244,7 @@ public class Escritorio extends CommonFragment {
 			};
 			
 			ConnectToServerAsyncTask cambiarEmailAT = new ConnectToServerAsyncTask();
-	    	cambiarEmailAT.execute(new Connect_Holder[]{(new Connect_Holder("mi_cuenta.php", "cambio_email=1&email="+Functions.codificarUrl(((EditText)parent.findViewById(R.id.bases_cuenta_et_email)).getEditableText().toString()), 1, null, cambiarEmailRun))});
+	    	cambiarEmailAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_email=1&email="+Functions.codificarUrl(((EditText)parent.findViewById(R.id.bases_cuenta_et_email)).getEditableText().toString()), Connect_Holder.MODE_ACTIVITY, null, cambiarEmailRun));
 		}
 	};
 	
@@ -323,7 +325,7 @@ public class Escritorio extends CommonFragment {
 		// The request is asynchronous. The texts, the scroll centring and the listeners set below
 		// are in place before the response arrives.
 		conAt = new ConnectToServerAsyncTask();
-    	conAt.execute(new Connect_Holder[]{(new Connect_Holder("escritorio.php", null, 1, null, onceLoaded))});	    	    	
+    	conAt.execute(new Connect_Holder("escritorio.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));	    	    	
     	
     	//Mostramos los strings correspondientes
     	cargarTextosEscritorio();
@@ -694,7 +696,7 @@ public class Escritorio extends CommonFragment {
 						// Delete-all is only sent when the list has entries. Its callback refills
 						// the list from the mensajes.php response.
 						if(adapter.getCount()>0)
-							eliminarTodosAT.execute(new Connect_Holder[]{(new Connect_Holder("mensajes.php", "eliminar_mensajes=1", 1, null, eliminarTodosRun))});								
+							eliminarTodosAT.execute(new Connect_Holder("mensajes.php", "eliminar_mensajes=1", Connect_Holder.MODE_ACTIVITY, null, eliminarTodosRun));								
 					}
 				});
 						        
@@ -722,7 +724,7 @@ public class Escritorio extends CommonFragment {
 				};
 				
 				ConnectToServerAsyncTask cargarMensajesAT = new ConnectToServerAsyncTask();
-				cargarMensajesAT.execute(new Connect_Holder[]{(new Connect_Holder("mensajes.php", null, 1, null, cargarMensajesRun))});				
+				cargarMensajesAT.execute(new Connect_Holder("mensajes.php", null, Connect_Holder.MODE_ACTIVITY, null, cargarMensajesRun));				
 			}
 		});
 		
@@ -825,24 +827,24 @@ public class Escritorio extends CommonFragment {
 		
 		float start_x=1;
 		float end_x=2;
-		int escape_value_x=0;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
+		int pivotXType=Animation.ABSOLUTE;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
 		
 		float start_y=1;
 		float end_y=2;
-		int escape_value_y=0;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
+		int pivotYType=Animation.ABSOLUTE;	//0=ABSOLUTE, 1=RELATIVE_TO_SELF, 2=RELATIVE_TO_PARENT
 		
 		float pivotX = 0;
 		float pivotY = 0;
 		
-		// Index 2 of getScreenSize is compared with 160. The inline comments treat that as 160
-		// dpi, and there both pivot coordinates are halved, so 470 becomes 235.
-		boolean inPixels3x=(Compatibility.getScreenSize(getActivity())[2] == 160)?true:false;
+		// Index 2 of getScreenSize is compared with DENSITY_MEDIUM (160). The inline comments treat
+		// that as 160 dpi, and there both pivot coordinates are halved, so 470 becomes 235.
+		boolean densidadMedia=Compatibility.getScreenSize(getActivity())[2] == DisplayMetrics.DENSITY_MEDIUM;
 		
 		Functions.myLog("Anim","X: "+x+", Y: "+y);
 		
 		//totalX: centro del ImageView en la escena, origen del escalado
 		totalX = scrollX+loc[0]+(ivItem.getWidth()/2);
-		if(inPixels3x==true)
+		if(densidadMedia)
 			totalX=totalX/2;	//En pantallas de 160 dpi se divide entre 2
 		
 		pivotX = totalX;
@@ -850,7 +852,7 @@ public class Escritorio extends CommonFragment {
 		Functions.myLog("Anim","totalX: "+totalX);
 		
 		totalY = y+scrollY+loc[1]-ivItem.getHeight();
-		if(inPixels3x==true)
+		if(densidadMedia)
 			totalY = totalY/2;
 		
 		pivotY = totalY;		
@@ -858,9 +860,9 @@ public class Escritorio extends CommonFragment {
 		Functions.myLog("Anim","totalY: "+totalY);
 		
 		// Argument order is fromX, toX, fromY, toY, pivotXType, pivotXValue, pivotYType,
-		// pivotYValue. Both types are 0, so the pivots are pixel positions in the scene container,
-		// not fractions.
-		ScaleAnimation sa = new ScaleAnimation(start_x, end_x, start_y, end_y, escape_value_x, pivotX, escape_value_y, pivotY);
+		// pivotYValue. Both types are ABSOLUTE, so the pivots are pixel positions in the scene
+		// container, not fractions.
+		ScaleAnimation sa = new ScaleAnimation(start_x, end_x, start_y, end_y, pivotXType, pivotX, pivotYType, pivotY);
 		sa.setInterpolator(new AccelerateInterpolator());
 		sa.setDuration(700);
 		
@@ -901,7 +903,7 @@ public class Escritorio extends CommonFragment {
 		};
 		
 		ConnectToServerAsyncTask noticiasAT = new ConnectToServerAsyncTask();
-		noticiasAT.execute(new Connect_Holder[]{(new Connect_Holder("noticias.php", null, 1, null, noticiasRun))});
+		noticiasAT.execute(new Connect_Holder("noticias.php", null, Connect_Holder.MODE_ACTIVITY, null, noticiasRun));
     	
     	miInterfaz.setLayer(view);
 	}
@@ -928,7 +930,7 @@ public class Escritorio extends CommonFragment {
 		web.getSettings().setJavaScriptEnabled(true);		
 		web.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 
 		web.setWebViewClient(new WebViewClient() {
 
@@ -1007,9 +1009,9 @@ public class Escritorio extends CommonFragment {
 			public void onClick(View v) 
 			{						
 				//Inicializando
-				registerForContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar2)));
-				getActivity().openContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar2)));
-				unregisterForContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar2)));
+				registerForContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar2));
+				getActivity().openContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar2));
+				unregisterForContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar2));
 			}
 		});
 		
@@ -1020,9 +1022,9 @@ public class Escritorio extends CommonFragment {
 			public void onClick(View v) 
 			{						
 				//Inicializando
-				registerForContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar4)));
-				getActivity().openContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar4)));
-				unregisterForContextMenu(((TextView)view.findViewById(R.id.bases_cuenta_btn_cambiar4)));
+				registerForContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar4));
+				getActivity().openContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar4));
+				unregisterForContextMenu(view.findViewById(R.id.bases_cuenta_btn_cambiar4));
 			}
 		});
 		
@@ -1095,7 +1097,7 @@ public class Escritorio extends CommonFragment {
 		    				};
 
 		    				ConnectToServerAsyncTask eliminarMensajeAT = new ConnectToServerAsyncTask();
-		    				eliminarMensajeAT.execute(new Connect_Holder[]{(new Connect_Holder("mensajes.php", "eliminar_mensaje=1&id_mensaje="+h.id, 1, null, eliminarMensajeRun))});								
+		    				eliminarMensajeAT.execute(new Connect_Holder("mensajes.php", "eliminar_mensaje=1&id_mensaje="+h.id, Connect_Holder.MODE_ACTIVITY, null, eliminarMensajeRun));								
 
 		    			}
 		    		});
@@ -1115,7 +1117,7 @@ public class Escritorio extends CommonFragment {
 		};
 		
 		ConnectToServerAsyncTask cargarMensaje = new ConnectToServerAsyncTask(); 
-		cargarMensaje.execute(new Connect_Holder[]{(new Connect_Holder("mensajes.php", "leer_mensaje=1&id_mensaje="+h.id, 1, null, cargarMensajeRun))});
+		cargarMensaje.execute(new Connect_Holder("mensajes.php", "leer_mensaje=1&id_mensaje="+h.id, Connect_Holder.MODE_ACTIVITY, null, cargarMensajeRun));
 	}
 
 	/**
@@ -1260,8 +1262,8 @@ public class Escritorio extends CommonFragment {
 		    		h.imagen = item.optString("imagen");
 		    		h.remitente = item.optString("remitente");
 		    		h.titulo = item.optString("titulo");
-		    		h.leido = item.optInt("leido")==1?true:false;
-		    		h.no_borrar = item.optInt("no_borrar")==1?true:false;
+		    		h.leido = item.optInt("leido")==1;
+		    		h.no_borrar = item.optInt("no_borrar")==1;
 		    	    list.add(h);	    	    		    	
 		    	}
 	    	}	    	
@@ -1368,35 +1370,35 @@ public class Escritorio extends CommonFragment {
 		{
 			// The menu was opened from the account layer, so the last layer at selection time is
 			// expected to be that layer.
-			final View fv = miInterfaz.getLastLayer();
+			final View capaCuenta = miInterfaz.getLastLayer();
 			
 			Runnable cambiarIdiomaRun = new Runnable() {
 				@Override
 				public void run() {
 					if(isErrorManager())
 						return;
-					((TextView)fv.findViewById(R.id.bases_cuenta_idioma)).setText(Lang.get("mi_cuenta", receivedData.optJSONObject("usuario").optString("idioma")));
+					((TextView)capaCuenta.findViewById(R.id.bases_cuenta_idioma)).setText(Lang.get("mi_cuenta", receivedData.optJSONObject("usuario").optString("idioma")));
 					// The new language is also stored in the session database, not only shown.
 					Database.db.setVarSession("idioma",receivedData.optJSONObject("usuario").optString("idioma"));
 				}
 			};		
 			
 			ConnectToServerAsyncTask cambiarIdiomaAT = new ConnectToServerAsyncTask();
-			cambiarIdiomaAT.execute(new Connect_Holder[]{(new Connect_Holder("mi_cuenta.php", "cambio_idioma=1&idioma="+Functions.getNombreCompletoIdioma(item.getTitle().toString()), 1, null, cambiarIdiomaRun))});
+			cambiarIdiomaAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_idioma=1&idioma="+Functions.getNombreCompletoIdioma(item.getTitle().toString()), Connect_Holder.MODE_ACTIVITY, null, cambiarIdiomaRun));
 		}else if(item.getItemId()>=0 && item.getItemId()<=900)
 		{
-			final View fv = miInterfaz.getLastLayer();
+			final View capaCuenta = miInterfaz.getLastLayer();
 			
 			Runnable cambiarPaisRun = new Runnable() {
 				@Override
 				public void run() {
-					if(fv!=null && !isErrorManager())
-						((TextView)fv.findViewById(R.id.bases_cuenta_tv_pais)).setText(receivedData.optJSONObject("usuario").optString("pais").equals("null")?"-":Functions.getNombreCompletoPais(receivedData.optJSONObject("usuario").optString("pais")));
+					if(capaCuenta!=null && !isErrorManager())
+						((TextView)capaCuenta.findViewById(R.id.bases_cuenta_tv_pais)).setText(receivedData.optJSONObject("usuario").optString("pais").equals("null")?"-":Functions.getNombreCompletoPais(receivedData.optJSONObject("usuario").optString("pais")));
 				}
 			};
 			
 			ConnectToServerAsyncTask cambiarPaisAT = new ConnectToServerAsyncTask();
-			cambiarPaisAT.execute(new Connect_Holder[]{(new Connect_Holder("mi_cuenta.php", "cambio_pais=1&pais="+Functions.getAbrevPais(item.getTitle().toString()), 1, null, cambiarPaisRun))});
+			cambiarPaisAT.execute(new Connect_Holder("mi_cuenta.php", "cambio_pais=1&pais="+Functions.getAbrevPais(item.getTitle().toString()), Connect_Holder.MODE_ACTIVITY, null, cambiarPaisRun));
 		}	
 		
 		
@@ -1454,13 +1456,13 @@ public class Escritorio extends CommonFragment {
 				//Ponemos el callback para hacer click..
 				((ImageView)v.findViewById(R.id.daily_bonus_iv_fondo)).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(final View v1) 
+					public void onClick(final View fondo) 
 					{
 						// The tap handler removes itself at once, so a second tap cannot send
 						// another daily_bonus.php request while the first is running; an error
 						// answer puts it back, with no clip, so the gift can be tapped again.
 						final View.OnClickListener pulsarRegalo = this;
-						v1.setOnClickListener(null);
+						fondo.setOnClickListener(null);
 						
 						//Conectamos
 						Runnable dailyRun = new Runnable() {
@@ -1469,7 +1471,7 @@ public class Escritorio extends CommonFragment {
 							{
 								if(isErrorManager())
 								{
-									v1.setOnClickListener(pulsarRegalo);
+									fondo.setOnClickListener(pulsarRegalo);
 									return;
 								}
 								// The video setup is posted to run after the request callback has
@@ -1481,7 +1483,7 @@ public class Escritorio extends CommonFragment {
 										final Uri uriVideo = getVideoUri();
 						    				
 										// v is the daily-bonus layer captured from
-										// cargarVistaDailyBonus, not the tapped v1. All lookups
+										// cargarVistaDailyBonus, not the tapped fondo. All lookups
 										// after the video ends go through it.
 										final VideoView video = (VideoView)v.getRootView().findViewById(R.id.daily_bonus_vv);
 										video.setVideoURI(uriVideo);										
@@ -1509,7 +1511,7 @@ public class Escritorio extends CommonFragment {
 													v.findViewById(R.id.daily_bonus_equipamiento).setVisibility(View.GONE);
 													v.findViewById(R.id.daily_bonus_carta).setVisibility(View.GONE);
 													((ImageView)v.findViewById(R.id.daily_bonus_iv_2)).setImageResource(Functions.getImgRegalo(concepto));
-													((TextView)v.findViewById(R.id.daily_bonus_tv_cantidad_2)).setText(""+Functions.formatearNumero(Integer.parseInt(receivedData.optJSONObject("daily").optString("cantidad"))));													
+													((TextView)v.findViewById(R.id.daily_bonus_tv_cantidad_2)).setText(Functions.formatearNumero(Integer.parseInt(receivedData.optJSONObject("daily").optString("cantidad"))));													
 												}else if(concepto==6)
 												{	
 													((LinearLayout)v.findViewById(R.id.daily_bonus_ll_normal)).setVisibility(View.GONE);
@@ -1554,7 +1556,7 @@ public class Escritorio extends CommonFragment {
 						};
 						
 						ConnectToServerAsyncTask dailyAT = new ConnectToServerAsyncTask();		    	
-				    	dailyAT.execute(new Connect_Holder[]{(new Connect_Holder("daily_bonus.php", null, 1, null, dailyRun))});
+				    	dailyAT.execute(new Connect_Holder("daily_bonus.php", null, Connect_Holder.MODE_ACTIVITY, null, dailyRun));
 					}
 				});
 				
@@ -1574,12 +1576,10 @@ public class Escritorio extends CommonFragment {
 	 */
 	private Uri getVideoUri()
 	{
-		final Uri uriVideo;
-		
 		int[] res = Compatibility.getScreenSize(getActivity());
 		
 		Functions.myLog("Daily",""+res[0]+"-"+res[1]);
-		float ratio = (float)res[0]/(float)res[1];
+		float ratio = (float)res[0]/res[1];
 		Functions.myLog("Daily","Ratio: "+ratio);
 		
 		String uri="";
@@ -1598,9 +1598,7 @@ public class Escritorio extends CommonFragment {
 		
 		Functions.myLog("Daily",uri);
 		
-		uriVideo = Uri.parse(uri);
-		
-		return uriVideo;
+		return Uri.parse(uri);
 	}
 	
 	
@@ -1679,8 +1677,7 @@ public class Escritorio extends CommonFragment {
 								((TextView)l.findViewById(R.id.item_daily_bonus_tv_cantidad)).setText(Lang.get("daily", "dai_super"));
 								break;
 							default:
-								int id = i+1==daily.optInt("day_inRow")?R.drawable.bonus_onfire:R.drawable.bonus_closed;					
-								((LinearLayout)l.findViewById(R.id.db_daybg)).setBackgroundResource(id);								
+								((LinearLayout)l.findViewById(R.id.db_daybg)).setBackgroundResource(i+1==daily.optInt("day_inRow")?R.drawable.bonus_onfire:R.drawable.bonus_closed);								
 								break;
 						}
 					}
@@ -1693,9 +1690,9 @@ public class Escritorio extends CommonFragment {
 	 * posicion 1–4 shows only the icon at index posicion − 1 and hides the others with INVISIBLE,
 	 * which keeps their space. 5 shows all icons. Any other value leaves the icons unchanged.
 	 */
-	private void inflarEquipamiento(View v1)
+	private void inflarEquipamiento(View vDaily)
 	{
-		View v = v1.findViewById(R.id.daily_bonus_equipamiento);
+		View v = vDaily.findViewById(R.id.daily_bonus_equipamiento);
 		
 		JSONObject equip = this.receivedData.optJSONObject("daily").optJSONObject("equipamiento");
 		
@@ -1715,7 +1712,7 @@ public class Escritorio extends CommonFragment {
 						ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);
 					else
 						ll_ivs.getChildAt(j).setVisibility(View.INVISIBLE);
-				};
+				}
 				break;
 			case 2:
 				for(int j=0; j<ll_ivs.getChildCount(); j++)
@@ -1724,7 +1721,7 @@ public class Escritorio extends CommonFragment {
 						ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);
 					else
 						ll_ivs.getChildAt(j).setVisibility(View.INVISIBLE);
-				};
+				}
 				break;
 			case 3:
 				for(int j=0; j<ll_ivs.getChildCount(); j++)
@@ -1733,7 +1730,7 @@ public class Escritorio extends CommonFragment {
 						ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);
 					else
 						ll_ivs.getChildAt(j).setVisibility(View.INVISIBLE);
-				};
+				}
 				break;
 			case 4:
 				for(int j=0; j<ll_ivs.getChildCount(); j++)
@@ -1742,13 +1739,13 @@ public class Escritorio extends CommonFragment {
 						ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);
 					else
 						ll_ivs.getChildAt(j).setVisibility(View.INVISIBLE);
-				};
+				}
 				break;
 			case 5:
 				for(int j=0; j<ll_ivs.getChildCount(); j++)
 				{
 					ll_ivs.getChildAt(j).setVisibility(View.VISIBLE);					
-				};
+				}
 				break;
 		}
 	}		
@@ -1765,7 +1762,7 @@ public class Escritorio extends CommonFragment {
 	 * (dia − 3) × item width, clamped at 0. Day 7 with 100 px items scrolls to 400. Day 2 stays at
 	 * 0.
 	 */
-	private void setScrollDailyTo(View v, final int diad)
+	private void setScrollDailyTo(View v, final int diaActual)
 	{
 		final HorizontalScrollView hsv = (HorizontalScrollView)v.findViewById(R.id.db_scroll);
 		// Reads the first row's layout width, so the row must have a fixed pixel width in its
@@ -1779,10 +1776,10 @@ public class Escritorio extends CommonFragment {
 			@Override
 			public void run() 
 			{
-				int dia = diad;
+				int dia = diaActual;
 				// From day 9 onward the strip goes back to the start instead of scrolling past the
 				// last special day.
-				if(diad>=9)
+				if(diaActual>=9)
 				   dia=0;
 				
 				int offset = (dia-3)*anchoItem;
