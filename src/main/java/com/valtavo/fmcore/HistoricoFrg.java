@@ -284,7 +284,7 @@ public class HistoricoFrg extends CommonFragment {
 						lastReceivedData = null;
 						if (!isRemoving()) {
 							try {
-								miInterfaz.myShowDialog(1000);
+								miInterfaz.myShowDialog(DLG_ERROR_CONEXION);
 							} catch (Exception e) {
 							}
 						}

@@ -449,11 +449,11 @@ public class RetoFrg extends CommonFragment {
 						if (result == null) {
 							miInterfaz.removeLastLayer();
 							lastReceivedData = null;
-							// Dialog 1000 is only shown while the fragment is not being removed,
-							// and any exception it throws is ignored.
+							// The connection error dialog is only shown while the fragment is not
+							// being removed, and any exception it throws is ignored.
 							if (!isRemoving()) {
 								try {
-									miInterfaz.myShowDialog(1000);
+									miInterfaz.myShowDialog(DLG_ERROR_CONEXION);
 								} catch (Exception e) {}
 							}
 							Database.db.session_ClearExceptUserID();
