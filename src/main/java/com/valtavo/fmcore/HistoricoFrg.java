@@ -111,7 +111,7 @@ public class HistoricoFrg extends CommonFragment {
 		((TextView) getView().findViewById(R.id.historico_tv_enviados)).setBackgroundResource(R.drawable.button_historico_off);
 
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("retos.php", "historico=1", 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("retos.php", "historico=1", Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 
 	}
 
@@ -161,7 +161,7 @@ public class HistoricoFrg extends CommonFragment {
 						populateList();
 					}
 				};
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("retos.php", "borrar_mensajes=1", 1, null, borrarRun));
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("retos.php", "borrar_mensajes=1", Connect_Holder.MODE_ACTIVITY, null, borrarRun));
 			}
 		});
 

@@ -84,7 +84,7 @@ public class Premiosfrg extends CommonFragment {
 		};
 
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("logros.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("logros.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 	}
 
 	private void cargarMetodos() {

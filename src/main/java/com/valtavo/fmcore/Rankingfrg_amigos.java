@@ -105,7 +105,7 @@ public class Rankingfrg_amigos  extends CommonFragment {
         };
         
     	conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("ranking_amigos.php",null, 1, null, onceLoaded));		
+		conAt.execute(new Connect_Holder("ranking_amigos.php",null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));		
         
         // populateList reads lista, adapter and no_amigos, which are all assigned in the rest of
         // this method.

@@ -81,7 +81,7 @@ public class Rankingfrg_historico  extends CommonFragment {
         };
         
     	conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("usuario_refresh.php",null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("usuario_refresh.php",null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
         
         ((TextView) getView().findViewById(R.id.inc_cabecera_2_tv_historico)).setVisibility(TextView.GONE);
         lista = (ListView) getView().findViewById(R.id.rankingfrg_historico_lv);

@@ -119,7 +119,7 @@ public class Rankingfrg_ranking extends CommonFragment{
 		// The request starts before the list and adapter are created. populateList in the callback
 		// depends on both lista and adapter.
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("ranking_temporada.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("ranking_temporada.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		lista = (ListView) getView().findViewById(R.id.rankingfrg_ranking_lv);
 		// Only the rows load with a fade-in animation.
@@ -244,7 +244,7 @@ public class Rankingfrg_ranking extends CommonFragment{
 			ConnectToServerAsyncTask buscarUsuarioAT = new ConnectToServerAsyncTask();
 			// A search queries the same endpoint with the typed name and refreshes only the rows.
 			// Dates, position and prizes are left unchanged.
-			buscarUsuarioAT.execute(new Connect_Holder("ranking_temporada.php", "buscar_usuario="+et_buscar_usuario.getText(), 1, null, buscarUsuarioRun));
+			buscarUsuarioAT.execute(new Connect_Holder("ranking_temporada.php", "buscar_usuario="+et_buscar_usuario.getText(), Connect_Holder.MODE_ACTIVITY, null, buscarUsuarioRun));
 		}
 	};
 	

@@ -126,7 +126,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 			}
 		};
         conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("ranking_sprints.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("ranking_sprints.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		// These labels depend only on Lang, so they are set right away, before the response
 		// arrives.
@@ -483,7 +483,7 @@ public class Rankingfrg_sprints extends CommonFragment {
     		
     		// Fetches the ranking again with no post data. The callback redraws only on the weekly
     		// or monthly tab, so on daily nothing is redrawn.
-    		new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_sprints.php", null, 1, null, 
+    		new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_sprints.php", null, Connect_Holder.MODE_ACTIVITY, null, 
     				new Runnable() {
 						public void run() {
 							// Cargar los rankings segun el tab en el que nos encontramos
@@ -506,7 +506,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 			if (currentTab == 1) post = "mi_posicion_semanal=1";
 			else if (currentTab == 2) post = "mi_posicion_mensual=1";
     		
-    		new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_sprints.php", post, 1, null, 
+    		new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_sprints.php", post, Connect_Holder.MODE_ACTIVITY, null, 
     				new Runnable() {
 						public void run() {
 							// Cargar los rankings segun el tab en el que nos encontramos

@@ -295,7 +295,7 @@ public class RetoFrg extends CommonFragment {
 			
 		});
 		
-		conAt.execute(new Connect_Holder("retos.php", post, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("retos.php", post, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 	}
 	
 	private void cargarTextosRetoFrg()
@@ -356,7 +356,7 @@ public class RetoFrg extends CommonFragment {
 		// An AsyncTask instance can be executed only once, so each change needs a new one.
 		conAt = new ConnectToServerAsyncTask();
 		String post="equipo_enemigo_elegido="+juegoElegido;
-		conAt.execute(new Connect_Holder("retos.php", post, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("retos.php", post, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 	}
 	
 	/**

@@ -108,7 +108,7 @@ public class TorneoFrg extends CommonFragment {
 	    	}
 		};
 		conAt = new ConnectToServerAsyncTask();
-    	conAt.execute(new Connect_Holder("torneos.php",null,1,null,onceLoaded));	
+    	conAt.execute(new Connect_Holder("torneos.php",null,Connect_Holder.MODE_ACTIVITY,null,onceLoaded));	
     	
     	// Placeholder texts are set before any data arrives; cargarMetodos later overwrites the
     	// three tab labels with their counts.
@@ -292,7 +292,7 @@ public class TorneoFrg extends CommonFragment {
 					};
 					// Sends the enrolment for this card's tournament id. inscribirRun handles the
 					// reply.
-					new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","inscribir_torneo="+e.optString("id"),1,null,inscribirRun));
+					new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","inscribir_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,inscribirRun));
 				}
 			});
 			
@@ -440,7 +440,7 @@ public class TorneoFrg extends CommonFragment {
 						};
 						// Claims the end-of-tournament reward. The reply supplies "nombre_premio"
 						// and "txt_posicion" for the reward layer.
-						new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","terminar_torneo="+e.optString("id"),1,null,terminarRun));
+						new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","terminar_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,terminarRun));
 					}
 				});
 			}
@@ -470,7 +470,7 @@ public class TorneoFrg extends CommonFragment {
 						}
 					};
 					// Leaves the tournament, then rebuilds the tabs from the reply.
-					new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","baja_torneo="+e.optString("id"),1,null,abandonarRun));
+					new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","baja_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,abandonarRun));
 				}
 			});
 			(((TextView)v.findViewById(R.id.item_torneo_main_en_curso_entrar_torneo))).setText(Lang.get("torneos", "entrar_torneo"));
@@ -867,7 +867,7 @@ public class TorneoFrg extends CommonFragment {
 								cargarMetodos();
 							}
 						};
-						new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","baja_torneo="+e.optString("id"),1,null,abandonarRun));
+						new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","baja_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,abandonarRun));
 						// The layer closes right away; it does not wait for the leave request to
 						// answer.
 						miInterfaz.removeLastLayer();
@@ -890,7 +890,7 @@ public class TorneoFrg extends CommonFragment {
 				};
 				// The request is sent after the layer is shown, so the list starts empty and fills
 				// in when clasificacion_torneo.php answers.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("clasificacion_torneo.php","id_torneo="+e.optString("id"),1,null,clasificacionRun));
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("clasificacion_torneo.php","id_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,clasificacionRun));
 			}
 		});
 	}

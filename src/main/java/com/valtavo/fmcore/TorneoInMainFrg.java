@@ -107,7 +107,7 @@ public class TorneoInMainFrg extends CommonFragment {
 		};
 						
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("detalles_torneo.php", "id_torneo="+itemTorneo.optString("id"),1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("detalles_torneo.php", "id_torneo="+itemTorneo.optString("id"),Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		// The static labels do not depend on the server, so they are set before the response
 		// arrives.
@@ -269,7 +269,7 @@ public class TorneoInMainFrg extends CommonFragment {
 						
 			// jugarRun runs only after the server answers. It checks isErrorManager first, so a
 			// failed play leaves jornadaReal and the layout unchanged.
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("detalles_torneo.php","jugar_torneo="+itemTorneo.optString("id"),1, null, jugarRun));
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("detalles_torneo.php","jugar_torneo="+itemTorneo.optString("id"),Connect_Holder.MODE_ACTIVITY, null, jugarRun));
 		}
 	};
 
