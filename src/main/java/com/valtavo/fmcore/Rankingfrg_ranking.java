@@ -1,6 +1,7 @@
 package com.valtavo.fmcore;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,7 +171,7 @@ public class Rankingfrg_ranking extends CommonFragment{
 			public void onClick(View view) {
 				// Text is edited through a layer, not typed into the view directly. The layer is
 				// shown only when one is returned.
-				View v = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)view, 1);
+				View v = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)view, InputType.TYPE_CLASS_TEXT);
 				if (v != null) miInterfaz.setLayer(v);
 			}
 		});
