@@ -76,9 +76,7 @@ public class HistoricoFrg extends CommonFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.historico, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.historico, container, false);
 	}
 
 	@Override

@@ -63,9 +63,7 @@ public class Premiosfrg extends CommonFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v;
-		v = inflater.inflate(R.layout.premiosfrg, container, false);
-		return v;
+		return inflater.inflate(R.layout.premiosfrg, container, false);
 	}
 
 	@Override

@@ -49,10 +49,7 @@ public class Puntosfrg extends CommonFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v;
-		v = inflater.inflate(R.layout.puntosfrg, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.puntosfrg, container, false);
 	}
 
 	@Override

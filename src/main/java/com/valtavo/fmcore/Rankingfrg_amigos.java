@@ -87,9 +87,7 @@ public class Rankingfrg_amigos  extends CommonFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.rankingfrg_amigos, container, false);
-        return view;
+        return inflater.inflate(R.layout.rankingfrg_amigos, container, false);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

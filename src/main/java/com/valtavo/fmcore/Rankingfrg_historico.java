@@ -63,9 +63,7 @@ public class Rankingfrg_historico  extends CommonFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.rankingfrg_historico, container, false);
-        return view;
+        return inflater.inflate(R.layout.rankingfrg_historico, container, false);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

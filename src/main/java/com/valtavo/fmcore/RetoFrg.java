@@ -377,9 +377,8 @@ public class RetoFrg extends CommonFragment {
 			// Only a mask is logged, never the ticket itself.
 			String miTicket = Config.ticket;
 			Functions.myLog("CA.java Mi ticket: "+(miTicket.length()==0?"":"***"));			
-			JSONObject r;
 			// post is never null here, so a non-empty ticket is always appended as "&ticket=".
-			r = JSON.connect("retos.php", (post==null?"":post)+
+			JSONObject r = JSON.connect("retos.php", (post==null?"":post)+
 			        (miTicket.length()==0?"":post==null?"ticket="+miTicket:"&ticket="+miTicket));
 			// Only replies that carry a session object update the stored session.
 			if(r != null && !r.isNull("session")) {		

@@ -273,9 +273,7 @@ public class TorneoFrg extends CommonFragment {
 							if(status.optInt("tipo") == 1 || status.optInt("tipo") == 2 || status.optInt("tipo") == 3)
 								cargarMensajeAlerta(v,status.optInt("tipo"));
 							else{
-							View vista;
 							LayoutInflater inflate;
-							vista = getView();
 							inflate = LayoutInflater.from(getActivity());
 							View view = inflate.inflate(R.layout.inc_dlg_alert_ok, null,false);
 							(((TextView)view.findViewById(R.id.inc_dlg_alert_texto))).setText(Lang.get("torneos","MSG_torneo_alta"));
