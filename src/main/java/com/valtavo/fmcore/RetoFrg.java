@@ -137,10 +137,10 @@ public class RetoFrg extends CommonFragment {
 			public void onClick(View v) {
 				LayoutInflater inflate = LayoutInflater.from(getActivity());
 				
-				View vp = (View)inflate.inflate(R.layout.inc_dlg_cambiar_equipos, null, false);
+				View vp = inflate.inflate(R.layout.inc_dlg_cambiar_equipos, null, false);
 				vp.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));			
 				
-				((View)vp.findViewById(R.id.plusx_bot_close)).setOnClickListener(new View.OnClickListener() {
+				vp.findViewById(R.id.plusx_bot_close).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

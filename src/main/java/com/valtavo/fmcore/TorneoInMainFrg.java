@@ -420,7 +420,7 @@ public class TorneoInMainFrg extends CommonFragment {
 				h.juego2 = rivales.optJSONObject(h.eq2Id).optInt("juego");
 					
 				if(tipoLayout == 1) list.add(h);
-				else if (h.eq1Id.equals(MI_USUARIO)|| h.eq2Id.equals(MI_USUARIO)) jor = new Jornada(Integer.valueOf(h.eq1Id), h.eq1Nombre, Integer.valueOf(h.eq1res), Integer.valueOf(h.juego1), Integer.valueOf(h.eq2Id), h.eq2Nombre, Integer.valueOf(h.eq2res), Integer.valueOf(h.juego2)); 
+				else if (h.eq1Id.equals(MI_USUARIO)|| h.eq2Id.equals(MI_USUARIO)) jor = new Jornada(Integer.valueOf(h.eq1Id), h.eq1Nombre, Integer.valueOf(h.eq1res), h.juego1, Integer.valueOf(h.eq2Id), h.eq2Nombre, Integer.valueOf(h.eq2res), h.juego2); 
 				else list.add(h);
 			}
 		}
