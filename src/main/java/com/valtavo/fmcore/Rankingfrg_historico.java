@@ -88,7 +88,7 @@ public class Rankingfrg_historico  extends CommonFragment {
 		adapter = new SeccionAdapter();
 		lista.setAdapter(adapter);
 		
-		cargarTextosCompeticionFrg();
+		cargarTextosRankingHistoricoFrg();
 		
 		cargarMetodos();
     }
@@ -127,7 +127,7 @@ public class Rankingfrg_historico  extends CommonFragment {
 		adapter.notifyDataSetChanged();
     }
 
-	private void cargarTextosCompeticionFrg() {
+	private void cargarTextosRankingHistoricoFrg() {
 		((TextView) getView().findViewById(R.id.inc_cabecera_2_tv_atras)).setText(Lang.get("comun", "atras"));
 		((TextView) getView().findViewById(R.id.inc_cabecera_2_txt_seccion)).setText(Lang.get("comun", "ranking"));
 		((TextView) getView().findViewById(R.id.inc_cabecera_2_txt_nivel)).setText(Lang.get("comun", "nivel"));

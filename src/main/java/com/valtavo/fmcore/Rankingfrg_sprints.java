@@ -130,7 +130,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 		
 		// These labels depend only on Lang, so they are set right away, before the response
 		// arrives.
-		cargarTextosSpringsFrg();
+		cargarTextosSprintsFrg();
 	}
 	
 	private void cargarDaily() {
@@ -266,7 +266,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 		((TextView)getView().findViewById(R.id.item_ranking_sprint_week_tv_titulo_premios)).setText(sprintJSON.optJSONObject("semanal").optString("titulo"));
 		((TextView)getView().findViewById(R.id.item_ranking_sprint_week_tv_texto_premios)).setText(sprintJSON.optJSONObject("semanal").optString("desc"));
 			
-		cargarRarnking("ranking_semanal");
+		cargarRanking("ranking_semanal");
 	}
 
 	private void cargarMonthly() {
@@ -309,7 +309,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 		((TextView)getView().findViewById(R.id.item_ranking_sprint_week_tv_texto_premios)).setText(sprintJSON.optJSONObject("mensual").optString("desc"));
 		
 
-		cargarRarnking("ranking_mensual");
+		cargarRanking("ranking_mensual");
 		}
 		
 	// Metodos para definir el onclick de cada boton!
@@ -383,7 +383,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 		}, 0, 1000);
 	}
 	
-	private void cargarTextosSpringsFrg() {
+	private void cargarTextosSprintsFrg() {
 		((TextView)getView().findViewById(R.id.inc_cabecera_2_tv_atras)).setText(Lang.get("comun", "atras")); // Atras
 		((TextView)getView().findViewById(R.id.inc_cabecera_2_txt_seccion)).setText(Lang.get("comun", "sprints")); // Sprints
 		((TextView)getView().findViewById(R.id.inc_cabecera_2_txt_nivel)).setText(Lang.get("comun", "nivel")); // Nivel
@@ -401,18 +401,18 @@ public class Rankingfrg_sprints extends CommonFragment {
 		
 	}
 	
-	private void cargarRarnking(String tipo) {
+	private void cargarRanking(String tipo) {
 		// Null when the response has no such ranking. Then nothing is cleared or drawn.
-		JSONObject datos_rankin = receivedData.optJSONObject("datos").optJSONObject(tipo);
+		JSONObject datos_ranking = receivedData.optJSONObject("datos").optJSONObject(tipo);
 		LayoutInflater inflate = LayoutInflater.from(getActivity());
 		ArrayList<Integer> listposiciones = new ArrayList<Integer>();
 		View viewitems;
 
-		if(datos_rankin != null){
+		if(datos_ranking != null){
 
 			// The keys of the ranking object are positions as strings. JSONObject key order is not
 			// defined, so they are parsed and sorted. For example, "12", "3", "1" become 1, 3, 12.
-			JSONArray jsonArray = datos_rankin.names();
+			JSONArray jsonArray = datos_ranking.names();
 			((LinearLayout)getView().findViewById(R.id.item_ranking_sprint_week_lista)).removeAllViews();
 			
 			if(jsonArray != null){
@@ -423,10 +423,10 @@ public class Rankingfrg_sprints extends CommonFragment {
 				Collections.sort(listposiciones);
 			}
 			
-			for (int i=0;i<datos_rankin.length();i++){
+			for (int i=0;i<datos_ranking.length();i++){
 				// The lookup uses the decimal form of the int, so key "1" is found but a key like
 				// "01" would not be.
-				JSONObject item_datos = datos_rankin.optJSONObject(""+listposiciones.get(i));
+				JSONObject item_datos = datos_ranking.optJSONObject(""+listposiciones.get(i));
 				
 				viewitems = inflate.inflate(R.layout.item_ranking,(LinearLayout)getView().findViewById(R.id.item_ranking_sprint_week_lista), false);
 				((TextView)viewitems.findViewById(R.id.item_ranking_tv_nom_usu)).setText(item_datos.optString("nombre"));
@@ -487,8 +487,8 @@ public class Rankingfrg_sprints extends CommonFragment {
     				new Runnable() {
 						public void run() {
 							// Cargar los rankings segun el tab en el que nos encontramos
-							if (currentTab == 1) cargarRarnking("ranking_semanal");
-							if (currentTab == 2) cargarRarnking("ranking_mensual");
+							if (currentTab == 1) cargarRanking("ranking_semanal");
+							if (currentTab == 2) cargarRanking("ranking_mensual");
 						}
     				})
     		);
@@ -510,8 +510,8 @@ public class Rankingfrg_sprints extends CommonFragment {
     				new Runnable() {
 						public void run() {
 							// Cargar los rankings segun el tab en el que nos encontramos
-							if (currentTab == 1) cargarRarnking("ranking_semanal");
-							if (currentTab == 2) cargarRarnking("ranking_mensual");
+							if (currentTab == 1) cargarRanking("ranking_semanal");
+							if (currentTab == 2) cargarRanking("ranking_mensual");
 						}
     				})
     		);

@@ -81,7 +81,7 @@ public class ResultadoFrg extends CommonFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// Cargamos las cabeceras y textos generales, idioma
-		cargarTextosCompeticionFrg();
+		cargarTextosResultadoFrg();
 		
 		// Lanzo los métodos que configuran la interfaz con los datos recibidos
 		cargarMetodos();
@@ -288,7 +288,7 @@ public class ResultadoFrg extends CommonFragment {
 	/**
 	 * Needs getView(), so it must run after onCreateView. onActivityCreated guarantees that.
 	 */
-	private void cargarTextosCompeticionFrg() {
+	private void cargarTextosResultadoFrg() {
 		//
 		// Cargamos los textos generales del activity
 		//

@@ -920,13 +920,13 @@ public class TorneoFrg extends CommonFragment {
 				TextView item_torneo_clasificacion_posicion;
 				ImageView item_torneo_clasificacion_escudo;
 				TextView item_torneo_clasificacion_nom;
-				TextView item_torneo_clasifiacion_pg;
-				TextView item_torneo_clasifiacion_pe;
-				TextView item_torneo_clasifiacion_pp;
-				TextView item_torneo_clasifiacion_gf;
-				TextView item_torneo_clasifiacion_gc;
-				TextView item_torneo_clasifiacion_ptos;
-				RelativeLayout item_torneo_clasifiacion_fondo;
+				TextView item_torneo_clasificacion_pg;
+				TextView item_torneo_clasificacion_pe;
+				TextView item_torneo_clasificacion_pp;
+				TextView item_torneo_clasificacion_gf;
+				TextView item_torneo_clasificacion_gc;
+				TextView item_torneo_clasificacion_ptos;
+				RelativeLayout item_torneo_clasificacion_fondo;
 				
 			}
 			
@@ -969,16 +969,16 @@ public class TorneoFrg extends CommonFragment {
 				if (view == null) {
 
 					view = inflate.inflate(R.layout.item_torneo_clasificacion_fila,parent,false);
-					vh.item_torneo_clasifiacion_fondo = (RelativeLayout)(view.findViewById(R.id.item_torneo_clasificacion_fila_rl_posicion));
+					vh.item_torneo_clasificacion_fondo = (RelativeLayout)(view.findViewById(R.id.item_torneo_clasificacion_fila_rl_posicion));
 					vh.item_torneo_clasificacion_posicion = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_posicion));
 					vh.item_torneo_clasificacion_escudo = (ImageView)(view.findViewById(R.id.item_torneo_clasificacion_fila_escudo));
 					vh.item_torneo_clasificacion_nom = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_name));
-					vh.item_torneo_clasifiacion_pg = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pg));
-					vh.item_torneo_clasifiacion_pe = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pe));
-					vh.item_torneo_clasifiacion_pp = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pp));
-					vh.item_torneo_clasifiacion_gf = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_gf));
-					vh.item_torneo_clasifiacion_gc = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_gc));
-					vh.item_torneo_clasifiacion_ptos = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_ptos));					
+					vh.item_torneo_clasificacion_pg = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pg));
+					vh.item_torneo_clasificacion_pe = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pe));
+					vh.item_torneo_clasificacion_pp = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pp));
+					vh.item_torneo_clasificacion_gf = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_gf));
+					vh.item_torneo_clasificacion_gc = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_gc));
+					vh.item_torneo_clasificacion_ptos = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_ptos));					
 					
 					view.setTag(vh);
 				} else
@@ -987,15 +987,15 @@ public class TorneoFrg extends CommonFragment {
 				// The user's own row is found by exact name match with MI_USUARIO, which is empty
 				// until torneos.php has answered.
 				if(h.clasNombre.equals(MI_USUARIO))
-					vh.item_torneo_clasifiacion_fondo.setBackgroundResource(R.drawable.base_yourclassification);
+					vh.item_torneo_clasificacion_fondo.setBackgroundResource(R.drawable.base_yourclassification);
 				else
-					vh.item_torneo_clasifiacion_fondo.setBackgroundResource(R.drawable.base_classification);
-				vh.item_torneo_clasifiacion_pg.setText(h.clasPG);
-				vh.item_torneo_clasifiacion_pe.setText(h.clasPE);
-				vh.item_torneo_clasifiacion_pp.setText(h.clasPP);
-				vh.item_torneo_clasifiacion_gf.setText(h.clasGF);
-				vh.item_torneo_clasifiacion_gc.setText(h.clasGC);
-				vh.item_torneo_clasifiacion_ptos.setText(h.clasPtos);
+					vh.item_torneo_clasificacion_fondo.setBackgroundResource(R.drawable.base_classification);
+				vh.item_torneo_clasificacion_pg.setText(h.clasPG);
+				vh.item_torneo_clasificacion_pe.setText(h.clasPE);
+				vh.item_torneo_clasificacion_pp.setText(h.clasPP);
+				vh.item_torneo_clasificacion_gf.setText(h.clasGF);
+				vh.item_torneo_clasificacion_gc.setText(h.clasGC);
+				vh.item_torneo_clasificacion_ptos.setText(h.clasPtos);
 				vh.item_torneo_clasificacion_nom.setText(h.clasNombre);
 				// The position is zero-based in the data and shown one-based.
 				vh.item_torneo_clasificacion_posicion.setText((h.pos+1)+"\u00ba");
