@@ -296,7 +296,7 @@ public class HistoricoFrg extends CommonFragment {
 						// errorManager and actualizarCabecera work on receivedData, so the rematch
 						// result is swapped in for them. The old value is put back afterwards so
 						// the history list's data is not replaced.
-						JSONObject tmp = receivedData;
+						JSONObject datosPrevios = receivedData;
 
 						receivedData = result;
 
@@ -319,7 +319,7 @@ public class HistoricoFrg extends CommonFragment {
 						// The error check must run before receivedData is restored, because it
 						// inspects the rematch result.
 						boolean algoMal = errorManager();
-						receivedData = tmp;
+						receivedData = datosPrevios;
 
 						if (algoMal) {
 							miInterfaz.removeLayerN(0);

@@ -148,14 +148,14 @@ public class Premiosfrg extends CommonFragment {
 				}
 			});
 
-			android.webkit.WebView loQueSea = (android.webkit.WebView) miV.findViewById(R.id.bases_parte2_webview);
-			loQueSea.setVerticalScrollbarOverlay(true);
-			loQueSea.clearView();
+			android.webkit.WebView webView = (android.webkit.WebView) miV.findViewById(R.id.bases_parte2_webview);
+			webView.setVerticalScrollbarOverlay(true);
+			webView.clearView();
 			// The page language comes from usuario.idioma in the same reply, so this needs that
 			// object to be present.
 			String url = Config.config_php_base_url + "/help_iphone/ayuda_seccion.php?seccion=bases&idioma=" + receivedData.optJSONObject("usuario").optString("idioma");
 			Functions.myLog(url);
-			loQueSea.loadUrl(url);
+			webView.loadUrl(url);
 
 			// Shows the rules page as a layer above this fragment.
 			miInterfaz.setLayer(miV);

@@ -365,11 +365,11 @@ public class Rankingfrg_ranking extends CommonFragment{
 				ArrayList<Integer> posiciones = new ArrayList<Integer>();
 				
 				//ORDENAR CLAVES
-				JSONArray j = root.names();
-				if(j!=null)
+				JSONArray claves = root.names();
+				if(claves!=null)
 				{
-					for (i=0; i < j.length(); i++ ){
-						posiciones.add(Integer.parseInt(j.opt(i).toString()));
+					for (i=0; i < claves.length(); i++ ){
+						posiciones.add(Integer.parseInt(claves.opt(i).toString()));
 					}
 					// Object key order is not fixed, so keys are sorted as numbers. The example
 					// above gives 1, 2, 10 rather than the text order 1, 10, 2.

@@ -39,7 +39,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 	int currentTab, nextTab;
 	
 	// Variables necesarias para el contador de sprints
-	private Timer t;
+	private Timer timer;
 	private Handler myHandler;
 	private long tiempo_restante = 0;
 	private JSONObject sprintJSON;
@@ -96,7 +96,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		if (t != null) t.cancel();
+		if (timer != null) timer.cancel();
 	}
 	
 	@Override
@@ -347,13 +347,13 @@ public class Rankingfrg_sprints extends CommonFragment {
 		// Absolute end of the countdown in epoch seconds: the remaining seconds from the server
 		// plus the current time. For example, a contador of 90 at 1,000,000 s gives 1,000,090.
 		tiempo_restante = receivedData.optJSONObject("datos").optJSONObject("sprint").optInt("contador") + System.currentTimeMillis() / 1000;
-		if (t != null) t.cancel();
-		t = new Timer();
+		if (timer != null) timer.cancel();
+		timer = new Timer();
 		myHandler = new Handler();
 		
 		// No initial delay and a 1000 ms period, so the label is filled at once and then every
 		// second.
-		t.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				// Remaining time is recomputed from the clock on every tick, so late or skipped

@@ -271,13 +271,13 @@ public class ResultadoDetallesFrg extends CommonFragment {
 			((TextView) rlTmp.getChildAt(3)).setText(delanteros.get(i).getNombre());
 		}
 		
-		LinearLayout l1 = (LinearLayout) getView().findViewById(R.id.resultado_detallesfrg_linea1);
-		LinearLayout l2 = (LinearLayout) getView().findViewById(R.id.resultado_detallesfrg_linea2);
+		LinearLayout llLinea1 = (LinearLayout) getView().findViewById(R.id.resultado_detallesfrg_linea1);
+		LinearLayout llLinea2 = (LinearLayout) getView().findViewById(R.id.resultado_detallesfrg_linea2);
 		// Empty bench slots are made INVISIBLE, not GONE, so they keep their space and the bench
 		// grid does not shift.
-		for(int i = 0; i < l1.getChildCount(); i++) {
-			if (i < 2) l2.getChildAt(i).setVisibility(View.INVISIBLE);
-			l1.getChildAt(i).setVisibility(View.INVISIBLE);
+		for(int i = 0; i < llLinea1.getChildCount(); i++) {
+			if (i < 2) llLinea2.getChildAt(i).setVisibility(View.INVISIBLE);
+			llLinea1.getChildAt(i).setVisibility(View.INVISIBLE);
 		}
 		for(j = 0; j < banquillo.size(); j++) {
 			int i = 0;
@@ -288,9 +288,9 @@ public class ResultadoDetallesFrg extends CommonFragment {
 			}
 			RelativeLayout rlTmp = null;
 			if (j < 4) {
-				rlTmp = (RelativeLayout) l1.getChildAt(i);
+				rlTmp = (RelativeLayout) llLinea1.getChildAt(i);
 			} else {
-				rlTmp = (RelativeLayout) l2.getChildAt(i);
+				rlTmp = (RelativeLayout) llLinea2.getChildAt(i);
 			}
 			rlTmp.setVisibility(View.VISIBLE);
 			ImageDownloader.setCaraCamiseta(rlTmp.getChildAt(0),

@@ -318,9 +318,9 @@ public class RetoFrg extends CommonFragment {
 		
 		adapter.clear();
 		if (receivedData != null) {
-			JSONArray lJ = receivedData.optJSONObject("datos").optJSONArray("rivales");
-			if (lJ != null) {
-				adapter.add(lJ);
+			JSONArray rivales = receivedData.optJSONObject("datos").optJSONArray("rivales");
+			if (rivales != null) {
+				adapter.add(rivales);
 			}
 			// This must be set before notifyDataSetChanged, because every row reads costeReto when
 			// it is drawn.
@@ -335,14 +335,14 @@ public class RetoFrg extends CommonFragment {
 	 * Records the new filter, updates the shield (0 shows the world shield), and asks the server
 	 * for a new rival list.
 	 */
-	private void cambiarEquipoReto(int i) {
-		juegoElegido = i;
+	private void cambiarEquipoReto(int idEquipo) {
+		juegoElegido = idEquipo;
 		
-		if (i == 0) { // Cualquier rival
+		if (idEquipo == 0) { // Cualquier rival
 			((ImageView)getView().findViewById(R.id.retofrg_iv_cambiar)).setImageResource(R.drawable.shield_world);
 		}
 		else {
-			ImageDownloader.setImageCache(Config.config_cdn_base_url+"shield_"+i+".png", "shield_"+i+".png", ((ImageView)getView().findViewById(R.id.retofrg_iv_cambiar)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
+			ImageDownloader.setImageCache(Config.config_cdn_base_url+"shield_"+idEquipo+".png", "shield_"+idEquipo+".png", ((ImageView)getView().findViewById(R.id.retofrg_iv_cambiar)), 1, AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
 		}
 		
 		// As on the first load, an error answer leaves the list as it was.
@@ -464,7 +464,7 @@ public class RetoFrg extends CommonFragment {
 							// so list code still sees the rivals, not the challenge result.
 							runAfterError = null; // En cada nueva comunicación se anula
 							// Tenemos la copia para trabajar tranquilo
-							JSONObject tmp = receivedData;
+							JSONObject datosPrevios = receivedData;
 							// El datos será quien marcará que hay algo
 							receivedData = result;
 							// Lo ponemos como última información recibida
@@ -490,7 +490,7 @@ public class RetoFrg extends CommonFragment {
 		                    // receivedData is restored right after.
 		                    boolean algoMal = errorManager();
 							// Lo volvemos a poner lo que había
-							receivedData = tmp;
+							receivedData = datosPrevios;
 							
 							if (algoMal) { 
 								// Si hay algo mal simplemente quito el procesando como sea
@@ -607,22 +607,22 @@ public class RetoFrg extends CommonFragment {
 		 * Appends to the current rows without clearing them; populateList clears first. Missing
 		 * numeric fields become 0 and missing strings become empty through optInt and optString.
 		 */
-		public void add(JSONArray lJ) {
-			if (lJ != null) {
-				for (int i = 0; i < lJ.length(); i++) {
-					JSONObject  iJ = lJ.optJSONObject(i);					
+		public void add(JSONArray rivales) {
+			if (rivales != null) {
+				for (int i = 0; i < rivales.length(); i++) {
+					JSONObject  item = rivales.optJSONObject(i);					
 					Holder h = new Holder();
-					h.empatados =  iJ.optInt("empatados");
-					h.ganados =  iJ.optInt("ganados");
-					h.id =  iJ.optInt("id");
-					h.juego = iJ.optInt("juego");
-					h.med_ataque =  iJ.optInt("med_ataque");
-					h.med_defensa =  iJ.optInt("med_defensa");	
-					h.nivel =  iJ.optInt("nivel");
-					h.nombre =  iJ.optString("nombre");
-					h.nombre_juego =  iJ.optString("nombre_juego");
-					h.perdidos =  iJ.optInt("perdidos");
-					h.presupuesto =  iJ.optInt("presupuesto");
+					h.empatados =  item.optInt("empatados");
+					h.ganados =  item.optInt("ganados");
+					h.id =  item.optInt("id");
+					h.juego = item.optInt("juego");
+					h.med_ataque =  item.optInt("med_ataque");
+					h.med_defensa =  item.optInt("med_defensa");	
+					h.nivel =  item.optInt("nivel");
+					h.nombre =  item.optString("nombre");
+					h.nombre_juego =  item.optString("nombre_juego");
+					h.perdidos =  item.optInt("perdidos");
+					h.presupuesto =  item.optInt("presupuesto");
 					
 					list.add(h);
 				}

@@ -45,11 +45,11 @@ public class TorneoFrg extends CommonFragment {
 	private static long HOUR = 60*60;
 	private static long MINUTE = 60;
 	/**
-	 * Both maps are keyed by tournament id. mt holds the first countdown task for each tournament
-	 * and mtt holds the Timer that runs it.
+	 * Both maps are keyed by tournament id. timerTasks holds the first countdown task for each
+	 * tournament and timers holds the Timer that runs it.
 	 */
-	private Map<Integer,TorneoTimerTask> mt = new HashMap<Integer,TorneoTimerTask>();
-	private Map<Integer,Timer> mtt = new HashMap<Integer,Timer>();
+	private Map<Integer,TorneoTimerTask> timerTasks = new HashMap<Integer,TorneoTimerTask>();
+	private Map<Integer,Timer> timers = new HashMap<Integer,Timer>();
 	private Handler myHandler = new Handler();
 	HorizontalScrollView recompensa = null;
 	private JSONObject torneos = null;
@@ -175,10 +175,10 @@ public class TorneoFrg extends CommonFragment {
 		if(nextTab!=tabSelected) {
 			Functions.myLog("TORNEO_LOG", "Tab: " + tabSelected);
 			if(nextTab==1) {
-				JSONArray obj = torneos.optJSONArray("disponible");
+				JSONArray objDisponible = torneos.optJSONArray("disponible");
 				// A missing array hides the pager; an empty array leaves it showing with no cards.
 				if(torneos.optJSONArray("disponible")!=null)				
-					cargarVistasDisponibles(obj);
+					cargarVistasDisponibles(objDisponible);
 				else{
 					HorizontalPager sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
 					sH.setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class TorneoFrg extends CommonFragment {
 				((TextView)getView().findViewById(R.id.torneo_tv_bloqueados)).setBackgroundResource(R.drawable.button_torneo_02_off);
 			}
 			else if(nextTab==0) {				
-				JSONArray obj = torneos.optJSONArray("en_curso");
-				if(obj!=null)
-					cargarVistasEnCurso(obj);
+				JSONArray objEnCurso = torneos.optJSONArray("en_curso");
+				if(objEnCurso!=null)
+					cargarVistasEnCurso(objEnCurso);
 				else{
 					HorizontalPager sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
 					sH.setVisibility(View.GONE);
@@ -218,9 +218,9 @@ public class TorneoFrg extends CommonFragment {
 		}
 	}
 
-	private void cargarVistasDisponibles(JSONArray obj){
+	private void cargarVistasDisponibles(JSONArray lista){
 		
-		final JSONArray root = obj;
+		final JSONArray root = lista;
 		HorizontalPager sH;
 		LayoutInflater inflate;
 		sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
@@ -267,11 +267,11 @@ public class TorneoFrg extends CommonFragment {
 					Runnable inscribirRun = new Runnable(){
 						public void run(){
 							Functions.myLog("TORNEO_LOG", "Tipo: " + receivedData.optInt("status"));
-							JSONObject status = receivedData.optJSONObject("datos").optJSONObject("resultado");
+							JSONObject resultado = receivedData.optJSONObject("datos").optJSONObject("resultado");
 							// Result types 1, 2 and 3 are rejections shown as alert dialogs. Any
 							// other type is handled as a successful enrolment.
-							if(status.optInt("tipo") == 1 || status.optInt("tipo") == 2 || status.optInt("tipo") == 3)
-								cargarMensajeAlerta(v,status.optInt("tipo"));
+							if(resultado.optInt("tipo") == 1 || resultado.optInt("tipo") == 2 || resultado.optInt("tipo") == 3)
+								cargarMensajeAlerta(v,resultado.optInt("tipo"));
 							else{
 							LayoutInflater inflate;
 							inflate = LayoutInflater.from(getActivity());
@@ -308,30 +308,30 @@ public class TorneoFrg extends CommonFragment {
 				// Timers are keyed by tournament id so that rebuilding the tab does not start a
 				// second countdown from the full "comienza_en" value. On a rebuild, a new task is
 				// bound to the fresh views and scheduled on the existing Timer.
-				if(!mt.containsKey(e.optInt("id"))) {
+				if(!timerTasks.containsKey(e.optInt("id"))) {
 					Timer torneoTimer = new Timer();
 					TorneoTimerTask ttt = new TorneoTimerTask(((LinearLayout)v.findViewById(R.id.item_torneo_main_ll_empezar)),((LinearLayout)v.findViewById(R.id.item_torneo_main_ll_contador)),((TextView)v.findViewById(R.id.item_torneo_main_cuenta_atras)),e);
 					// Starts immediately, then repeats every 1000 ms. Each run moves the count
 					// down one second.
 					torneoTimer.scheduleAtFixedRate(ttt,0,1000);
-					mt.put(e.optInt("id"), ttt);
-					mtt.put(e.optInt("id"), torneoTimer);
+					timerTasks.put(e.optInt("id"), ttt);
+					timers.put(e.optInt("id"), torneoTimer);
 				}
 				else {
 					TorneoTimerTask reanudarT = new TorneoTimerTask(((LinearLayout)v.findViewById(R.id.item_torneo_main_ll_empezar)),((LinearLayout)v.findViewById(R.id.item_torneo_main_ll_contador)),((TextView)v.findViewById(R.id.item_torneo_main_cuenta_atras)),e);
 					// The new task continues from the seconds left on the task stored at first
 					// render, not from the server's original "comienza_en".
-					reanudarT.setRestante(mt.get(e.optInt("id")).getRestante());
-					mtt.get(e.optInt("id")).scheduleAtFixedRate(reanudarT,0,1000);
+					reanudarT.setRestante(timerTasks.get(e.optInt("id")).getRestante());
+					timers.get(e.optInt("id")).scheduleAtFixedRate(reanudarT,0,1000);
 				}
 			}
 			sH.addView(v);
 		}
 	}
 	
-	private void cargarVistasBloqueados(JSONArray obj){
+	private void cargarVistasBloqueados(JSONArray lista){
 		
-		final JSONArray root = obj;
+		final JSONArray root = lista;
 		HorizontalPager sH;
 		LayoutInflater inflate;
 		sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
@@ -366,11 +366,11 @@ public class TorneoFrg extends CommonFragment {
 		}
 	}
 	
-	private void cargarVistasEnCurso(JSONArray obj){
+	private void cargarVistasEnCurso(JSONArray lista){
 		HorizontalPager sH;
 		LayoutInflater inflate;
 		
-		final JSONArray root = obj;
+		final JSONArray root = lista;
 		sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
 		sH.removeAllViews();
 		sH.setCurrentScreen(0, true);
@@ -381,7 +381,7 @@ public class TorneoFrg extends CommonFragment {
 			// Read from receivedData now, while it still holds the torneos.php listing. Callbacks
 			// of later requests read receivedData as their own response, so the "entrar" click
 			// must use this captured copy.
-			JSONObject aux = receivedData.optJSONObject("datos").optJSONObject("torneos").optJSONArray("en_curso").optJSONObject(i);
+			JSONObject itemTorneo = receivedData.optJSONObject("datos").optJSONObject("torneos").optJSONArray("en_curso").optJSONObject(i);
 			final JSONObject e = root.optJSONObject(i);
 			View v = inflate.inflate(R.layout.item_torneo_main_en_curso, sH,false);
 			
@@ -474,7 +474,7 @@ public class TorneoFrg extends CommonFragment {
 			(((TextView)v.findViewById(R.id.item_torneo_main_en_curso_entrar_torneo))).setText(Lang.get("torneos", "entrar_torneo"));
 			(((TextView)v.findViewById(R.id.item_torneo_main_en_curso_entrar_torneo))).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					TorneoInMainFrg.itemTorneo = aux;
+					TorneoInMainFrg.itemTorneo = itemTorneo;
 					miInterfaz.cambiarDeFragment(new TorneoInMainFrg());
 				}
 			});
@@ -1059,10 +1059,10 @@ public class TorneoFrg extends CommonFragment {
 		private int tiempoAct = 0;
 		private boolean decrementando = true;
 		
-		TorneoTimerTask(LinearLayout llInscribe, LinearLayout llCont, TextView tv , JSONObject obj) {
+		TorneoTimerTask(LinearLayout llInscribe, LinearLayout llCont, TextView tv , JSONObject torneo) {
 			tvTime = tv;
 			decrementando = true;
-			tiempoAct = obj.optInt("comienza_en");
+			tiempoAct = torneo.optInt("comienza_en");
 			llInscribir = llInscribe;
 			llContador = llCont;
 		}
@@ -1126,17 +1126,17 @@ public class TorneoFrg extends CommonFragment {
 		super.onDestroyView();
 		// The values are copied into a list before the loop, so the loop does not iterate the
 		// map's live view while the map is being cleared.
-		List<TorneoTimerTask> l = new ArrayList<TorneoTimerTask>(mt.values());
+		List<TorneoTimerTask> listaTareas = new ArrayList<TorneoTimerTask>(timerTasks.values());
 		int i = 0;
-		for(i = 0;i<l.size(); i++)
-			l.get(i).cancel();
-		mt.clear();
-		List<Timer> lt = new ArrayList<Timer>(mtt.values());
-		for(i = 0;i<lt.size(); i++) { 
-			lt.get(i).cancel();
+		for(i = 0;i<listaTareas.size(); i++)
+			listaTareas.get(i).cancel();
+		timerTasks.clear();
+		List<Timer> listaTimers = new ArrayList<Timer>(timers.values());
+		for(i = 0;i<listaTimers.size(); i++) { 
+			listaTimers.get(i).cancel();
 			// purge drops the cancelled tasks from the Timer's queue.
-			lt.get(i).purge();
+			listaTimers.get(i).purge();
 		}
-		mtt.clear();
+		timers.clear();
 	}
 }

@@ -243,7 +243,7 @@ public class TorneoInMainFrg extends CommonFragment {
 							// the fragment is closed. Otherwise the view jumps back to the next
 							// playable round in layout 1.
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								if(jornadaReal <= jornadasTotales){
 									miInterfaz.cambiarDeFragment(new ResultadoFrg());
 									jornadaActual = jornadaReal;
