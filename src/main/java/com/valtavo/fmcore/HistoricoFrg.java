@@ -76,9 +76,7 @@ public class HistoricoFrg extends CommonFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.historico, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.historico, container, false);
 	}
 
 	@Override
@@ -111,7 +109,7 @@ public class HistoricoFrg extends CommonFragment {
 		((TextView) getView().findViewById(R.id.historico_tv_enviados)).setBackgroundResource(R.drawable.button_historico_off);
 
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("retos.php", "historico=1", 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("retos.php", "historico=1", Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 
 	}
 
@@ -161,7 +159,7 @@ public class HistoricoFrg extends CommonFragment {
 						populateList();
 					}
 				};
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("retos.php", "borrar_mensajes=1", 1, null, borrarRun));
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("retos.php", "borrar_mensajes=1", Connect_Holder.MODE_ACTIVITY, null, borrarRun));
 			}
 		});
 
@@ -284,7 +282,7 @@ public class HistoricoFrg extends CommonFragment {
 						lastReceivedData = null;
 						if (!isRemoving()) {
 							try {
-								miInterfaz.myShowDialog(1000);
+								miInterfaz.myShowDialog(DLG_ERROR_CONEXION);
 							} catch (Exception e) {
 							}
 						}
@@ -298,7 +296,7 @@ public class HistoricoFrg extends CommonFragment {
 						// errorManager and actualizarCabecera work on receivedData, so the rematch
 						// result is swapped in for them. The old value is put back afterwards so
 						// the history list's data is not replaced.
-						JSONObject tmp = receivedData;
+						JSONObject datosPrevios = receivedData;
 
 						receivedData = result;
 
@@ -321,7 +319,7 @@ public class HistoricoFrg extends CommonFragment {
 						// The error check must run before receivedData is restored, because it
 						// inspects the rematch result.
 						boolean algoMal = errorManager();
-						receivedData = tmp;
+						receivedData = datosPrevios;
 
 						if (algoMal) {
 							miInterfaz.removeLayerN(0);

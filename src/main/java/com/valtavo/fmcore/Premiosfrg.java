@@ -63,9 +63,7 @@ public class Premiosfrg extends CommonFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v;
-		v = inflater.inflate(R.layout.premiosfrg, container, false);
-		return v;
+		return inflater.inflate(R.layout.premiosfrg, container, false);
 	}
 
 	@Override
@@ -84,7 +82,7 @@ public class Premiosfrg extends CommonFragment {
 		};
 
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("logros.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("logros.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 	}
 
 	private void cargarMetodos() {
@@ -150,14 +148,14 @@ public class Premiosfrg extends CommonFragment {
 				}
 			});
 
-			android.webkit.WebView loQueSea = (android.webkit.WebView) miV.findViewById(R.id.bases_parte2_webview);
-			loQueSea.setVerticalScrollbarOverlay(true);
-			loQueSea.clearView();
+			android.webkit.WebView webView = (android.webkit.WebView) miV.findViewById(R.id.bases_parte2_webview);
+			webView.setVerticalScrollbarOverlay(true);
+			webView.clearView();
 			// The page language comes from usuario.idioma in the same reply, so this needs that
 			// object to be present.
 			String url = Config.config_php_base_url + "/help_iphone/ayuda_seccion.php?seccion=bases&idioma=" + receivedData.optJSONObject("usuario").optString("idioma");
 			Functions.myLog(url);
-			loQueSea.loadUrl(url);
+			webView.loadUrl(url);
 
 			// Shows the rules page as a layer above this fragment.
 			miInterfaz.setLayer(miV);

@@ -87,9 +87,7 @@ public class Rankingfrg_amigos  extends CommonFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.rankingfrg_amigos, container, false);
-        return view;
+        return inflater.inflate(R.layout.rankingfrg_amigos, container, false);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -105,7 +103,7 @@ public class Rankingfrg_amigos  extends CommonFragment {
         };
         
     	conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("ranking_amigos.php",null, 1, null, onceLoaded));		
+		conAt.execute(new Connect_Holder("ranking_amigos.php",null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));		
         
         // populateList reads lista, adapter and no_amigos, which are all assigned in the rest of
         // this method.

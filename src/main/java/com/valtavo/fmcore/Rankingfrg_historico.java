@@ -63,9 +63,7 @@ public class Rankingfrg_historico  extends CommonFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.rankingfrg_historico, container, false);
-        return view;
+        return inflater.inflate(R.layout.rankingfrg_historico, container, false);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -81,7 +79,7 @@ public class Rankingfrg_historico  extends CommonFragment {
         };
         
     	conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("usuario_refresh.php",null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("usuario_refresh.php",null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
         
         ((TextView) getView().findViewById(R.id.inc_cabecera_2_tv_historico)).setVisibility(TextView.GONE);
         lista = (ListView) getView().findViewById(R.id.rankingfrg_historico_lv);
@@ -90,7 +88,7 @@ public class Rankingfrg_historico  extends CommonFragment {
 		adapter = new SeccionAdapter();
 		lista.setAdapter(adapter);
 		
-		cargarTextosCompeticionFrg();
+		cargarTextosRankingHistoricoFrg();
 		
 		cargarMetodos();
     }
@@ -129,7 +127,7 @@ public class Rankingfrg_historico  extends CommonFragment {
 		adapter.notifyDataSetChanged();
     }
 
-	private void cargarTextosCompeticionFrg() {
+	private void cargarTextosRankingHistoricoFrg() {
 		((TextView) getView().findViewById(R.id.inc_cabecera_2_tv_atras)).setText(Lang.get("comun", "atras"));
 		((TextView) getView().findViewById(R.id.inc_cabecera_2_txt_seccion)).setText(Lang.get("comun", "ranking"));
 		((TextView) getView().findViewById(R.id.inc_cabecera_2_txt_nivel)).setText(Lang.get("comun", "nivel"));

@@ -1,6 +1,7 @@
 package com.valtavo.fmcore;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class Rankingfrg_ranking extends CommonFragment{
 		// The request starts before the list and adapter are created. populateList in the callback
 		// depends on both lista and adapter.
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("ranking_temporada.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("ranking_temporada.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		lista = (ListView) getView().findViewById(R.id.rankingfrg_ranking_lv);
 		// Only the rows load with a fade-in animation.
@@ -170,7 +171,7 @@ public class Rankingfrg_ranking extends CommonFragment{
 			public void onClick(View view) {
 				// Text is edited through a layer, not typed into the view directly. The layer is
 				// shown only when one is returned.
-				View v = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)view, 1);
+				View v = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)view, InputType.TYPE_CLASS_TEXT);
 				if (v != null) miInterfaz.setLayer(v);
 			}
 		});
@@ -244,7 +245,7 @@ public class Rankingfrg_ranking extends CommonFragment{
 			ConnectToServerAsyncTask buscarUsuarioAT = new ConnectToServerAsyncTask();
 			// A search queries the same endpoint with the typed name and refreshes only the rows.
 			// Dates, position and prizes are left unchanged.
-			buscarUsuarioAT.execute(new Connect_Holder("ranking_temporada.php", "buscar_usuario="+et_buscar_usuario.getText(), 1, null, buscarUsuarioRun));
+			buscarUsuarioAT.execute(new Connect_Holder("ranking_temporada.php", "buscar_usuario="+et_buscar_usuario.getText(), Connect_Holder.MODE_ACTIVITY, null, buscarUsuarioRun));
 		}
 	};
 	
@@ -364,11 +365,11 @@ public class Rankingfrg_ranking extends CommonFragment{
 				ArrayList<Integer> posiciones = new ArrayList<Integer>();
 				
 				//ORDENAR CLAVES
-				JSONArray j = root.names();
-				if(j!=null)
+				JSONArray claves = root.names();
+				if(claves!=null)
 				{
-					for (i=0; i < j.length(); i++ ){
-						posiciones.add(Integer.parseInt(j.opt(i).toString()));
+					for (i=0; i < claves.length(); i++ ){
+						posiciones.add(Integer.parseInt(claves.opt(i).toString()));
 					}
 					// Object key order is not fixed, so keys are sorted as numbers. The example
 					// above gives 1, 2, 10 rather than the text order 1, 10, 2.

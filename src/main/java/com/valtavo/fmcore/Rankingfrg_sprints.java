@@ -39,7 +39,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 	int currentTab, nextTab;
 	
 	// Variables necesarias para el contador de sprints
-	private Timer t;
+	private Timer timer;
 	private Handler myHandler;
 	private long tiempo_restante = 0;
 	private JSONObject sprintJSON;
@@ -96,7 +96,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		if (t != null) t.cancel();
+		if (timer != null) timer.cancel();
 	}
 	
 	@Override
@@ -126,11 +126,11 @@ public class Rankingfrg_sprints extends CommonFragment {
 			}
 		};
         conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("ranking_sprints.php", null, 1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("ranking_sprints.php", null, Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		// These labels depend only on Lang, so they are set right away, before the response
 		// arrives.
-		cargarTextosSpringsFrg();
+		cargarTextosSprintsFrg();
 	}
 	
 	private void cargarDaily() {
@@ -266,7 +266,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 		((TextView)getView().findViewById(R.id.item_ranking_sprint_week_tv_titulo_premios)).setText(sprintJSON.optJSONObject("semanal").optString("titulo"));
 		((TextView)getView().findViewById(R.id.item_ranking_sprint_week_tv_texto_premios)).setText(sprintJSON.optJSONObject("semanal").optString("desc"));
 			
-		cargarRarnking("ranking_semanal");
+		cargarRanking("ranking_semanal");
 	}
 
 	private void cargarMonthly() {
@@ -309,7 +309,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 		((TextView)getView().findViewById(R.id.item_ranking_sprint_week_tv_texto_premios)).setText(sprintJSON.optJSONObject("mensual").optString("desc"));
 		
 
-		cargarRarnking("ranking_mensual");
+		cargarRanking("ranking_mensual");
 		}
 		
 	// Metodos para definir el onclick de cada boton!
@@ -347,13 +347,13 @@ public class Rankingfrg_sprints extends CommonFragment {
 		// Absolute end of the countdown in epoch seconds: the remaining seconds from the server
 		// plus the current time. For example, a contador of 90 at 1,000,000 s gives 1,000,090.
 		tiempo_restante = receivedData.optJSONObject("datos").optJSONObject("sprint").optInt("contador") + System.currentTimeMillis() / 1000;
-		if (t != null) t.cancel();
-		t = new Timer();
+		if (timer != null) timer.cancel();
+		timer = new Timer();
 		myHandler = new Handler();
 		
 		// No initial delay and a 1000 ms period, so the label is filled at once and then every
 		// second.
-		t.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				// Remaining time is recomputed from the clock on every tick, so late or skipped
@@ -383,7 +383,7 @@ public class Rankingfrg_sprints extends CommonFragment {
 		}, 0, 1000);
 	}
 	
-	private void cargarTextosSpringsFrg() {
+	private void cargarTextosSprintsFrg() {
 		((TextView)getView().findViewById(R.id.inc_cabecera_2_tv_atras)).setText(Lang.get("comun", "atras")); // Atras
 		((TextView)getView().findViewById(R.id.inc_cabecera_2_txt_seccion)).setText(Lang.get("comun", "sprints")); // Sprints
 		((TextView)getView().findViewById(R.id.inc_cabecera_2_txt_nivel)).setText(Lang.get("comun", "nivel")); // Nivel
@@ -401,18 +401,18 @@ public class Rankingfrg_sprints extends CommonFragment {
 		
 	}
 	
-	private void cargarRarnking(String tipo) {
+	private void cargarRanking(String tipo) {
 		// Null when the response has no such ranking. Then nothing is cleared or drawn.
-		JSONObject datos_rankin = receivedData.optJSONObject("datos").optJSONObject(tipo);
+		JSONObject datos_ranking = receivedData.optJSONObject("datos").optJSONObject(tipo);
 		LayoutInflater inflate = LayoutInflater.from(getActivity());
 		ArrayList<Integer> listposiciones = new ArrayList<Integer>();
 		View viewitems;
 
-		if(datos_rankin != null){
+		if(datos_ranking != null){
 
 			// The keys of the ranking object are positions as strings. JSONObject key order is not
 			// defined, so they are parsed and sorted. For example, "12", "3", "1" become 1, 3, 12.
-			JSONArray jsonArray = datos_rankin.names();
+			JSONArray jsonArray = datos_ranking.names();
 			((LinearLayout)getView().findViewById(R.id.item_ranking_sprint_week_lista)).removeAllViews();
 			
 			if(jsonArray != null){
@@ -423,10 +423,10 @@ public class Rankingfrg_sprints extends CommonFragment {
 				Collections.sort(listposiciones);
 			}
 			
-			for (int i=0;i<datos_rankin.length();i++){
+			for (int i=0;i<datos_ranking.length();i++){
 				// The lookup uses the decimal form of the int, so key "1" is found but a key like
 				// "01" would not be.
-				JSONObject item_datos = datos_rankin.optJSONObject(""+listposiciones.get(i));
+				JSONObject item_datos = datos_ranking.optJSONObject(""+listposiciones.get(i));
 				
 				viewitems = inflate.inflate(R.layout.item_ranking,(LinearLayout)getView().findViewById(R.id.item_ranking_sprint_week_lista), false);
 				((TextView)viewitems.findViewById(R.id.item_ranking_tv_nom_usu)).setText(item_datos.optString("nombre"));
@@ -483,12 +483,12 @@ public class Rankingfrg_sprints extends CommonFragment {
     		
     		// Fetches the ranking again with no post data. The callback redraws only on the weekly
     		// or monthly tab, so on daily nothing is redrawn.
-    		new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_sprints.php", null, 1, null, 
+    		new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_sprints.php", null, Connect_Holder.MODE_ACTIVITY, null, 
     				new Runnable() {
 						public void run() {
 							// Cargar los rankings segun el tab en el que nos encontramos
-							if (currentTab == 1) cargarRarnking("ranking_semanal");
-							if (currentTab == 2) cargarRarnking("ranking_mensual");
+							if (currentTab == 1) cargarRanking("ranking_semanal");
+							if (currentTab == 2) cargarRanking("ranking_mensual");
 						}
     				})
     		);
@@ -506,12 +506,12 @@ public class Rankingfrg_sprints extends CommonFragment {
 			if (currentTab == 1) post = "mi_posicion_semanal=1";
 			else if (currentTab == 2) post = "mi_posicion_mensual=1";
     		
-    		new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_sprints.php", post, 1, null, 
+    		new ConnectToServerAsyncTask().execute(new Connect_Holder("ranking_sprints.php", post, Connect_Holder.MODE_ACTIVITY, null, 
     				new Runnable() {
 						public void run() {
 							// Cargar los rankings segun el tab en el que nos encontramos
-							if (currentTab == 1) cargarRarnking("ranking_semanal");
-							if (currentTab == 2) cargarRarnking("ranking_mensual");
+							if (currentTab == 1) cargarRanking("ranking_semanal");
+							if (currentTab == 2) cargarRanking("ranking_mensual");
 						}
     				})
     		);

@@ -45,11 +45,11 @@ public class TorneoFrg extends CommonFragment {
 	private static long HOUR = 60*60;
 	private static long MINUTE = 60;
 	/**
-	 * Both maps are keyed by tournament id. mt holds the first countdown task for each tournament
-	 * and mtt holds the Timer that runs it.
+	 * Both maps are keyed by tournament id. timerTasks holds the first countdown task for each
+	 * tournament and timers holds the Timer that runs it.
 	 */
-	private Map<Integer,TorneoTimerTask> mt = new HashMap<Integer,TorneoTimerTask>();
-	private Map<Integer,Timer> mtt = new HashMap<Integer,Timer>();
+	private Map<Integer,TorneoTimerTask> timerTasks = new HashMap<Integer,TorneoTimerTask>();
+	private Map<Integer,Timer> timers = new HashMap<Integer,Timer>();
 	private Handler myHandler = new Handler();
 	HorizontalScrollView recompensa = null;
 	private JSONObject torneos = null;
@@ -108,7 +108,7 @@ public class TorneoFrg extends CommonFragment {
 	    	}
 		};
 		conAt = new ConnectToServerAsyncTask();
-    	conAt.execute(new Connect_Holder("torneos.php",null,1,null,onceLoaded));	
+    	conAt.execute(new Connect_Holder("torneos.php",null,Connect_Holder.MODE_ACTIVITY,null,onceLoaded));	
     	
     	// Placeholder texts are set before any data arrives; cargarMetodos later overwrites the
     	// three tab labels with their counts.
@@ -175,10 +175,10 @@ public class TorneoFrg extends CommonFragment {
 		if(nextTab!=tabSelected) {
 			Functions.myLog("TORNEO_LOG", "Tab: " + tabSelected);
 			if(nextTab==1) {
-				JSONArray obj = torneos.optJSONArray("disponible");
+				JSONArray objDisponible = torneos.optJSONArray("disponible");
 				// A missing array hides the pager; an empty array leaves it showing with no cards.
 				if(torneos.optJSONArray("disponible")!=null)				
-					cargarVistasDisponibles(obj);
+					cargarVistasDisponibles(objDisponible);
 				else{
 					HorizontalPager sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
 					sH.setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class TorneoFrg extends CommonFragment {
 				((TextView)getView().findViewById(R.id.torneo_tv_bloqueados)).setBackgroundResource(R.drawable.button_torneo_02_off);
 			}
 			else if(nextTab==0) {				
-				JSONArray obj = torneos.optJSONArray("en_curso");
-				if(obj!=null)
-					cargarVistasEnCurso(obj);
+				JSONArray objEnCurso = torneos.optJSONArray("en_curso");
+				if(objEnCurso!=null)
+					cargarVistasEnCurso(objEnCurso);
 				else{
 					HorizontalPager sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
 					sH.setVisibility(View.GONE);
@@ -218,9 +218,9 @@ public class TorneoFrg extends CommonFragment {
 		}
 	}
 
-	private void cargarVistasDisponibles(JSONArray obj){
+	private void cargarVistasDisponibles(JSONArray lista){
 		
-		final JSONArray root = obj;
+		final JSONArray root = lista;
 		HorizontalPager sH;
 		LayoutInflater inflate;
 		sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
@@ -267,15 +267,13 @@ public class TorneoFrg extends CommonFragment {
 					Runnable inscribirRun = new Runnable(){
 						public void run(){
 							Functions.myLog("TORNEO_LOG", "Tipo: " + receivedData.optInt("status"));
-							JSONObject status = receivedData.optJSONObject("datos").optJSONObject("resultado");
+							JSONObject resultado = receivedData.optJSONObject("datos").optJSONObject("resultado");
 							// Result types 1, 2 and 3 are rejections shown as alert dialogs. Any
 							// other type is handled as a successful enrolment.
-							if(status.optInt("tipo") == 1 || status.optInt("tipo") == 2 || status.optInt("tipo") == 3)
-								cargarMensajeAlerta(v,status.optInt("tipo"));
+							if(resultado.optInt("tipo") == 1 || resultado.optInt("tipo") == 2 || resultado.optInt("tipo") == 3)
+								cargarMensajeAlerta(v,resultado.optInt("tipo"));
 							else{
-							View vista;
 							LayoutInflater inflate;
-							vista = getView();
 							inflate = LayoutInflater.from(getActivity());
 							View view = inflate.inflate(R.layout.inc_dlg_alert_ok, null,false);
 							(((TextView)view.findViewById(R.id.inc_dlg_alert_texto))).setText(Lang.get("torneos","MSG_torneo_alta"));
@@ -292,7 +290,7 @@ public class TorneoFrg extends CommonFragment {
 					};
 					// Sends the enrolment for this card's tournament id. inscribirRun handles the
 					// reply.
-					new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","inscribir_torneo="+e.optString("id"),1,null,inscribirRun));
+					new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","inscribir_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,inscribirRun));
 				}
 			});
 			
@@ -310,30 +308,30 @@ public class TorneoFrg extends CommonFragment {
 				// Timers are keyed by tournament id so that rebuilding the tab does not start a
 				// second countdown from the full "comienza_en" value. On a rebuild, a new task is
 				// bound to the fresh views and scheduled on the existing Timer.
-				if(!mt.containsKey(e.optInt("id"))) {
+				if(!timerTasks.containsKey(e.optInt("id"))) {
 					Timer torneoTimer = new Timer();
 					TorneoTimerTask ttt = new TorneoTimerTask(((LinearLayout)v.findViewById(R.id.item_torneo_main_ll_empezar)),((LinearLayout)v.findViewById(R.id.item_torneo_main_ll_contador)),((TextView)v.findViewById(R.id.item_torneo_main_cuenta_atras)),e);
 					// Starts immediately, then repeats every 1000 ms. Each run moves the count
 					// down one second.
 					torneoTimer.scheduleAtFixedRate(ttt,0,1000);
-					mt.put(e.optInt("id"), ttt);
-					mtt.put(e.optInt("id"), torneoTimer);
+					timerTasks.put(e.optInt("id"), ttt);
+					timers.put(e.optInt("id"), torneoTimer);
 				}
 				else {
 					TorneoTimerTask reanudarT = new TorneoTimerTask(((LinearLayout)v.findViewById(R.id.item_torneo_main_ll_empezar)),((LinearLayout)v.findViewById(R.id.item_torneo_main_ll_contador)),((TextView)v.findViewById(R.id.item_torneo_main_cuenta_atras)),e);
 					// The new task continues from the seconds left on the task stored at first
 					// render, not from the server's original "comienza_en".
-					reanudarT.setRestante(mt.get(e.optInt("id")).getRestante());
-					mtt.get(e.optInt("id")).scheduleAtFixedRate(reanudarT,0,1000);
+					reanudarT.setRestante(timerTasks.get(e.optInt("id")).getRestante());
+					timers.get(e.optInt("id")).scheduleAtFixedRate(reanudarT,0,1000);
 				}
 			}
 			sH.addView(v);
 		}
 	}
 	
-	private void cargarVistasBloqueados(JSONArray obj){
+	private void cargarVistasBloqueados(JSONArray lista){
 		
-		final JSONArray root = obj;
+		final JSONArray root = lista;
 		HorizontalPager sH;
 		LayoutInflater inflate;
 		sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
@@ -368,11 +366,11 @@ public class TorneoFrg extends CommonFragment {
 		}
 	}
 	
-	private void cargarVistasEnCurso(JSONArray obj){
+	private void cargarVistasEnCurso(JSONArray lista){
 		HorizontalPager sH;
 		LayoutInflater inflate;
 		
-		final JSONArray root = obj;
+		final JSONArray root = lista;
 		sH = (HorizontalPager)getView().findViewById(R.id.torneo_main_scroll);
 		sH.removeAllViews();
 		sH.setCurrentScreen(0, true);
@@ -383,7 +381,7 @@ public class TorneoFrg extends CommonFragment {
 			// Read from receivedData now, while it still holds the torneos.php listing. Callbacks
 			// of later requests read receivedData as their own response, so the "entrar" click
 			// must use this captured copy.
-			JSONObject aux = receivedData.optJSONObject("datos").optJSONObject("torneos").optJSONArray("en_curso").optJSONObject(i);
+			JSONObject itemTorneo = receivedData.optJSONObject("datos").optJSONObject("torneos").optJSONArray("en_curso").optJSONObject(i);
 			final JSONObject e = root.optJSONObject(i);
 			View v = inflate.inflate(R.layout.item_torneo_main_en_curso, sH,false);
 			
@@ -440,7 +438,7 @@ public class TorneoFrg extends CommonFragment {
 						};
 						// Claims the end-of-tournament reward. The reply supplies "nombre_premio"
 						// and "txt_posicion" for the reward layer.
-						new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","terminar_torneo="+e.optString("id"),1,null,terminarRun));
+						new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","terminar_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,terminarRun));
 					}
 				});
 			}
@@ -470,13 +468,13 @@ public class TorneoFrg extends CommonFragment {
 						}
 					};
 					// Leaves the tournament, then rebuilds the tabs from the reply.
-					new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","baja_torneo="+e.optString("id"),1,null,abandonarRun));
+					new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","baja_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,abandonarRun));
 				}
 			});
 			(((TextView)v.findViewById(R.id.item_torneo_main_en_curso_entrar_torneo))).setText(Lang.get("torneos", "entrar_torneo"));
 			(((TextView)v.findViewById(R.id.item_torneo_main_en_curso_entrar_torneo))).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					TorneoInMainFrg.itemTorneo = aux;
+					TorneoInMainFrg.itemTorneo = itemTorneo;
 					miInterfaz.cambiarDeFragment(new TorneoInMainFrg());
 				}
 			});
@@ -867,7 +865,7 @@ public class TorneoFrg extends CommonFragment {
 								cargarMetodos();
 							}
 						};
-						new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","baja_torneo="+e.optString("id"),1,null,abandonarRun));
+						new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos.php","baja_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,abandonarRun));
 						// The layer closes right away; it does not wait for the leave request to
 						// answer.
 						miInterfaz.removeLastLayer();
@@ -890,7 +888,7 @@ public class TorneoFrg extends CommonFragment {
 				};
 				// The request is sent after the layer is shown, so the list starts empty and fills
 				// in when clasificacion_torneo.php answers.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("clasificacion_torneo.php","id_torneo="+e.optString("id"),1,null,clasificacionRun));
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("clasificacion_torneo.php","id_torneo="+e.optString("id"),Connect_Holder.MODE_ACTIVITY,null,clasificacionRun));
 			}
 		});
 	}
@@ -922,13 +920,13 @@ public class TorneoFrg extends CommonFragment {
 				TextView item_torneo_clasificacion_posicion;
 				ImageView item_torneo_clasificacion_escudo;
 				TextView item_torneo_clasificacion_nom;
-				TextView item_torneo_clasifiacion_pg;
-				TextView item_torneo_clasifiacion_pe;
-				TextView item_torneo_clasifiacion_pp;
-				TextView item_torneo_clasifiacion_gf;
-				TextView item_torneo_clasifiacion_gc;
-				TextView item_torneo_clasifiacion_ptos;
-				RelativeLayout item_torneo_clasifiacion_fondo;
+				TextView item_torneo_clasificacion_pg;
+				TextView item_torneo_clasificacion_pe;
+				TextView item_torneo_clasificacion_pp;
+				TextView item_torneo_clasificacion_gf;
+				TextView item_torneo_clasificacion_gc;
+				TextView item_torneo_clasificacion_ptos;
+				RelativeLayout item_torneo_clasificacion_fondo;
 				
 			}
 			
@@ -971,16 +969,16 @@ public class TorneoFrg extends CommonFragment {
 				if (view == null) {
 
 					view = inflate.inflate(R.layout.item_torneo_clasificacion_fila,parent,false);
-					vh.item_torneo_clasifiacion_fondo = (RelativeLayout)(view.findViewById(R.id.item_torneo_clasificacion_fila_rl_posicion));
+					vh.item_torneo_clasificacion_fondo = (RelativeLayout)(view.findViewById(R.id.item_torneo_clasificacion_fila_rl_posicion));
 					vh.item_torneo_clasificacion_posicion = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_posicion));
 					vh.item_torneo_clasificacion_escudo = (ImageView)(view.findViewById(R.id.item_torneo_clasificacion_fila_escudo));
 					vh.item_torneo_clasificacion_nom = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_name));
-					vh.item_torneo_clasifiacion_pg = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pg));
-					vh.item_torneo_clasifiacion_pe = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pe));
-					vh.item_torneo_clasifiacion_pp = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pp));
-					vh.item_torneo_clasifiacion_gf = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_gf));
-					vh.item_torneo_clasifiacion_gc = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_gc));
-					vh.item_torneo_clasifiacion_ptos = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_ptos));					
+					vh.item_torneo_clasificacion_pg = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pg));
+					vh.item_torneo_clasificacion_pe = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pe));
+					vh.item_torneo_clasificacion_pp = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_pp));
+					vh.item_torneo_clasificacion_gf = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_gf));
+					vh.item_torneo_clasificacion_gc = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_gc));
+					vh.item_torneo_clasificacion_ptos = (TextView)(view.findViewById(R.id.item_torneo_clasificacion_fila_ptos));					
 					
 					view.setTag(vh);
 				} else
@@ -989,15 +987,15 @@ public class TorneoFrg extends CommonFragment {
 				// The user's own row is found by exact name match with MI_USUARIO, which is empty
 				// until torneos.php has answered.
 				if(h.clasNombre.equals(MI_USUARIO))
-					vh.item_torneo_clasifiacion_fondo.setBackgroundResource(R.drawable.base_yourclassification);
+					vh.item_torneo_clasificacion_fondo.setBackgroundResource(R.drawable.base_yourclassification);
 				else
-					vh.item_torneo_clasifiacion_fondo.setBackgroundResource(R.drawable.base_classification);
-				vh.item_torneo_clasifiacion_pg.setText(h.clasPG);
-				vh.item_torneo_clasifiacion_pe.setText(h.clasPE);
-				vh.item_torneo_clasifiacion_pp.setText(h.clasPP);
-				vh.item_torneo_clasifiacion_gf.setText(h.clasGF);
-				vh.item_torneo_clasifiacion_gc.setText(h.clasGC);
-				vh.item_torneo_clasifiacion_ptos.setText(h.clasPtos);
+					vh.item_torneo_clasificacion_fondo.setBackgroundResource(R.drawable.base_classification);
+				vh.item_torneo_clasificacion_pg.setText(h.clasPG);
+				vh.item_torneo_clasificacion_pe.setText(h.clasPE);
+				vh.item_torneo_clasificacion_pp.setText(h.clasPP);
+				vh.item_torneo_clasificacion_gf.setText(h.clasGF);
+				vh.item_torneo_clasificacion_gc.setText(h.clasGC);
+				vh.item_torneo_clasificacion_ptos.setText(h.clasPtos);
 				vh.item_torneo_clasificacion_nom.setText(h.clasNombre);
 				// The position is zero-based in the data and shown one-based.
 				vh.item_torneo_clasificacion_posicion.setText((h.pos+1)+"\u00ba");
@@ -1061,10 +1059,10 @@ public class TorneoFrg extends CommonFragment {
 		private int tiempoAct = 0;
 		private boolean decrementando = true;
 		
-		TorneoTimerTask(LinearLayout llInscribe, LinearLayout llCont, TextView tv , JSONObject obj) {
+		TorneoTimerTask(LinearLayout llInscribe, LinearLayout llCont, TextView tv , JSONObject torneo) {
 			tvTime = tv;
 			decrementando = true;
-			tiempoAct = obj.optInt("comienza_en");
+			tiempoAct = torneo.optInt("comienza_en");
 			llInscribir = llInscribe;
 			llContador = llCont;
 		}
@@ -1128,17 +1126,17 @@ public class TorneoFrg extends CommonFragment {
 		super.onDestroyView();
 		// The values are copied into a list before the loop, so the loop does not iterate the
 		// map's live view while the map is being cleared.
-		List<TorneoTimerTask> l = new ArrayList<TorneoTimerTask>(mt.values());
+		List<TorneoTimerTask> listaTareas = new ArrayList<TorneoTimerTask>(timerTasks.values());
 		int i = 0;
-		for(i = 0;i<l.size(); i++)
-			l.get(i).cancel();
-		mt.clear();
-		List<Timer> lt = new ArrayList<Timer>(mtt.values());
-		for(i = 0;i<lt.size(); i++) { 
-			lt.get(i).cancel();
+		for(i = 0;i<listaTareas.size(); i++)
+			listaTareas.get(i).cancel();
+		timerTasks.clear();
+		List<Timer> listaTimers = new ArrayList<Timer>(timers.values());
+		for(i = 0;i<listaTimers.size(); i++) { 
+			listaTimers.get(i).cancel();
 			// purge drops the cancelled tasks from the Timer's queue.
-			lt.get(i).purge();
+			listaTimers.get(i).purge();
 		}
-		mtt.clear();
+		timers.clear();
 	}
 }

@@ -107,7 +107,7 @@ public class TorneoInMainFrg extends CommonFragment {
 		};
 						
 		conAt = new ConnectToServerAsyncTask();
-		conAt.execute(new Connect_Holder("detalles_torneo.php", "id_torneo="+itemTorneo.optString("id"),1, null, onceLoaded));
+		conAt.execute(new Connect_Holder("detalles_torneo.php", "id_torneo="+itemTorneo.optString("id"),Connect_Holder.MODE_ACTIVITY, null, onceLoaded));
 		
 		// The static labels do not depend on the server, so they are set before the response
 		// arrives.
@@ -243,7 +243,7 @@ public class TorneoInMainFrg extends CommonFragment {
 							// the fragment is closed. Otherwise the view jumps back to the next
 							// playable round in layout 1.
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								if(jornadaReal <= jornadasTotales){
 									miInterfaz.cambiarDeFragment(new ResultadoFrg());
 									jornadaActual = jornadaReal;
@@ -269,7 +269,7 @@ public class TorneoInMainFrg extends CommonFragment {
 						
 			// jugarRun runs only after the server answers. It checks isErrorManager first, so a
 			// failed play leaves jornadaReal and the layout unchanged.
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("detalles_torneo.php","jugar_torneo="+itemTorneo.optString("id"),1, null, jugarRun));
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("detalles_torneo.php","jugar_torneo="+itemTorneo.optString("id"),Connect_Holder.MODE_ACTIVITY, null, jugarRun));
 		}
 	};
 
@@ -420,7 +420,7 @@ public class TorneoInMainFrg extends CommonFragment {
 				h.juego2 = rivales.optJSONObject(h.eq2Id).optInt("juego");
 					
 				if(tipoLayout == 1) list.add(h);
-				else if (h.eq1Id.equals(MI_USUARIO)|| h.eq2Id.equals(MI_USUARIO)) jor = new Jornada(Integer.valueOf(h.eq1Id), h.eq1Nombre, Integer.valueOf(h.eq1res), Integer.valueOf(h.juego1), Integer.valueOf(h.eq2Id), h.eq2Nombre, Integer.valueOf(h.eq2res), Integer.valueOf(h.juego2)); 
+				else if (h.eq1Id.equals(MI_USUARIO)|| h.eq2Id.equals(MI_USUARIO)) jor = new Jornada(Integer.valueOf(h.eq1Id), h.eq1Nombre, Integer.valueOf(h.eq1res), h.juego1, Integer.valueOf(h.eq2Id), h.eq2Nombre, Integer.valueOf(h.eq2res), h.juego2); 
 				else list.add(h);
 			}
 		}
