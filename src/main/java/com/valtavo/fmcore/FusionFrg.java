@@ -133,16 +133,16 @@ public class FusionFrg extends CommonFragment {
 	private OnClickListener oclFiltro = new OnClickListener() {
 		public void onClick(View v) {
 			if (v.getId() == R.id.fusionfrg_elegir_filtro_0) {
-				filtros[0] = filtros[0] ? false : true;
+				filtros[0] = !filtros[0];
 				((RelativeLayout)v).setBackgroundResource(filtros[0] ? R.drawable.filtro_gk_on : R.drawable.filtro_gk_off);
 			} else if (v.getId() == R.id.fusionfrg_elegir_filtro_1) {
-				filtros[1] = filtros[1] ? false : true;
+				filtros[1] = !filtros[1];
 				((RelativeLayout)v).setBackgroundResource(filtros[1] ? R.drawable.filtro_df_on : R.drawable.filtro_df_off);
 			} else if (v.getId() == R.id.fusionfrg_elegir_filtro_2) {
-				filtros[2] = filtros[2] ? false : true;
+				filtros[2] = !filtros[2];
 				((RelativeLayout)v).setBackgroundResource(filtros[2] ? R.drawable.filtro_md_on : R.drawable.filtro_md_off);
 			} else {
-				filtros[3] = filtros[3] ? false : true;
+				filtros[3] = !filtros[3];
 				((RelativeLayout)v).setBackgroundResource(filtros[3] ? R.drawable.filtro_fw_on : R.drawable.filtro_fw_off);
 			}
 			populateList();

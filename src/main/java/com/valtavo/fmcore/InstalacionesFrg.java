@@ -209,7 +209,7 @@ public class InstalacionesFrg extends CommonFragment {
 			// i also indexes ivInst and ivPicks, so it must stay below 16.
 			for (int i = 0; i < instalaciones.length(); i++) {
 
-				Functions.myLog("Instalaciones", "Instalaci\ufffdn n\ufffd: " + i);
+				Functions.myLog("Instalaciones", "Instalaci\u00f3n n\u00ba: " + i);
 
 				// Only the current and earlier installations of the group count here. A pending
 				// collection later in the group does not block an earlier "subir" icon.

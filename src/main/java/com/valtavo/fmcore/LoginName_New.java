@@ -386,7 +386,7 @@ public class LoginName_New extends CommonAct {
 					//Miramos si ha seleccionado equipo antes o no.
 					if (session.optInt("jugando", 0)==0) {
 						 // esto va a habrirse como una activity
-						Functions.myLog("DEV", "Session jugando = 0: s\ufffd");
+						Functions.myLog("DEV", "Session jugando = 0: s\u00ed");
 						// jugando 0 means no team has been chosen yet. Both branches go on into the
 						// game, so the caller gets RESULT_OK either way and closes the login.
 						Intent intent = new Intent(LoginName_New.this, ConfMenuFrg_New.class);

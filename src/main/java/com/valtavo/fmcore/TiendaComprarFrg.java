@@ -723,7 +723,7 @@ public class TiendaComprarFrg extends CommonFragment {
 					Holder h = new Holder();
 					h.ataque = j.optInt("ataque");
 					// optInt yields 0 for a missing key, so a missing flag reads as false.
-					h.bloqueado = ((j.optInt("bloqueado")==1) ? true : false);
+					h.bloqueado = (j.optInt("bloqueado")==1);
 					h.contador = j.optInt("contador");
 					h.coste = j.optInt("coste");
 					h.defensa = j.optInt("defensa");
@@ -731,9 +731,9 @@ public class TiendaComprarFrg extends CommonFragment {
 					h.fecha_limited = j.optInt("fecha_limited");
 					h.id = j.optInt("id");
 					h.imagen = j.optString("imagen");
-					h.limited = ((j.optInt("limited")==1) ? true : false);
+					h.limited = (j.optInt("limited")==1);
 					h.min_nivel = j.optInt("min_nivel");
-					h.nuevo = ((j.optInt("nuevo")==1) ? true : false);
+					h.nuevo = (j.optInt("nuevo")==1);
 					h.partidos_valido = j.optInt("partidos_valido");
 					h.posicion = j.optInt("posicion");
 					h.tienda = j.optInt("tienda");
@@ -743,7 +743,7 @@ public class TiendaComprarFrg extends CommonFragment {
 					h.descripcion = j.optString("descripcion");
 					
 					
-					h.visible = ((j.optInt("visible")==1) ? true : false);
+					h.visible = (j.optInt("visible")==1);
 					h.tipo_limited = j.optInt("tipo_limited");
 					// Only entries with visible == 1 are kept, so adapter positions count visible
 					// entries only.

@@ -1110,7 +1110,7 @@ public class TorneoFrg extends CommonFragment {
 						// tick takes the else branch, which hides the counter and shows the enrol
 						// layout, and the task stays there. With a start of 1, "1" is shown once,
 						// then the layouts swap; a 0 second reading is never drawn.
-						decrementando = tiempoAct > 0 ? true : false;
+						decrementando = tiempoAct > 0;
 					}
 				}
 			});	

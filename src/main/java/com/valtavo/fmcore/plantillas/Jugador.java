@@ -93,7 +93,7 @@ public class Jugador
 		this.convocado = jug.optInt("convocado");
 		this.precio = jug.optInt("precio");
 		// Only an exact 1 means limited; 0, a missing key or any other number gives false.
-		this.limited = (jug.optInt("limited") == 1 ? true : false);
+		this.limited = (jug.optInt("limited") == 1);
 		this.escudos_sin = jug.optInt("escudos_sin");
 		this.unidades = jug.optInt("unidades");
 	}
