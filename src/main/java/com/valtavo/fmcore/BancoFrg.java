@@ -1,6 +1,7 @@
 package com.valtavo.fmcore;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -104,7 +105,7 @@ public class BancoFrg extends CommonFragment {
 		((TextView)getView().findViewById(R.id.bnk_et_ingresar)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View capa = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
+				View capa = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, InputType.TYPE_CLASS_NUMBER);
 				// A null view means no input layer is shown for this field.
 				if(capa!=null)
 					miInterfaz.setLayer(capa);
@@ -115,7 +116,7 @@ public class BancoFrg extends CommonFragment {
 		((TextView)getView().findViewById(R.id.bnk_et_retirar)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View capa = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, 2);
+				View capa = Layer.getViewEditText(getActivity(), miInterfaz, (TextView)v, InputType.TYPE_CLASS_NUMBER);
 				if(capa!=null)
 					miInterfaz.setLayer(capa);
 			}
